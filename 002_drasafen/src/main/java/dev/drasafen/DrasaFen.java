@@ -317,7 +317,7 @@ public class DrasaFen implements ModInitializer {
 										.then(method_9244("change", greedyString()).executes(c -> WorldRules.revise(
 												c.getSource(), getInteger(c, "number"), getString(c, "change"))))))
 						.then(Captive.commands()
-								.requires(s -> Captive.active(s.method_9211())))
+								.requires(s -> Captive.active(s.method_9211()) || s.method_9259(2)))
 						.then(method_9247("void").requires(s -> Skyblock.active(s.method_9211()))
 								.executes(c -> Skyblock.status(c.getSource())))
 						.then(method_9247("wishfor").requires(s -> s.method_9259(2))
@@ -360,7 +360,7 @@ public class DrasaFen implements ModInitializer {
 								.executes(c -> Skyblock.tideNow(c.getSource(), false))
 								.then(method_9247("herald").executes(c -> Skyblock.tideNow(c.getSource(), true))))
 						.then(method_9247("skyblock")
-								.requires(s -> s.method_9259(2) && Skyblock.active(s.method_9211()))
+								.requires(s -> s.method_9259(2))
 								.then(method_9247("on").executes(c -> Skyblock.mode(c.getSource(), "on")))
 								.then(method_9247("off").executes(c -> Skyblock.mode(c.getSource(), "off")))
 								.then(method_9247("auto").executes(c -> Skyblock.mode(c.getSource(), "auto")))

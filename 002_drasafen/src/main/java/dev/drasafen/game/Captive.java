@@ -355,7 +355,7 @@ public final class Captive {
     public static LiteralArgumentBuilder<class_2168> commands() {
         return class_2170.method_9247("captive")
             .executes(c -> status(c.getSource()))
-            .then(class_2170.method_9247("claim").executes(c -> { deliver(c.getSource().method_9207()); return status(c.getSource()); }))
+            .then(class_2170.method_9247("claim").requires(s -> active(s.method_9211())).executes(c -> { deliver(c.getSource().method_9207()); return status(c.getSource()); }))
             .then(class_2170.method_9247("on").requires(s -> s.method_9259(2)).executes(c -> enable(c.getSource(), true)))
             .then(class_2170.method_9247("off").requires(s -> s.method_9259(2)).executes(c -> enable(c.getSource(), false)));
     }

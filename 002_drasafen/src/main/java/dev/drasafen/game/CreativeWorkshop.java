@@ -60,8 +60,9 @@ public final class CreativeWorkshop {
         player, class_2561.method_43470("Creating " + (concept.length() > 80 ? concept.substring(0, 80) + "…" : concept) + ": code, properties and artwork…"), false);
     MinecraftServer server = player.method_37908().method_8503();
     UUID owner = player.method_5667();
-    GameServices.get(server)
-        .imagine(concept, ignored -> {})
+    // A throw before the future exists becomes its failure, so the slot is released below.
+    CompletableFuture.completedFuture(server).thenCompose(sv -> GameServices.get(sv)
+        .imagine(concept, ignored -> {}))
         .whenComplete(
             (result, error) ->
                 server.execute(
@@ -161,8 +162,8 @@ public final class CreativeWorkshop {
     UUID owner = player.method_5667();
     NativeApi.message(
         player, class_2561.method_43470("Writing Java behavior for " + old.readableName() + "…"), false);
-    GameServices.get(server)
-        .revise(old, request)
+    CompletableFuture.completedFuture(server).thenCompose(sv -> GameServices.get(sv)
+        .revise(old, request))
         .whenComplete(
             (updated, error) ->
                 server.execute(
@@ -384,7 +385,7 @@ public final class CreativeWorkshop {
     MinecraftServer server = player.method_37908().method_8503();
     UUID owner = player.method_5667(); long started = System.nanoTime();
     Path directory = server.method_27050(class_5218.field_24188).resolve("drasafen/program-sources");
-    GameServices.get(server).background(() -> {
+    CompletableFuture.completedFuture(server).thenCompose(sv -> GameServices.get(sv).background(() -> {
       Path source = directory.resolve(old.id() + ".java");
       Path client = directory.resolve(old.id() + ".client.java");
       // The server source must exist. The client file is optional, and each file is capped at
@@ -399,7 +400,7 @@ public final class CreativeWorkshop {
       ScriptProgram p = new ScriptProgram(2, Files.readString(source), old.program().instructions(),
           old.program().scale(), old.program().seat(), visual == null || visual.isBlank() ? null : visual).checked();
       return GameServices.get(server).catalog.replaceProgram(old, p);
-    }).whenComplete((updated, error) -> server.execute(() -> {
+    })).whenComplete((updated, error) -> server.execute(() -> {
       PENDING.remove(owner); class_3222 online = server.method_3760().method_14602(owner);
       if (error != null) { Throwable reason = error; while (reason.getCause() != null) reason = reason.getCause();
         if (online != null) NativeApi.message(online, class_2561.method_43470("Code unchanged: " + reason.getMessage()), false); return; }

@@ -372,7 +372,7 @@ public class DiscoveryBlock extends class_2237 {
             if (discovery != null) nbt.method_10582("discovery", DiscoveryCodec.encode(discovery));
             nbt.method_10582("owner", placedBy);
             nbt.method_10566("ic_script", scriptState);
-            PersistentInventory.write(contents, nbt, "inventory", method_10997().method_30349());
+            PersistentInventory.write(contents, nbt, "inventory", registries);
         }
 
         @Override

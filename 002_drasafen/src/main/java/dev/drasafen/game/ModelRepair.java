@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.class_1799;
@@ -67,8 +68,9 @@ public final class ModelRepair {
         NativeApi.message(player, class_2561.method_43470(
                 (complete ? "Authoring functionality and physics for "
                 : "Authoring mining properties for ") + old.readableName() + "…"), false);
-        ModelService service = GameServices.get(server);
-        (complete ? service.complete(old) : service.physics(old)).whenComplete((updated, error) ->
+        // A throw before the future exists becomes its failure, so the mark is released below.
+        CompletableFuture.completedFuture(server).thenCompose(sv -> { ModelService service = GameServices.get(sv);
+            return complete ? service.complete(old) : service.physics(old); }).whenComplete((updated, error) ->
                 server.execute(() -> {
                     // Released on the server thread, so no new request can start before this one's
                     // inventory changes are applied.
@@ -166,7 +168,7 @@ public final class ModelRepair {
                 + "will reflect the inputs."), false);
         // Unlike block, the pending mark is released on the completion thread, before the
         // scheduled inventory update runs.
-        GameServices.get(server).classify(old).whenComplete((updated, error) -> {
+        CompletableFuture.completedFuture(server).thenCompose(sv -> GameServices.get(sv).classify(old)).whenComplete((updated, error) -> {
             PENDING.remove(owner);
             server.execute(() -> {
                 class_3222 online = server.method_3760().method_14602(owner);
@@ -253,7 +255,7 @@ public final class ModelRepair {
         NativeApi.message(player, class_2561.method_43470(
                 "Rebuilding " + old.readableName() + ". Its name, abilities and quantity are kept."),
                 false);
-        GameServices.get(server).remodel(old).whenComplete((updated, error) -> {
+        CompletableFuture.completedFuture(server).thenCompose(sv -> GameServices.get(sv).remodel(old)).whenComplete((updated, error) -> {
             PENDING.remove(owner);
             server.execute(() -> {
                 class_3222 online = server.method_3760().method_14602(owner);

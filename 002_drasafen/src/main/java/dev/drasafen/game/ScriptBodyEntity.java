@@ -213,7 +213,8 @@ public final class ScriptBodyEntity extends class_1676 implements class_3856, Be
 
     @Override protected void method_5652(class_2487 nbt) {
         super.method_5652(nbt);
-        nbt.method_10566("Item", NativeApi.saveStack(method_7495(), method_56673()));
+        // An empty stack is not written; loading treats a missing entry as empty.
+        if (!method_7495().method_7960()) nbt.method_10566("Item", NativeApi.saveStack(method_7495(), method_56673()));
         nbt.method_10566("ScriptState", scriptState);
         nbt.method_10569("ScriptAge", this.field_6012);
         nbt.method_10582("VisualRole", visualRole());

@@ -6,6 +6,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import dev.drasafen.DrasaFen;
 import dev.drasafen.core.Discovery;
+import dev.drasafen.core.ModelService;
 import dev.drasafen.core.WishDropEconomy;
 import dev.drasafen.runtime.JavaPrograms;
 
@@ -447,7 +448,7 @@ public final class Skyblock {
                 if (entity.method_5805() && entity.method_5752().contains("ic_night_boss")) return true;
             }
             try {
-                GameServices services = GameServices.get(world.method_8503());
+                ModelService services = GameServices.get(world.method_8503());
                 Discovery d = services.catalog.get(
                         "b760a0082db7a9de5d055bf91f1e8f8e940668fca21a218b514ce19a4262c33e");
                 // The shipped encounter is stored in the catalog, so later nights find it there.

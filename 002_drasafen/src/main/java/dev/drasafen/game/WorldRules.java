@@ -964,6 +964,8 @@ public final class WorldRules {
                 String request = rule.request;
                 detach(rule);
                 read(rule, authored);   // new source and hooks; state is kept
+                // A compile still pending is of the old source; tick compiles the new one.
+                rule.loading = null;
                 rule.request = request + " | " + change;
                 rule.enabled = true;
                 // Clearing failedHash lets even an unchanged source load again. tick sees the new
