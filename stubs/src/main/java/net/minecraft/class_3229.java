@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's flat generator layer (class_3229): a plain replacement so this project's code runs, not the real game class.
+// Stand-in for Minecraft's flat generator layer (class_3229): not the real game class; a thickness of one block.
 package net.minecraft;
 
-public class class_3229 {
+public record class_3229(int thickness, class_2248 block) {
 }

@@ -1,5 +1,10 @@
-// Stand-in for Minecraft's chunk ticket type (class_3230): a plain replacement so this project's code runs, not the real game class.
+// Stand-in for Minecraft's chunk ticket type (class_3230): not the real game class; a named ticket kind.
 package net.minecraft;
 
-public final class class_3230<T> {
+import java.util.Comparator;
+
+public record class_3230<T>(String name, Comparator<T> comparator, int expiry) {
+	public static <T> class_3230<T> method_20628(String name, Comparator<T> comparator, int expiry) {
+		return new class_3230<>(name, comparator, expiry);
+	}
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's sound event (class_3414): a plain replacement so this project's code runs, not the real game class.
+// Stand-in for Minecraft's sound event (class_3414): not the real game class; a sound's id. Nothing is played.
 package net.minecraft;
 
-public class class_3414 {
+public record class_3414(class_2960 comp_3319) {
+	public static class_3414 method_47908(class_2960 id) {
+		return new class_3414(id);
+	}
 }

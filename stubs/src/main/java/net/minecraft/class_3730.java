@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's spawn reason (class_3730): a plain replacement so this project's code runs, not the real game class.
+// Stand-in for Minecraft's spawn reason (class_3730): not the real game enum; the reasons named.
 package net.minecraft;
 
 public enum class_3730 {
+	field_16467
 }

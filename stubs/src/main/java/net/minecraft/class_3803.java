@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's grindstone screen handler (class_3803): a plain replacement so this project's code runs, not the real game class.
+// Stand-in for Minecraft's grindstone screen handler (class_3803): not the real game class; named only as a mixin
+// target, so it holds nothing.
 package net.minecraft;
 
-public class class_3803 extends class_1703 {
+public abstract class class_3803 {
 }

@@ -1,5 +1,25 @@
-// Stand-in for Minecraft's array property delegate (class_3919): a plain replacement so this project's code runs, not the real game class.
+// Stand-in for Minecraft's array property delegate (class_3919): not the real game class; integers in an array.
 package net.minecraft;
 
 public class class_3919 implements class_3913 {
+	private final int[] values;
+
+	public class_3919(int size) {
+		values = new int[size];
+	}
+
+	@Override
+	public int method_17390(int index) {
+		return values[index];
+	}
+
+	@Override
+	public void method_17391(int index, int value) {
+		values[index] = value;
+	}
+
+	@Override
+	public int method_17389() {
+		return values.length;
+	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's world view (class_4538): a plain replacement so this project's code runs, not the real game class.
+// Stand-in for Minecraft's world view (class_4538): not the real game interface; worlds implement it.
 package net.minecraft;
 
-public interface class_4538 {
+public interface class_4538 extends class_1922 {
 }

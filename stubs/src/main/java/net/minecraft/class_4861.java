@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's forging screen handler (class_4861): a plain replacement so this project's code runs, not the real game class.
+// Stand-in for Minecraft's forging screen handler (class_4861): not the real game class; named only as a mixin
+// target, so it holds nothing.
 package net.minecraft;
 
-public abstract class class_4861 extends class_1703 {
+public abstract class class_4861 {
 }

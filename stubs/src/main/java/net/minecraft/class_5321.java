@@ -1,5 +1,43 @@
-// Stand-in for Minecraft's registry key (class_5321): a plain replacement so this project's code runs, not the real game class.
+// Stand-in for Minecraft's registry key (class_5321): not the real game class. A key names a value in a registry;
+// keys are interned, so equal keys are the same object.
 package net.minecraft;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public final class class_5321<T> {
+	private static final Map<String, class_5321<?>> KEYS = new ConcurrentHashMap<>();
+	private static final class_2960 ROOT = class_2960.method_60655("minecraft", "root");
+	private final class_2960 registry;
+	private final class_2960 value;
+
+	private class_5321(class_2960 registry, class_2960 value) {
+		this.registry = registry;
+		this.value = value;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> class_5321<T> of(class_2960 registry, class_2960 value) {
+		return (class_5321<T>) KEYS.computeIfAbsent(registry + "/" + value, k -> new class_5321<>(registry, value));
+	}
+
+	/** The key of value id in the given registry. */
+	public static <T> class_5321<T> method_29179(class_5321<? extends class_2378<T>> registry, class_2960 id) {
+		return of(registry.value, id);
+	}
+
+	/** The key of a registry. */
+	public static <T> class_5321<class_2378<T>> method_29180(class_2960 id) {
+		return of(ROOT, id);
+	}
+
+	/** The value's id. */
+	public class_2960 method_29177() {
+		return value;
+	}
+
+	@Override
+	public String toString() {
+		return "ResourceKey[" + registry + " / " + value + "]";
+	}
 }

@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's block entity ticker (class_5558): a plain replacement so this project's code runs, not the real game class.
+// Stand-in for Minecraft's block entity ticker (class_5558): not the real game interface; ticks one block entity.
 package net.minecraft;
 
 @FunctionalInterface
 public interface class_5558<T extends class_2586> {
+	void tick(class_1937 world, class_2338 pos, class_2680 state, T blockEntity);
 }

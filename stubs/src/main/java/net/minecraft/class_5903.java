@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's subtitle packet (class_5903): a plain replacement so this project's code runs, not the real game class.
+// Stand-in for Minecraft's subtitle packet (class_5903): not the real game class; carries the subtitle text.
 package net.minecraft;
 
-public record class_5903() {
+public record class_5903(class_2561 comp_2978) implements class_2596<Object> {
 }

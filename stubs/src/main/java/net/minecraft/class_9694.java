@@ -1,5 +1,14 @@
-// Stand-in for Minecraft's crafting recipe input (class_9694): a plain replacement so this project's code runs, not the real game class.
+// Stand-in for Minecraft's crafting recipe input (class_9694): not the real game class; the stacks of a grid.
 package net.minecraft;
 
-public class class_9694 {
+import java.util.List;
+
+public record class_9694(List<class_1799> stacks) {
+	public int method_59983() {
+		return stacks.size();
+	}
+
+	public class_1799 method_59984(int slot) {
+		return stacks.get(slot);
+	}
 }

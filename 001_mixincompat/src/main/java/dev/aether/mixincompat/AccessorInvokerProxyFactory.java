@@ -740,9 +740,11 @@ public final class AccessorInvokerProxyFactory {
         String remapped = LiveRefmapRemapper.getInstance().remapSelector(mapped);
 
         // Strip the owner prefix and the descriptor, keeping only the member name
-        int semi = remapped.indexOf(';');
-        // The owner prefix ends at the first ';'. For a method, "Lnet/a;method_5(I)V" gives
-        // "method_5". For a field, "Lnet/a;field_3:I" gives "field_3". A string without ';' is
+        int end = remapped.replace(':', '(').indexOf('(');
+        int semi = remapped.lastIndexOf(';', end < 0 ? remapped.length() : end);
+        // The owner prefix ends at the last ';' before the descriptor. For a method,
+        // "Lnet/a;method_5(I)V" gives "method_5". For a field, "Lnet/a;field_3:I" gives "field_3".
+        // A string with no ';' before its descriptor, such as "sel(Ljava/lang/String;)I", is
         // taken whole.
         String tail = semi >= 0 ? remapped.substring(semi + 1) : remapped;
         if (isMethod) {

@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 
 import dev.aether.agent.AetherAgentMain;
 import dev.aether.agent.api.AetherRuntimeHooks;
+import dev.aether.agent.asm.SafeClassWriter;
 import dev.aether.agent.mapping.MappingBridge;
 
 import java.lang.instrument.Instrumentation;
@@ -249,7 +250,7 @@ public final class AetherMixinCompatMod implements PreLaunchEntrypoint, ModIniti
             // Second convert handler methods to static bridges
             List<PendingCompatPlan> classPlans = plansByMixinClass.get(internalName);
             if (classPlans != null && !classPlans.isEmpty()) {
-                updated = rewriteCompatHandlerMethodsToStatic(updated, classPlans);
+                updated = rewriteCompatHandlerMethodsToStatic(updated, classPlans, modClassLoader);
             }
         }
 
@@ -448,11 +449,14 @@ public final class AetherMixinCompatMod implements PreLaunchEntrypoint, ModIniti
                             String wrapIface = null;
                             if (kind == DynamicRedirectSite.InterceptionKind.WRAP_OPERATION) {
                                 Type[] handlerParams = Type.getArgumentTypes(mn.desc);
-                                // For WrapOperation the last handler parameter is taken as the
-                                // operation interface. getClassName gives the dotted name that
-                                // Class.forName expects.
-                                if (handlerParams.length > 0) {
-                                    wrapIface = handlerParams[handlerParams.length - 1].getClassName();
+                                // For WrapOperation the first handler parameter of type Operation is
+                                // the operation interface; captured target arguments may follow it.
+                                // getClassName gives the dotted name that Class.forName expects.
+                                for (Type pt : handlerParams) {
+                                    if (pt.getDescriptor().equals("Lcom/llamalad7/mixinextras/injector/wrapoperation/Operation;")) {
+                                        wrapIface = pt.getClassName();
+                                        break;
+                                    }
                                 }
                             }
 
@@ -478,7 +482,7 @@ public final class AetherMixinCompatMod implements PreLaunchEntrypoint, ModIniti
     // ASM Transformers and Helpers
     // =========================================================================
 
-    private static byte[] rewriteCompatHandlerMethodsToStatic(byte[] classBytes, List<PendingCompatPlan> plans) {
+    private static byte[] rewriteCompatHandlerMethodsToStatic(byte[] classBytes, List<PendingCompatPlan> plans, ClassLoader loader) {
         Map<String, PendingCompatPlan> byOrig = new HashMap<>();
         for (PendingCompatPlan p : plans) {
             byOrig.put(p.originalMethodName() + p.originalMethodDesc(), p);
@@ -502,9 +506,9 @@ public final class AetherMixinCompatMod implements PreLaunchEntrypoint, ModIniti
             mn.access = (mn.access & ~(ACC_PRIVATE | ACC_PROTECTED)) | ACC_PUBLIC | ACC_STATIC;
         }
 
-        // Flags 0 skip frame and max recomputation. This holds only because no instruction changes
-        // and the slot layout stays the same.
-        ClassWriter cw = new ClassWriter(0);
+        // No instruction changes, but old frames type local 0 as the mixin, so frames are
+        // recomputed.
+        ClassWriter cw = new SafeClassWriter(ClassWriter.COMPUTE_FRAMES, loader);
         cn.accept(cw);
         return cw.toByteArray();
     }
@@ -553,7 +557,10 @@ public final class AetherMixinCompatMod implements PreLaunchEntrypoint, ModIniti
         String mapped = LiveRefmapRemapper.getInstance().remapSelector(classRefmap.getOrDefault(rawSelector, rawSelector));
         // Example: "Lnet/x/Foo;tick(I)V" gives name "tick" and descriptor "(I)V". A bare "tick"
         // has a null descriptor and matches the first method named tick, whatever its overload.
-        int semi = mapped.indexOf(';');
+        // The owner ends at the last ';' before the descriptor, so "tick(Ljava/lang/String;)V"
+        // has none.
+        int paren0 = mapped.indexOf('(');
+        int semi = mapped.lastIndexOf(';', paren0 < 0 ? mapped.length() : paren0);
         String tail = semi >= 0 ? mapped.substring(semi + 1) : mapped;
         int paren = tail.indexOf('(');
         String wantedName = paren > 0 ? tail.substring(0, paren) : tail;

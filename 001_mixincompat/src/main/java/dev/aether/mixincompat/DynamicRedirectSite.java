@@ -31,6 +31,7 @@ import org.objectweb.asm.tree.InvokeDynamicInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.VarInsnNode;
+import org.spongepowered.asm.mixin.injection.invoke.arg.Args;
 
 /**
  * Runtime for dynamic redirect/wrap_operation-style targeting.
@@ -102,15 +103,17 @@ public final class DynamicRedirectSite {
         final MethodHandle rawOriginalHandle;      // original call shape (instance or static)
         final MethodHandle passthroughTarget;      // callsite-shaped fallback
         final int callOperandCount;                // number of operands consumed by original call
+        final int opcode;                          // original instruction's opcode
 
         SiteState(String siteKey, MutableCallSite callSite,
                   MethodHandle rawOriginalHandle, MethodHandle passthroughTarget,
-                  int callOperandCount) {
+                  int callOperandCount, int opcode) {
             this.siteKey = siteKey;
             this.callSite = callSite;
             this.rawOriginalHandle = rawOriginalHandle;
             this.passthroughTarget = passthroughTarget;
             this.callOperandCount = callOperandCount;
+            this.opcode = opcode;
         }
     }
 
@@ -176,7 +179,7 @@ public final class DynamicRedirectSite {
                 MethodHandle passthrough = adaptOriginalToSiteType(rawOriginal, siteType, callOperandCount);
 
                 MutableCallSite cs = new MutableCallSite(siteType);
-                SiteState created = new SiteState(k, cs, rawOriginal, passthrough, callOperandCount);
+                SiteState created = new SiteState(k, cs, rawOriginal, passthrough, callOperandCount, opcode);
                 // The target is set before the state is published. A MutableCallSite built from a
                 // type alone throws when invoked until a target is set.
                 cs.setTarget(buildDispatchTarget(created));
@@ -293,18 +296,18 @@ public final class DynamicRedirectSite {
         for (RegisteredInterceptor it : interceptors) {
             if (it.kind() == InterceptionKind.MODIFY_ARG) {
                 // callOperands indexes receiver at [0] for instance calls; ordinal-relative needs offset
-                int receiverOffset = isInstanceCall(state.rawOriginalHandle, state.callSite.type(), callCount) ? 1 : 0;
+                int receiverOffset = isInstanceCall(state.opcode, callCount) ? 1 : 0;
                 int targetIdx = resolveModifyArgSlot(it, callOperands, receiverOffset);
                 Object updated = invokeFlexible(it.handler(), it.prependedSelf(),
                         new Object[] { callOperands[targetIdx] }, enclosingArgs);
                 callOperands[targetIdx] = updated;
             } else if (it.kind() == InterceptionKind.MODIFY_ARGS) {
-                int receiverOffset = isInstanceCall(state.rawOriginalHandle, state.callSite.type(), callCount) ? 1 : 0;
-                // The MODIFY_ARGS handler edits this copy in place; its return value is ignored.
-                // The receiver slot is never exposed to it.
+                int receiverOffset = isInstanceCall(state.opcode, callCount) ? 1 : 0;
+                // The MODIFY_ARGS handler edits this copy in place through Mixin's Args; its return
+                // value is ignored. The receiver slot is never exposed to it.
                 Object[] methodOnlyArgs = Arrays.copyOfRange(callOperands, receiverOffset, callOperands.length);
                 invokeFlexible(it.handler(), it.prependedSelf(),
-                        new Object[] { methodOnlyArgs }, enclosingArgs);
+                        new Object[] { new CallArgs(methodOnlyArgs) }, enclosingArgs);
                 // write back preserving receiver slot
                 System.arraycopy(methodOnlyArgs, 0, callOperands, receiverOffset, methodOnlyArgs.length);
             }
@@ -409,6 +412,23 @@ public final class DynamicRedirectSite {
         return handler.invokeWithArguments(combined);
     }
 
+    /** Mixin's Args over the call's arguments, writing straight into the given array. */
+    private static final class CallArgs extends Args {
+        CallArgs(Object[] values) {
+            super(values);
+        }
+
+        @Override
+        public <T> void set(int index, T value) {
+            values[index] = value;
+        }
+
+        @Override
+        public void setAll(Object... all) {
+            System.arraycopy(all, 0, values, 0, values.length);
+        }
+    }
+
     private static Object adaptOperation(Operation<Object> op, Class<?> requestedInterface) {
         // With no interface, Operation or Object requested, or a non-interface class, the raw
         // Operation is passed as is.
@@ -430,12 +450,11 @@ public final class DynamicRedirectSite {
         );
     }
 
-    private static boolean isInstanceCall(MethodHandle rawHandle, MethodType siteType, int callCount) {
+    private static boolean isInstanceCall(int opcode, int callCount) {
         // A count of 0 means no receiver and nothing to offset.
         if (callCount == 0) return false;
-        // Treated as an instance call when the raw handle takes every call operand
-        // and its first parameter is a reference type.
-        return rawHandle.type().parameterCount() == callCount && !rawHandle.type().parameterType(0).isPrimitive();
+        // Static calls and static field accesses have no receiver among the call operands.
+        return opcode != Opcodes.INVOKESTATIC && opcode != Opcodes.GETSTATIC && opcode != Opcodes.PUTSTATIC;
     }
 
     private static int resolveModifyArgSlot(RegisteredInterceptor it, Object[] callOperands, int receiverOffset) {

@@ -1,0 +1,266 @@
+package dev.aether.mixincompat;
+
+import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+
+import java.util.function.Function;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Overwrite;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.gen.Accessor;
+import org.spongepowered.asm.mixin.gen.Invoker;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Constant;
+import org.spongepowered.asm.mixin.injection.ModifyArg;
+import org.spongepowered.asm.mixin.injection.ModifyArgs;
+import org.spongepowered.asm.mixin.injection.ModifyConstant;
+import org.spongepowered.asm.mixin.injection.Redirect;
+import org.spongepowered.asm.mixin.injection.Slice;
+import org.spongepowered.asm.mixin.injection.invoke.arg.Args;
+
+/**
+ * Stand-ins for game classes, the targets of the test mods' mixins below. Each job has its own
+ * target, because sites are shared by key across the whole JVM.
+ */
+public final class Fixtures {
+    private Fixtures() {}
+
+    public static class Greeter {
+        private final String greeting = "hello";
+
+        public String greet(String who) {
+            return greeting + " " + who;
+        }
+
+        public int score(int x) {
+            return x;
+        }
+    }
+
+    public static class Meter {
+        public int reading(int x) {
+            return x * 3;
+        }
+
+        public int sliced(int x) {
+            int a = x * 3;
+            mark();
+            return a + x * 3;
+        }
+
+        public int sel(String s) {
+            return s.length() * 4;
+        }
+
+        public static void mark() {}
+    }
+
+    public static class Shop {
+        public int add(int a, int b) {
+            return a + b;
+        }
+
+        public static String join(String a, String b) {
+            return a + "/" + b;
+        }
+
+        public int redirected() {
+            return add(1, 2);
+        }
+
+        public int argged() {
+            return add(4, 5);
+        }
+
+        public int expression() {
+            return add(2, 3);
+        }
+
+        public String staticArg() {
+            return join("a", "b");
+        }
+
+        public int modifiedArgs() {
+            return add(2, 30);
+        }
+
+        public int wrapped(int x) {
+            return add(x, 10);
+        }
+    }
+
+    public static class Vault {
+        private int secret = 7;
+
+        public Vault() {}
+
+        private Vault(int secret) {
+            this.secret = secret;
+        }
+
+        private String open(String key) {
+            return "opened with " + key + " at " + secret;
+        }
+    }
+
+    public static class Clock {
+        public int hour() {
+            return 3;
+        }
+    }
+
+    public static class Dial {
+        private int turns = 2;
+
+        public String name() {
+            return "dial";
+        }
+
+        public int level() {
+            return turns * 5;
+        }
+    }
+}
+
+@Mixin(Fixtures.Greeter.class)
+abstract class GreeterMixin {
+    @Shadow
+    private String greeting;
+    private int calls;
+
+    /**
+     * @author test
+     * @reason reads a shadowed field and keeps its own count per greeter
+     */
+    @Overwrite
+    public String greet(String who) {
+        calls++;
+        return greeting.toUpperCase() + " " + who + " #" + calls;
+    }
+
+    /**
+     * @author test
+     * @reason four locals appear at once, so javac writes a full frame naming this class
+     */
+    @Overwrite
+    public int score(int x) {
+        int a = x, b = a + 1, c = b + 1, d = c + 1;
+        if (x > 0) x = d;
+        return x;
+    }
+}
+
+@Mixin(Fixtures.Meter.class)
+abstract class MeterMixin {
+    @ModifyConstant(method = "readingAlias", constant = @Constant(intValue = 3))
+    private int four(int original) {
+        return original + 1;
+    }
+
+    @ModifyConstant(method = "sliced", constant = @Constant(intValue = 3),
+            slice = @Slice(from = @At(value = "INVOKE", target = "Ldev/aether/mixincompat/Fixtures$Meter;mark()V")))
+    private int nineAfterMark(int original) {
+        return 9;
+    }
+
+    @ModifyConstant(method = "sel(Ljava/lang/String;)I", constant = @Constant(intValue = 4))
+    private int ten(int original) {
+        return 10;
+    }
+}
+
+@Mixin(Fixtures.Shop.class)
+abstract class ShopMixin {
+    @Redirect(method = "redirected", at = @At(value = "INVOKE", target = "Ldev/aether/mixincompat/Fixtures$Shop;add(II)I"))
+    private int times(Fixtures.Shop shop, int a, int b) {
+        return a * b * 10;
+    }
+
+    @ModifyArg(method = "argged", at = @At(value = "INVOKE", target = "Ldev/aether/mixincompat/Fixtures$Shop;add(II)I"), index = 0)
+    private int tenfold(int a) {
+        return a * 10;
+    }
+
+    @ModifyExpressionValue(method = "expression", at = @At(value = "INVOKE", target = "Ldev/aether/mixincompat/Fixtures$Shop;add(II)I"))
+    private int hundredfold(int original) {
+        return original * 100;
+    }
+
+    @ModifyArg(method = "staticArg", at = @At(value = "INVOKE",
+            target = "Ldev/aether/mixincompat/Fixtures$Shop;join(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;"), index = 1)
+    private String upper(String b) {
+        return b.toUpperCase();
+    }
+
+    @ModifyArgs(method = "modifiedArgs", at = @At(value = "INVOKE", target = "Ldev/aether/mixincompat/Fixtures$Shop;add(II)I"))
+    private void shrink(Args args) {
+        int b = args.get(1);
+        args.set(1, b / 10);
+    }
+
+    @WrapOperation(method = "wrapped", at = @At(value = "INVOKE", target = "Ldev/aether/mixincompat/Fixtures$Shop;add(II)I"))
+    private int doubled(Fixtures.Shop shop, int a, int b, Operation<Integer> original, int x) {
+        return original.call(shop, a, b) * 2 + x;
+    }
+}
+
+@Mixin(Fixtures.Vault.class)
+interface VaultAccess {
+    @Accessor("secret")
+    int secret();
+
+    @Accessor("secret")
+    void secret(int value);
+
+    @Invoker("open(Ljava/lang/String;)Ljava/lang/String;")
+    String callOpen(String key);
+
+    @Invoker("<init>")
+    Fixtures.Vault create(int secret);
+}
+
+/** The vault mod's own code, reaching the vault through its accessor. */
+final class VaultUser implements Function<Object, String> {
+    @Override
+    public String apply(Object vault) {
+        VaultAccess access = (VaultAccess) vault;
+        access.secret(access.secret() + 1);
+        return access.callOpen("key") + "; new vault " + ((VaultAccess) access.create(3)).secret();
+    }
+}
+
+@Mixin(Fixtures.Clock.class)
+abstract class ClockMixin {
+    /**
+     * @author test
+     * @reason shows a target that was loaded before its mod
+     */
+    @Overwrite
+    public int hour() {
+        return 12;
+    }
+}
+
+@Mixin(Fixtures.Dial.class)
+abstract class DialMixin {
+    @Shadow
+    private int turns;
+    private int seen;
+
+    /**
+     * @author test
+     * @reason shows an overwrite taken out again on unload
+     */
+    @Overwrite
+    public String name() {
+        return "DIAL";
+    }
+
+    @ModifyConstant(method = "level", constant = @Constant(intValue = 5))
+    private int counted(int original) {
+        seen += turns;
+        return seen;
+    }
+}

@@ -1,0 +1,127 @@
+package dev.aether.mixincompat;
+
+import dev.aether.agent.AetherAgentMain;
+import dev.aether.agent.api.AetherRuntimeHooks;
+import dev.aether.mixincompat.example.MixinCompatExample;
+
+import java.lang.instrument.Instrumentation;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import net.bytebuddy.agent.ByteBuddyAgent;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+/** Part 1's jobs through AetherMixinCompatMod's own calls, under the agent, as the mod-loading pipeline makes them. */
+class MixinCompatTest {
+    private static Instrumentation inst;
+
+    /** The agent starts first, a class loads, then the host starts part 1 through its preLaunch entrypoint. */
+    @BeforeAll
+    static void startAgentAndPart1() {
+        inst = ByteBuddyAgent.install();
+        AetherAgentMain.agentmain(null, inst);
+        Fixtures.class.getName();
+        FabricLoader.getInstance().getEntrypoints("preLaunch", PreLaunchEntrypoint.class).forEach(PreLaunchEntrypoint::onPreLaunch);
+    }
+
+    /** Prepares, loads and activates a test mod made of the named classes of this package, with a refmap. */
+    private static ClassLoader mod(String modId, String... classes) throws Exception {
+        String config = "{\"package\": \"dev.aether.mixincompat\", \"refmap\": \"test.refmap.json\", \"mixins\": ["
+                + Arrays.stream(classes).map(c -> "\"" + c + "\"").collect(Collectors.joining(", ")) + "]}";
+        String refmap = "{\"mappings\": {\"dev/aether/mixincompat/MeterMixin\": "
+                + "{\"readingAlias\": \"Ldev/aether/mixincompat/Fixtures$Meter;reading(I)I\"}}}";
+        return MixinCompatExample.loadMod(modId, Map.of(modId + ".mixins.json", config, "test.refmap.json", refmap),
+                MixinCompatTest.class.getClassLoader(), inst,
+                Arrays.stream(classes).map(c -> "dev.aether.mixincompat." + c).toArray(String[]::new));
+    }
+
+    @Test
+    void preLaunchRegistersTheBridgeAndImportsBootSnapshots() throws Exception {
+        assertSame(AetherMixinCompatMod.getInstance(), AetherRuntimeHooks.getMixinCompatBridge());
+        byte[] fileBytes = MixinCompatExample.classBytes(Fixtures.class.getName());
+        assertArrayEquals(fileBytes, AetherClassSnapshotStore.getInstance().getSnapshot("dev/aether/mixincompat/Fixtures"));
+    }
+
+    @Test
+    void overwriteReadsShadowFieldsAndKeepsOwnFieldsPerTarget() throws Exception {
+        mod("greeter", "GreeterMixin");
+        Fixtures.Greeter one = new Fixtures.Greeter();
+        assertEquals("HELLO ann #1", one.greet("ann"));
+        assertEquals("HELLO bob #2", one.greet("bob"));
+        assertEquals("HELLO cy #1", new Fixtures.Greeter().greet("cy"));
+        // The slip: a handler with a full frame kept its old frames and failed to verify.
+        assertEquals(4, new Fixtures.Greeter().score(1));
+    }
+
+    @Test
+    void modifyConstantHonoursSliceAndOwnerlessSelectors() throws Exception {
+        mod("meter", "MeterMixin");
+        Fixtures.Meter meter = new Fixtures.Meter();
+        // "readingAlias" names the method only through the refmap.
+        assertEquals(8, meter.reading(2));
+        // Only the constant after the slice's start, mark(), is changed: 1 * 3 + 9.
+        assertEquals(12, meter.sliced(1));
+        // The slip: "sel(Ljava/lang/String;)I" was cut at its first ';' and the plan dropped.
+        assertEquals(20, meter.sel("ab"));
+    }
+
+    @Test
+    void redirectFamilyRunsEachHandlerAtItsSite() throws Exception {
+        mod("shop", "ShopMixin");
+        Fixtures.Shop shop = new Fixtures.Shop();
+        assertEquals(20, shop.redirected());
+        assertEquals(45, shop.argged());
+        assertEquals(500, shop.expression());
+        // The slips: a static call's first argument was taken for a receiver, a @ModifyArgs
+        // handler was handed an Object[], and arguments captured after the Operation were taken
+        // for its interface.
+        assertEquals("a/B", shop.staticArg());
+        assertEquals(5, shop.modifiedArgs());
+        assertEquals(23, shop.wrapped(1));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void accessorAndInvokerProxiesReachPrivateMembers() throws Exception {
+        ClassLoader loader = mod("vault", "VaultAccess", "VaultUser");
+        var constructor = loader.loadClass("dev.aether.mixincompat.VaultUser").getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Function<Object, String> user = (Function<Object, String>) constructor.newInstance();
+        // The invoker's selector "open(Ljava/lang/String;)Ljava/lang/String;" has no owner either.
+        assertEquals("opened with key at 8; new vault 3", user.apply(new Fixtures.Vault()));
+    }
+
+    @Test
+    void loadedTargetIsRetransformedByPrepare() throws Exception {
+        Fixtures.Clock clock = new Fixtures.Clock();
+        assertEquals(3, clock.hour());
+        mod("clock", "ClockMixin");
+        assertEquals(12, clock.hour());
+    }
+
+    @Test
+    void unloadRevertsTheTargetAndDropsSidecars() throws Exception {
+        mod("dial", "DialMixin");
+        Fixtures.Dial dial = new Fixtures.Dial();
+        assertEquals("DIAL", dial.name());
+        // The constant 5 becomes the mixin's own running total of turns, kept per dial.
+        assertEquals(4, dial.level());
+        assertEquals(8, dial.level());
+        AetherMixinCompatMod.getInstance().unloadModCompat("dial", inst);
+        assertEquals("dial", dial.name());
+        assertEquals(10, dial.level());
+        // Loaded again, the mod starts from empty sidecars.
+        mod("dial", "DialMixin");
+        assertEquals(4, dial.level());
+    }
+}

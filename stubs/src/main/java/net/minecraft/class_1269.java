@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's action result (intermediary class_1269); not the real game.
+package net.minecraft;
+
+public enum class_1269 {
+    field_5812, field_21466, field_5811, field_5814;
+
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's player abilities (intermediary class_1656); not the real game.
+package net.minecraft;
+
+public class class_1656 {
+    public boolean field_7480;
+    public boolean field_7479;
+    public boolean field_7478;
+    public boolean field_7477;
+    public boolean field_7476 = true;
+    private float flySpeed = 0.05f;
+    private float walkSpeed = 0.1f;
+
+    public float method_7252() { return flySpeed; }
+    public void method_7248(float speed) { flySpeed = speed; }
+    public float method_7253() { return walkSpeed; }
+    public void method_7250(float speed) { walkSpeed = speed; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's crossbow item (intermediary class_1764); not the real game. Shooting makes an arrow.
+package net.minecraft;
+
+public class class_1764 extends class_1792 {
+    public class_1764(class_1793 settings) { super(settings); }
+
+    protected class_1676 method_57344(class_1937 world, class_1309 shooter, class_1799 weapon, class_1799 ammunition, boolean critical) {
+        return new class_1667(world, shooter);
+    }
+}

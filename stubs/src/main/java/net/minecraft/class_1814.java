@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's item rarity (intermediary class_1814); not the real game.
+package net.minecraft;
+
+public enum class_1814 { field_8906, field_8907, field_8903, field_8904 }

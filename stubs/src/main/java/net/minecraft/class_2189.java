@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's air block (intermediary class_2189); not the real game.
+package net.minecraft;
+
+public class class_2189 extends class_2248 {
+    public class_2189(class_4970.class_2251 settings) { super(settings); }
+}
