@@ -34,6 +34,10 @@ public final class Fixtures {
             return greeting + " " + who;
         }
 
+        private String mark(int calls) {
+            return calls > 1 ? "!".repeat(calls) : ".";
+        }
+
         public int score(int x) {
             return x;
         }
@@ -130,6 +134,9 @@ abstract class GreeterMixin {
     private String greeting;
     private int calls;
 
+    @Shadow
+    abstract String mark(int calls);
+
     /**
      * @author test
      * @reason reads a shadowed field and keeps its own count per greeter
@@ -137,7 +144,7 @@ abstract class GreeterMixin {
     @Overwrite
     public String greet(String who) {
         calls++;
-        return greeting.toUpperCase() + " " + who + " #" + calls;
+        return greeting.toUpperCase() + " " + who + " #" + calls + mark(calls);
     }
 
     /**

@@ -56,9 +56,9 @@ class MixinCompatTest {
     void overwriteReadsShadowFieldsAndKeepsOwnFieldsPerTarget() throws Exception {
         mod("greeter", "GreeterMixin");
         Fixtures.Greeter one = new Fixtures.Greeter();
-        assertEquals("HELLO ann #1", one.greet("ann"));
-        assertEquals("HELLO bob #2", one.greet("bob"));
-        assertEquals("HELLO cy #1", new Fixtures.Greeter().greet("cy"));
+        assertEquals("HELLO ann #1.", one.greet("ann"));
+        assertEquals("HELLO bob #2!!", one.greet("bob"));
+        assertEquals("HELLO cy #1.", new Fixtures.Greeter().greet("cy"));
         // The slip: a handler with a full frame kept its old frames and failed to verify.
         assertEquals(4, new Fixtures.Greeter().score(1));
     }
