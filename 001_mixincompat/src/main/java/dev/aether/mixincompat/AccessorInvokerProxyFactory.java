@@ -3,14 +3,17 @@ package dev.aether.mixincompat;
 import dev.aether.agent.mapping.MappingBridge;
 
 import java.io.InputStream;
+import java.lang.invoke.CallSite;
+import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.lang.ref.ReferenceQueue;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,17 +22,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Handle;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.InsnList;
+import org.objectweb.asm.tree.InvokeDynamicInsnNode;
 import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
@@ -76,7 +80,32 @@ public final class AccessorInvokerProxyFactory {
     private static final Map<String, AccessorInterfaceMeta> REGISTERED_INTERFACES = new ConcurrentHashMap<>();
     private static final Map<String, Set<String>> INTERFACES_BY_MOD = new ConcurrentHashMap<>();
     private static final Map<String, Map<Method, MethodHandle>> RESOLVED_INTERFACE_HANDLES = new ConcurrentHashMap<>();
-    private static final Map<String, Map<Object, Map<Class<?>, Object>>> PROXY_CACHE_BY_MOD = new ConcurrentHashMap<>();
+    private static final Map<String, Map<TargetKey, Map<Class<?>, WeakReference<Object>>>> PROXY_CACHE_BY_MOD = new ConcurrentHashMap<>();
+    private static final ReferenceQueue<Object> FREED_TARGETS = new ReferenceQueue<>();
+
+    /**
+     * A proxy cache key that holds its target weakly and compares it by identity, so that equal
+     * targets get proxies of their own. The cached proxies are held weakly too, because each
+     * holds its target.
+     */
+    private static final class TargetKey extends WeakReference<Object> {
+        private final int hash;
+
+        TargetKey(Object target) {
+            super(target, FREED_TARGETS);
+            hash = System.identityHashCode(target);
+        }
+
+        @Override
+        public int hashCode() {
+            return hash;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o == this || o instanceof TargetKey k && k.get() != null && k.get() == get();
+        }
+    }
 
     /**
      * Cache of bound @Shadow handles.
@@ -191,23 +220,28 @@ public final class AccessorInvokerProxyFactory {
             throw new IllegalArgumentException(accessorInterface.getName() + " is not an interface");
         }
 
-        // A null target gets a fresh, uncached proxy, which serves static accessors and invokers.
+        // A null target gets a fresh, uncached proxy. Static accessors and invokers are bound at
+        // their call sites instead, by bindStatic.
         if (targetInstance == null) {
             return buildProxyInstance(accessorInterface, null);
         }
 
+        // Entries of targets that have been freed are dropped first.
+        for (Object freed; (freed = FREED_TARGETS.poll()) != null; ) {
+            for (Map<TargetKey, ?> modCache : PROXY_CACHE_BY_MOD.values()) modCache.remove(freed);
+        }
         // Per-mod outer map, per-instance inner map keyed by interface
-        Map<Object, Map<Class<?>, Object>> modCache = PROXY_CACHE_BY_MOD
-                .computeIfAbsent(modId != null ? modId : "default",
-                        k -> Collections.synchronizedMap(new WeakHashMap<>()));
-        Map<Class<?>, Object> perTarget =
-                modCache.computeIfAbsent(targetInstance, k -> new ConcurrentHashMap<>());
+        Map<TargetKey, Map<Class<?>, WeakReference<Object>>> modCache = PROXY_CACHE_BY_MOD
+                .computeIfAbsent(modId != null ? modId : "default", k -> new ConcurrentHashMap<>());
+        Map<Class<?>, WeakReference<Object>> perTarget =
+                modCache.computeIfAbsent(new TargetKey(targetInstance), k -> new ConcurrentHashMap<>());
 
-        Object existing = perTarget.get(accessorInterface);
+        WeakReference<Object> cached = perTarget.get(accessorInterface);
+        Object existing = cached != null ? cached.get() : null;
         if (existing != null) return (T) existing;
 
         T created = buildProxyInstance(accessorInterface, targetInstance);
-        perTarget.put(accessorInterface, created);
+        perTarget.put(accessorInterface, new WeakReference<>(created));
         return created;
     }
 
@@ -220,6 +254,18 @@ public final class AccessorInvokerProxyFactory {
         // and CHECKCAST accepts null.
         if (accessorInterface.isInstance(target)) return target;
         return createProxy(accessorInterface, target, modId);
+    }
+
+    /**
+     * Bootstrap of the call sites that rewritten classes put in place of a static
+     * {@code @Accessor}/{@code @Invoker} call: each is bound once to the target's static member.
+     */
+    public static CallSite bindStatic(MethodHandles.Lookup caller, String name, MethodType type, Class<?> accessorInterface)
+            throws ReflectiveOperationException {
+        String ifaceInternal = accessorInterface.getName().replace('.', '/');
+        Map<Method, MethodHandle> handleMap = RESOLVED_INTERFACE_HANDLES.computeIfAbsent(ifaceInternal,
+                k -> resolveInterfaceHandles(accessorInterface, REGISTERED_INTERFACES.get(ifaceInternal), null));
+        return new ConstantCallSite(handleMap.get(accessorInterface.getDeclaredMethod(name, type.parameterArray())).asType(type));
     }
 
     public static byte[] rewriteAccessorCastsIfNeeded(String modId, byte[] classBytes) {
@@ -242,7 +288,7 @@ public final class AccessorInvokerProxyFactory {
             if (mn.instructions == null || mn.instructions.size() == 0) continue;
 
             for (AbstractInsnNode insn = mn.instructions.getFirst(); insn != null; insn = insn.getNext()) {
-                // Rewrite only "CHECKCAST <registeredAccessorInterface>" and insert wrap(...) before it.
+                // Rewrite "CHECKCAST <registeredAccessorInterface>" by inserting wrap(...) before it.
                 if (insn.getOpcode() == Opcodes.CHECKCAST
                         && insn instanceof TypeInsnNode typeInsn
                         && REGISTERED_INTERFACES.containsKey(typeInsn.desc)) {
@@ -262,6 +308,18 @@ public final class AccessorInvokerProxyFactory {
                             false
                     ));
                     mn.instructions.insertBefore(typeInsn, inject);
+                    modified = true;
+                } else if (insn.getOpcode() == Opcodes.INVOKESTATIC
+                        && insn instanceof MethodInsnNode call
+                        && REGISTERED_INTERFACES.containsKey(call.owner)
+                        && REGISTERED_INTERFACES.get(call.owner).bindingsByMethodKey().containsKey(call.name + call.desc)) {
+                    // A static accessor or invoker call becomes an invokedynamic of the same
+                    // name and descriptor, bound by bindStatic, so the interface's stub never runs.
+                    insn = new InvokeDynamicInsnNode(call.name, call.desc, new Handle(Opcodes.H_INVOKESTATIC, OWNER_INTERNAL, "bindStatic",
+                            "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/Class;)"
+                                    + "Ljava/lang/invoke/CallSite;", false),
+                            Type.getObjectType(call.owner));
+                    mn.instructions.set(call, insn);
                     modified = true;
                 }
             }
@@ -392,9 +450,9 @@ public final class AccessorInvokerProxyFactory {
             Map<Method, MethodHandle> out = new ConcurrentHashMap<>();
 
             for (Method m : accessorInterface.getDeclaredMethods()) {
-                // Static, default and synthetic interface methods get no handle. Default methods
-                // are run through the proxy instead.
-                if (Modifier.isStatic(m.getModifiers()) || m.isDefault() || m.isSynthetic()) continue;
+                // Default and synthetic interface methods get no handle. Default methods are run
+                // through the proxy instead, and static ones are bound at their call sites.
+                if (m.isDefault() || m.isSynthetic()) continue;
                 String key = m.getName() + Type.getMethodDescriptor(m);
                 MemberBindingSpec spec = meta.bindingsByMethodKey().get(key);
                 if (spec == null) continue;

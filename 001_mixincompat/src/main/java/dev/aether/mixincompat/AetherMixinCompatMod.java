@@ -254,7 +254,7 @@ public final class AetherMixinCompatMod implements PreLaunchEntrypoint, ModIniti
             }
         }
 
-        // Rewrite accessor casts in any mod class.
+        // Rewrite accessor casts and static accessor calls in any mod class.
         updated = AccessorInvokerProxyFactory.rewriteAccessorCastsIfNeeded(modId, updated);
         return updated;
     }

@@ -95,7 +95,9 @@ public final class Fixtures {
         }
     }
 
+    /** All vaults are equal, as values may be, yet each keeps its own secret. */
     public static class Vault {
+        private static int built = 2;
         private int secret = 7;
 
         public Vault() {}
@@ -106,6 +108,20 @@ public final class Fixtures {
 
         private String open(String key) {
             return "opened with " + key + " at " + secret;
+        }
+
+        private static int build(int more) {
+            return built += more;
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof Vault;
+        }
+
+        @Override
+        public int hashCode() {
+            return 0;
         }
     }
 
@@ -226,6 +242,16 @@ interface VaultAccess {
 
     @Invoker("<init>")
     Fixtures.Vault create(int secret);
+
+    @Accessor("built")
+    static int built() {
+        throw new AssertionError();
+    }
+
+    @Invoker("build")
+    static int callBuild(int more) {
+        throw new AssertionError();
+    }
 }
 
 /** The vault mod's own code, reaching the vault through its accessor. */
@@ -234,7 +260,8 @@ final class VaultUser implements Function<Object, String> {
     public String apply(Object vault) {
         VaultAccess access = (VaultAccess) vault;
         access.secret(access.secret() + 1);
-        return access.callOpen("key") + "; new vault " + ((VaultAccess) access.create(3)).secret();
+        return access.callOpen("key") + "; new vault " + ((VaultAccess) access.create(3)).secret()
+                + "; built " + VaultAccess.built() + " then " + VaultAccess.callBuild(1);
     }
 }
 

@@ -5,6 +5,7 @@ import dev.aether.agent.api.AetherRuntimeHooks;
 import dev.aether.mixincompat.example.MixinCompatExample;
 
 import java.lang.instrument.Instrumentation;
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Function;
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 /** Part 1's jobs through AetherMixinCompatMod's own calls, under the agent, as the mod-loading pipeline makes them. */
@@ -97,8 +99,16 @@ class MixinCompatTest {
         var constructor = loader.loadClass("dev.aether.mixincompat.VaultUser").getDeclaredConstructor();
         constructor.setAccessible(true);
         Function<Object, String> user = (Function<Object, String>) constructor.newInstance();
+        Fixtures.Vault vault = new Fixtures.Vault();
+        WeakReference<Object> freed = new WeakReference<>(vault);
         // The invoker's selector "open(Ljava/lang/String;)Ljava/lang/String;" has no owner either.
-        assertEquals("opened with key at 8; new vault 3", user.apply(new Fixtures.Vault()));
+        // The slips: the new vault, equal to the first, was given the first one's proxy, and the
+        // static accessor and invoker ran their stubs.
+        assertEquals("opened with key at 8; new vault 3; built 2 then 3", user.apply(vault));
+        // The slip: the proxy cache held every vault it had seen.
+        vault = null;
+        for (long end = System.nanoTime() + 5_000_000_000L; freed.get() != null && System.nanoTime() < end; ) System.gc();
+        assertNull(freed.get());
     }
 
     @Test
