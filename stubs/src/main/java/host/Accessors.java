@@ -1,7 +1,9 @@
 // Part of the host launcher (a stand-in for the game's mixin loading, not the real game or the Mixin library): of the
 // mods' mixins this host applies only the @Accessor interfaces, which project code outside the mixins casts game
 // objects to. As a target class loads, it gets the interface and a getter (or setter) for the field the accessor
-// names; the host has no mappings, so that name is the field's own.
+// names; the host has no mappings, so that name is the field's own. Likewise a mixin class that implements an
+// interface gives its target that interface with the mixin's @Unique fields and its plain methods (no injectors),
+// when those fields need no initializer.
 package host;
 
 import com.google.gson.JsonElement;
@@ -25,6 +27,8 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.ClassRemapper;
+import org.objectweb.asm.commons.SimpleRemapper;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldNode;
@@ -35,15 +39,19 @@ final class Accessors implements ClassFileTransformer {
 	private record Accessor(String iface, String method, String desc, String field) {}
 
 	private final Map<String, List<Accessor>> byTarget;
+	/** The interface-implementing mixin classes of each target. */
+	private final Map<String, List<String>> implementers;
 
-	private Accessors(Map<String, List<Accessor>> byTarget) {
+	private Accessors(Map<String, List<Accessor>> byTarget, Map<String, List<String>> implementers) {
 		this.byTarget = byTarget;
+		this.implementers = implementers;
 	}
 
 	/** Reads every mod's mixin configs and applies their accessors to classes loaded from now on. */
 	static void install() {
 		ClassLoader loader = Accessors.class.getClassLoader();
 		Map<String, List<Accessor>> byTarget = new HashMap<>();
+		Map<String, List<String>> implementers = new HashMap<>();
 		try {
 			for (URL mod : Collections.list(loader.getResources("fabric.mod.json"))) {
 				JsonObject meta = read(mod.openStream());
@@ -57,13 +65,14 @@ final class Accessors implements ClassFileTransformer {
 					for (String list : List.of("mixins", "client", "server"))
 						if (config.has(list))
 							for (JsonElement mixin : config.getAsJsonArray(list))
-								scan(loader, pkg + "/" + mixin.getAsString(), byTarget);
+								scan(loader, pkg + "/" + mixin.getAsString(), byTarget, implementers);
 				}
 			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		if (!byTarget.isEmpty()) ByteBuddyAgent.install().addTransformer(new Accessors(byTarget));
+		if (!byTarget.isEmpty() || !implementers.isEmpty())
+			ByteBuddyAgent.install().addTransformer(new Accessors(byTarget, implementers));
 	}
 
 	private static JsonObject read(InputStream in) throws IOException {
@@ -72,19 +81,31 @@ final class Accessors implements ClassFileTransformer {
 		}
 	}
 
-	/** Records the accessors of one mixin class, when it is an interface with a class target. */
-	private static void scan(ClassLoader loader, String mixin, Map<String, List<Accessor>> byTarget) throws IOException {
+	/**
+	 * Records the accessors of one mixin class, when it is an interface with a class target, or the mixin itself, when
+	 * it is a class that implements interfaces and none of its own fields is initialized.
+	 */
+	private static void scan(ClassLoader loader, String mixin, Map<String, List<Accessor>> byTarget,
+			Map<String, List<String>> implementers) throws IOException {
 		try (InputStream in = loader.getResourceAsStream(mixin + ".class")) {
 			if (in == null) return;
 			ClassNode node = new ClassNode();
-			new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
-			if ((node.access & Opcodes.ACC_INTERFACE) == 0 || node.invisibleAnnotations == null) return;
+			new ClassReader(in).accept(node, 0);
+			if (node.invisibleAnnotations == null) return;
 			List<String> targets = new ArrayList<>();
 			for (AnnotationNode a : node.invisibleAnnotations)
 				if (a.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;"))
 					for (int i = 0; i < a.values.size(); i += 2)
 						if (a.values.get(i).equals("value"))
 							for (Object t : (List<?>) a.values.get(i + 1)) targets.add(((Type) t).getInternalName());
+			if ((node.access & Opcodes.ACC_INTERFACE) == 0) {
+				boolean initialized = node.methods.stream().filter(m -> m.name.equals("<init>"))
+						.flatMap(m -> java.util.Arrays.stream(m.instructions.toArray()))
+						.anyMatch(i -> i instanceof org.objectweb.asm.tree.FieldInsnNode f && f.owner.equals(node.name));
+				if (!node.interfaces.isEmpty() && !initialized)
+					for (String target : targets) implementers.computeIfAbsent(target, t -> new ArrayList<>()).add(node.name);
+				return;
+			}
 			for (MethodNode m : node.methods) {
 				String field = accessorField(m);
 				if (field == null) continue;
@@ -106,10 +127,12 @@ final class Accessors implements ClassFileTransformer {
 	@Override
 	public byte[] transform(Module module, ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain,
 			byte[] bytes) {
-		List<Accessor> accessors = byTarget.get(name);
-		if (accessors == null || redefined != null) return null;
+		List<Accessor> accessors = byTarget.getOrDefault(name, List.of());
+		List<String> mixins = implementers.getOrDefault(name, List.of());
+		if (accessors.isEmpty() && mixins.isEmpty() || redefined != null) return null;
 		ClassNode node = new ClassNode();
 		new ClassReader(bytes).accept(node, 0);
+		for (String mixin : mixins) merge(node, mixin);
 		for (Accessor accessor : accessors) {
 			FieldNode field = node.fields.stream().filter(f -> f.name.equals(accessor.field())).findFirst().orElse(null);
 			// A target without the field is left as it is, as the game leaves a mixin whose target changed.
@@ -131,5 +154,27 @@ final class Accessors implements ClassFileTransformer {
 		ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
 		node.accept(writer);
 		return writer.toByteArray();
+	}
+
+	/** Gives the target the mixin's interfaces, @Unique fields and plain methods, written as the target's own. */
+	private static void merge(ClassNode target, String mixin) {
+		ClassNode own = new ClassNode();
+		try (InputStream in = Accessors.class.getClassLoader().getResourceAsStream(mixin + ".class")) {
+			new ClassReader(in).accept(new ClassRemapper(own, new SimpleRemapper(mixin, target.name)), 0);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		for (String iface : own.interfaces) if (!target.interfaces.contains(iface)) target.interfaces.add(iface);
+		for (FieldNode field : own.fields)
+			if (mixinAnnotated(field.visibleAnnotations) || mixinAnnotated(field.invisibleAnnotations)) target.fields.add(field);
+		for (MethodNode m : own.methods)
+			if (!m.name.startsWith("<") && (m.access & Opcodes.ACC_ABSTRACT) == 0
+					&& !mixinAnnotated(m.visibleAnnotations) && !mixinAnnotated(m.invisibleAnnotations))
+				target.methods.add(m);
+	}
+
+	private static boolean mixinAnnotated(List<AnnotationNode> annotations) {
+		return annotations != null && annotations.stream().anyMatch(a -> a.desc.startsWith("Lorg/spongepowered/")
+				|| a.desc.startsWith("Lcom/llamalad7/"));
 	}
 }

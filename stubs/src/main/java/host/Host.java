@@ -184,6 +184,7 @@ public final class Host {
 		} catch (CommandSyntaxException e) {
 			player.show("[chat] " + e.getMessage());
 		} catch (RuntimeException e) {
+			e.printStackTrace();
 			player.show("[chat] An unexpected error occurred trying to execute that command: " + e);
 		}
 	}

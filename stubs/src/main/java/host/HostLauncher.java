@@ -1,9 +1,11 @@
 // The host launcher: the program's start in this code base, standing in for the game's own launcher (not the real
 // game). It loads the mods' entrypoints, starts one integrated server with one host player, ticks it 20 times a
 // second and runs each line of standard input as that player's command (a line without "/" is chat). Every line
-// the player is shown is printed. Tests start the same host through start(...) and drive it by hand.
+// the player is shown is printed. A run from standard input uses the loopback AI stand-in as its AI provider.
+// Tests start the same host through start(...) and drive it by hand.
 package host;
 
+import host.ai.LoopbackAI;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -22,6 +24,8 @@ public final class HostLauncher {
 		Path runDir = Path.of(System.getProperty("user.dir"), "run");
 		setDefault("fabric.gameDir", runDir.toString());
 		setDefault("fabric.configDir", runDir.resolve("config").toString());
+		// The AI provider setting points at the loopback AI stand-in (host.ai).
+		LoopbackAI.install(Path.of(System.getProperty("fabric.configDir")));
 		Host host = Host.start(Path.of(System.getProperty("fabric.gameDir")), System.out::println);
 		host.runClock();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -1,7 +1,8 @@
 // The AI stand-in: a stand-in for the language-model providers, not a real model. A small HTTP server on
 // 127.0.0.1 that speaks the one OpenAI-compatible protocol the project uses (GET /v1/models, POST
 // /v1/chat/completions). Each answer is built from the request: for a json_schema response format it walks the
-// schema and fills every property from the request's words; otherwise it answers in words of the last message.
+// schema and fills every property from the request's words (an enum with the value they name); otherwise it
+// answers in words of the last message.
 // It lists two models and accepts any non-empty key. The launcher and the tests point the project at it through
 // the system property drasafen.ai.endpoint.
 package host.ai;
@@ -231,11 +232,16 @@ public final class LoopbackAI implements AutoCloseable {
 
 		JsonElement fill(String name, JsonObject schema) {
 			if (schema.has("const")) return schema.get("const");
-			if (schema.get("enum") instanceof JsonArray values && !values.isEmpty()) return values.get(0);
+			if (schema.get("enum") instanceof JsonArray values && !values.isEmpty()) {
+				// The value the request's words name ("a helper robot" gives family robot), else the first.
+				for (JsonElement value : values)
+					if (value.isJsonPrimitive() && words.contains(value.getAsString())) return value;
+				return values.get(0);
+			}
 			List<JsonObject> options = new ArrayList<>();
 			if (schema.get("anyOf") instanceof JsonArray any)
 				for (JsonElement option : any) options.add(option.getAsJsonObject());
-			if (!options.isEmpty()) return fill(name, choose(options));
+			if (!options.isEmpty()) return fill(name, choose(options, words.contains(name)));
 			String type;
 			JsonElement declared = schema.get("type");
 			if (declared instanceof JsonArray types) {
@@ -267,8 +273,14 @@ public final class LoopbackAI implements AutoCloseable {
 			};
 		}
 
-		/** A string option when there is one, else null when allowed, else the first option. */
-		private static JsonObject choose(List<JsonObject> options) {
+		/**
+		 * For a property the request's words name ("block"), the first option that is not null; otherwise a string
+		 * option when there is one, else null when allowed, else the first option.
+		 */
+		private static JsonObject choose(List<JsonObject> options, boolean named) {
+			if (named)
+				for (JsonObject option : options)
+					if (!(option.get("type") instanceof JsonPrimitive type && type.getAsString().equals("null"))) return option;
 			for (String wanted : new String[] {"string", "null"})
 				for (JsonObject option : options)
 					if (option.has("type") && option.get("type").isJsonPrimitive()
@@ -317,6 +329,8 @@ public final class LoopbackAI implements AutoCloseable {
 						+ "    private final String note = \"" + note + "\";\n\n"
 						+ "    public boolean onEvent(WorldContext c) throws Exception {\n"
 						+ "        if (\"on_action\".equals(c.event)) c.action = note;\n"
+						// A rule keeps state: per event it handled, the words of the source that handled it.
+						+ "        c.state.method_10582(c.event, note);\n"
 						+ "        return false;\n    }\n}\n";
 				case "Visual" -> "import dev.drasafen.runtime.VisualBehavior;\nimport dev.drasafen.runtime.VisualContext;\n\n"
 						+ "public class Visual implements VisualBehavior {\n"

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.object.builder.v1.entity.FabricDefaultAttributeRegistry;
 
 public class class_1309 extends class_1297 {
@@ -61,13 +62,17 @@ public class class_1309 extends class_1297 {
         return true;
     }
 
-    /** Death: drops the loot and leaves the world. */
+    /** Death: drops the loot, tells the server's death listeners and leaves the world. */
     public void method_6078(class_1282 source) {
         method_16080(method_37908() instanceof class_3218 w ? w : null, source);
+        if (method_37908() instanceof class_3218) ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
         method_5650(class_5529.field_26998);
     }
 
-    protected void method_16080(class_3218 world, class_1282 source) {}
+    /** Drops: on the server, the loot (a killing player is passed on). */
+    protected void method_16080(class_3218 world, class_1282 source) { if (world != null) method_16077(source, field_6258 != null); }
+
+    protected void method_16077(class_1282 source, boolean causedByPlayer) {}
 
     public class_1309 method_6065() { return attacker; }
     public int method_6117() { return attackedAt; }

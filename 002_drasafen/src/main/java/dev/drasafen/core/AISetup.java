@@ -120,7 +120,7 @@ public final class AISetup {
         String key = usesEnvironmentKey(settings) ? System.getenv(settings.providerKind().environmentKey()).strip()
                 : savedKey(settings.providerKind());
         if (!settings.setupComplete || !settings.enabled || settings.astraModel.isBlank() || key.isEmpty())
-            throw new RequiredException("Set up an AI provider first: /ic setup, or the /imagine AI settings button.");
+            throw new RequiredException("Set up an AI provider first: /ic ai, or the /imagine AI settings button.");
         return new OpenAIProvider(settings, key, timeout);
     }
 

@@ -5,6 +5,7 @@ import dev.drasafen.core.Catalog;
 import dev.drasafen.core.Discovery;
 import dev.drasafen.core.ModelService;
 import dev.drasafen.core.ScriptProgram;
+import dev.drasafen.runtime.JavaPrograms;
 import dev.drasafen.runtime.JavaRuntime;
 import dev.drasafen.runtime.LivePrograms;
 
@@ -399,6 +400,8 @@ public final class CreativeWorkshop {
       // change.
       ScriptProgram p = new ScriptProgram(2, Files.readString(source), old.program().instructions(),
           old.program().scale(), old.program().seat(), visual == null || visual.isBlank() ? null : visual).checked();
+      // The edited sources are compiled and authorized here, so the runtime accepts them.
+      JavaPrograms.author(p.source()); JavaPrograms.authorVisual(p.clientSource());
       return GameServices.get(server).catalog.replaceProgram(old, p);
     })).whenComplete((updated, error) -> server.execute(() -> {
       PENDING.remove(owner); class_3222 online = server.method_3760().method_14602(owner);

@@ -4,6 +4,7 @@ import dev.drasafen.DrasaFen;
 import dev.drasafen.core.Discovery;
 import dev.drasafen.core.DiscoveryCodec;
 import dev.drasafen.core.ModelService;
+import dev.drasafen.runtime.LivePrograms;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +86,8 @@ public final class ModelRepair {
                         }
                         return;
                     }
+                    // The new program is published, or live copies would swap the previous one back.
+                    if (complete) LivePrograms.publish(server, updated);
                     // A player who logged out gets no update; their copies stay at the old
                     // version.
                     if (online == null) return;
@@ -179,6 +182,7 @@ public final class ModelRepair {
                             + "properties. Item unchanged."), false);
                     return;
                 }
+                LivePrograms.publish(server, updated);
                 if (online == null) return;
                 List<class_1799> extra = new ArrayList<>();
                 for (int index = 0; index < online.method_31548().method_5439(); index++) {

@@ -50,13 +50,15 @@ public final class RuntimeBudget {
      */
     public static void begin(long nanos, long steps) {
         ArrayDeque<Frame> frames = FRAMES.get();
+        // The caller is found before the clock starts: the first stack walk of a process is slow.
+        StackWalker.StackFrame owner = caller();
         long deadline = System.nanoTime() + nanos;
         Frame outer = frames.peek();
         if (outer != null) {
             if (outer.deadline - deadline < 0) deadline = outer.deadline;
             steps = Math.min(steps, Math.max(0, outer.left));
         }
-        frames.push(new Frame(deadline, nanos, steps, caller()));
+        frames.push(new Frame(deadline, nanos, steps, owner));
     }
 
     /**

@@ -4,12 +4,10 @@ package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import net.minecraft.class_1937;
@@ -32,9 +30,9 @@ public class MinecraftServer implements Executor {
 	private final class_3485 structures = new class_3485();
 	private final class_9383 reloadable = new class_9383();
 	private final class_3312 profiles = new class_3312(this);
+	private final Path worldDir;
 	private class_3218 overworld;
 	private GameProfile host;
-	private final Path worldDir;
 	private volatile Thread thread;
 	private int ticks;
 
@@ -71,10 +69,6 @@ public class MinecraftServer implements Executor {
 	@Override
 	public void execute(Runnable task) {
 		tasks.add(task);
-	}
-
-	public CompletableFuture<Void> submit(Runnable task) {
-		return CompletableFuture.runAsync(task, this);
 	}
 
 	/** The overworld. */
