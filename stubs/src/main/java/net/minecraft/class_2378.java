@@ -14,7 +14,12 @@ public class class_2378<T> implements Iterable<T> {
     private final Map<class_2960, class_6880.class_6883<T>> byId = new LinkedHashMap<>();
     private final Map<T, class_6880.class_6883<T>> byValue = new IdentityHashMap<>();
 
-    public class_2378(class_5321<? extends class_2378<T>> key) { this.key = key; }
+    private final class_2960 defaultId;
+
+    public class_2378(class_5321<? extends class_2378<T>> key) { this(key, null); }
+
+    /** A registry that answers an unknown id with the entry under defaultId, as the item and block registries answer air. */
+    public class_2378(class_5321<? extends class_2378<T>> key, class_2960 defaultId) { this.key = key; this.defaultId = defaultId; }
 
     public class_5321<? extends class_2378<T>> method_30517() { return key; }
 
@@ -26,10 +31,10 @@ public class class_2378<T> implements Iterable<T> {
         return value;
     }
 
-    /** The value under the id, or null. */
+    /** The value under the id, else the default entry's, else null. */
     public T method_10223(class_2960 id) {
         class_2966.method_12851();
-        class_6880.class_6883<T> entry = byId.get(id);
+        class_6880.class_6883<T> entry = byId.getOrDefault(id, defaultId == null ? null : byId.get(defaultId));
         return entry == null ? null : entry.comp_349();
     }
 

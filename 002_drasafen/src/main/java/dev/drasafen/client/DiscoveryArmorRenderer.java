@@ -48,7 +48,7 @@ public final class DiscoveryArmorRenderer implements ArmorRenderer {
         // visible by an earlier slot would draw too.
         model.method_2805(false);
         switch (slot) {
-            case field_6169 -> model.field_3398.field_3665 = true;
+            case field_6169 -> { model.field_3398.field_3665 = true; model.field_3394.field_3665 = true; }
             case field_6174 -> { model.field_3391.field_3665 = true; model.field_3401.field_3665 = true; model.field_27433.field_3665 = true; }
             case field_6172 -> { model.field_3391.field_3665 = true; model.field_3392.field_3665 = true; model.field_3397.field_3665 = true; }
             case field_6166 -> { model.field_3392.field_3665 = true; model.field_3397.field_3665 = true; }

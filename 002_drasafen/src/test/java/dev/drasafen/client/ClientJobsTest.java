@@ -32,7 +32,6 @@ import host.HostLauncher;
 import host.ai.LoopbackAI;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_1934;
-import net.minecraft.class_1937;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_339;
@@ -163,39 +162,39 @@ class ClientJobsTest {
     @Test
     @Order(4)
     void theJournalSearchesFiltersPagesFavouritesShowsHistoryAndTakes() throws Exception {
-        Discovery root = design("Ember Stone", "material", "minecraft:coal");
+        Discovery root = design("Ember Stone", "material", "minecraft:amethyst_shard");
         put(root, true);
-        for (int i = 1; i <= 6; i++) put(design("Bread Loaf " + i, "food", "minecraft:wheat"), true);
+        for (int i = 1; i <= 6; i++) put(design("Bread Loaf " + i, "food", "minecraft:wheat_seeds"), true);
         Discovery child = design("Ember Cake", "food", "ic:" + root.id());
         put(child, true);
         host.command("/ic book");
         await(() -> client.field_1755 instanceof JournalScreen);
         assertTrue(shown().contains("Ember Cake"), shown());
-        assertFalse(shown().contains("Ember Stone"));
+        assertEquals(3, rows(), "rows that fit the window");
 
         press("›");
-        await(() -> shown().contains("Ember Stone") && !shown().contains("Ember Cake"));
+        await(() -> shown().contains("Bread Loaf 1") && !shown().contains("Ember Cake"));
         press("‹");
-        await(() -> shown().contains("Ember Cake"));
+        await(() -> shown().contains("Ember Cake") && !shown().contains("Bread Loaf 1"));
 
         // The search waits for typing to pause, then asks.
         field().method_1852("emb");
         field().method_1852("ember");
-        await(() -> shown().contains("Ember Stone") && !shown().contains("Bread Loaf"));
+        await(() -> rows() == 2 && !shown().contains("Bread Loaf"));
 
         // ★ on the selected (first) row, then the favourites-only list.
         press("☆");
         await(() -> button("★") != null);
         assertTrue(profile().favorites.contains(child.id()));
         press("Favorites");
-        await(() -> shown().contains("Ember Cake") && !shown().contains("Ember Stone"));
+        await(() -> rows() == 1);
         press("Favorites only");
-        await(() -> shown().contains("Ember Stone"));
+        await(() -> rows() == 2);
 
         press("All");
-        await(() -> shown().contains("Ember Stone") && !shown().contains("Ember Cake"));
+        await(() -> rows() == 1 && shown().contains("Ember Stone") && !shown().contains("Ember Cake"));
         press("Materials");
-        await(() -> shown().contains("Ember Cake") && !shown().contains("Ember Stone"));
+        await(() -> rows() == 1 && shown().contains("Ember Cake"));
 
         // History of the selected creation names its parents.
         select("Ember Cake");
@@ -213,8 +212,8 @@ class ClientJobsTest {
     @Test
     @Order(5)
     void takeIsOnlyForCreativeOrOperators() throws Exception {
-        Discovery seen = design("Seen Lamp", "device", "minecraft:torch");
-        Discovery unseen = design("Unseen Lamp", "device", "minecraft:torch");
+        Discovery seen = design("Seen Lamp", "device", "minecraft:bread");
+        Discovery unseen = design("Unseen Lamp", "device", "minecraft:bread");
         put(seen, true);
         put(unseen, false);
         try {
@@ -326,7 +325,7 @@ class ClientJobsTest {
         assertTrue(shown().contains("WORLD FIRST DISCOVERY") && shown().contains("Amber Lamp"), shown());
         JsonObject finale = new JsonObject();
         finale.add("history", JsonParser.parseString("[\"Amber Lamp = glass + fire\"]"));
-        finale.add("discoveries", JsonParser.parseString("[" + Discovery.JSON.toJson(design("Amber Lamp", "block", "minecraft:glass")) + "]"));
+        finale.add("discoveries", JsonParser.parseString("[" + Discovery.JSON.toJson(design("Amber Lamp", "block", "minecraft:ice")) + "]"));
         finale.addProperty("x", 0);
         finale.addProperty("y", 64);
         finale.addProperty("z", 0);
@@ -338,7 +337,7 @@ class ClientJobsTest {
 
     private static long created;
 
-    /** A creation of the family made from the parent and a stick, as the crafter records it. */
+    /** A creation of the family made from the parent and ice, as the crafter records it. */
     static Discovery design(String name, String family, String parent) {
         JsonObject json = new JsonObject();
         json.addProperty("version", 2);
@@ -351,7 +350,7 @@ class ClientJobsTest {
         json.addProperty("detail", "plain");
         json.addProperty("depth", 1);
         json.add("parents", JsonParser.parseString("[{\"key\":\"" + parent + "\",\"name\":\"" + parent
-                + "\"},{\"key\":\"minecraft:stick\",\"name\":\"stick\"}]"));
+                + "\"},{\"key\":\"minecraft:ice\",\"name\":\"ice\"}]"));
         return Discovery.JSON.fromJson(json, Discovery.class);
     }
 
@@ -361,6 +360,11 @@ class ClientJobsTest {
             if (seen) ResearchState.get(host.server()).profile(host.player().method_5667()).seen.add(d.id());
             return null;
         });
+    }
+
+    /** The journal's list rows: each shows its family and depth under the name. */
+    private static long rows() {
+        return client.render().drawn.stream().filter(line -> line.endsWith(" · 1")).count();
     }
 
     private static ResearchState.Profile profile() {
@@ -405,7 +409,7 @@ class ClientJobsTest {
     }
 
     private static String definition(String clientSource) {
-        JsonObject json = Discovery.JSON.toJsonTree(design("Remote Lamp", "device", "minecraft:torch")).getAsJsonObject();
+        JsonObject json = Discovery.JSON.toJsonTree(design("Remote Lamp", "device", "minecraft:bread")).getAsJsonObject();
         json.add("program", JsonParser.parseString("{\"apiVersion\":2,\"source\":\"class B {}\",\"clientSource\":"
                 + new com.google.gson.JsonPrimitive(clientSource) + "}"));
         return json.toString();

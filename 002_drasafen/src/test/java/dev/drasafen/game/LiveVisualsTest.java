@@ -31,7 +31,7 @@ class LiveVisualsTest {
                 public void onEvent(VisualContext c) throws Exception {
                     int n = c.local.method_10550(c.event) + 1;
                     c.local.method_10569(c.event, n);
-                    if ("on_init".equals(c.event)) c.draw.defineSound("ping", "sine", 0.2, 440, 880, 0, 1);
+                    if ("on_init".equals(c.event)) c.draw.defineSound("ping", "sine", 0.05, 440, 880, 0, 1);
                     if ("on_tick".equals(c.event)) {
                         c.draw.text("hello", 1, 1, -1);
                         if (n == 2) c.draw.playSound("ping", c.origin, 1f, 1f);
@@ -73,6 +73,9 @@ class LiveVisualsTest {
         Creations.imagine(host, "singing bell");
         Creations.reload(host, Creations.counting("", "if (\"on_action\".equals(c.event)) c.state.method_10569(c.action, 1);"),
                 VISUAL);
+        // Loads the module's classes once: a cold JVM's first loads can overrun the 8 ms activation budget.
+        dev.drasafen.runtime.JavaPrograms.loadVisual(VISUAL).get().getDeclaredConstructor().newInstance();
+        dev.drasafen.runtime.SoundSynthesis.render("sine", 0.05, 440, 880, 0, 1);
         // The server's inventory sync hands the client its copy of the held stack.
         host.runOnServer(() -> {
             host.client().field_1724.method_5673(class_1304.field_6173, host.player().method_6047().method_7972());

@@ -60,11 +60,13 @@ class PanelHostsTest {
                         .browser("page", 60, 50, 50, 20, "Page", "https://example.org/page"));
                 if ("on_action".equals(c.event)) c.state.method_10569(c.action, c.state.method_10550(c.action) + 1);"""));
         Creations.warm(host);
-        // A cold first event may overrun its budget; that pause is not kept, so the player uses it again.
-        for (int i = 0; i < 20 && count("on_use") == 0; i++)
+        // A cold first event may overrun its budget and stop; the player then resumes it and uses it again.
+        for (int i = 0; i < 20 && !(host.client().field_1755 instanceof PanelScreen); i++) {
+            if (i > 0) host.command("/ic resume");
             host.runOnServer(() -> host.player().method_6047().method_7909().method_7836(host.server().method_30002(),
                     host.player(), class_1268.field_5808));
-        host.tick(2);
+            host.tick(2);
+        }
         PanelScreen panel = assertInstanceOf(PanelScreen.class, host.client().field_1755);
 
         press("Buy");

@@ -37,12 +37,20 @@ import org.junit.jupiter.api.Test;
 /** Discovery items, bows and armour running their Java and Lua programs as a player uses them (jobs 41, 42, 61). */
 class ScriptedItemsTest {
     private static Host host;
+    /** One imagined creation; each test holds a copy of its own (another id) and reloads its program. */
+    private static Discovery wand;
 
     @BeforeAll
     static void start() throws Exception {
         Path run = Files.createTempDirectory("scripted-items");
         LoopbackAI.install(run.resolve("config"));
         host = HostLauncher.start(run);
+        Creations.imagine(host, "frost wand");
+        wand = host.runOnServer(() -> Stacks.definition(host.player().method_6047()));
+    }
+
+    private static void hold(String... fields) {
+        Creations.give(host, 0, Creations.variant(wand, fields));
     }
 
     @AfterAll
@@ -95,7 +103,7 @@ class ScriptedItemsTest {
 
     @Test
     void javaItemRunsItsScriptEventsAfterAReload() throws Exception {
-        Creations.imagine(host, "frost wand");
+        hold();
         assertTrue(Creations.reload(host, Creations.counting("on_use on_use_block", "")).contains("Code reloaded"));
         assertEquals(class_1269.field_21466, until("on_use", 1, ScriptedItemsTest::use));
         hit();
@@ -111,7 +119,7 @@ class ScriptedItemsTest {
 
     @Test
     void budgetOverrunStopsTheProgramAndAFailedSwapKeepsTheOldOne() throws Exception {
-        Creations.imagine(host, "humming lantern");
+        hold("readableName", "\"Humming Lantern\"");
         Creations.reload(host, Creations.counting("on_use",
                 "if (\"on_consume\".equals(c.event)) while (c.tick >= 0) c.data.method_10569(\"spin\", 1);"));
         until("on_use", 1, ScriptedItemsTest::use);
@@ -135,16 +143,19 @@ class ScriptedItemsTest {
 
     @Test
     void luaItemRunsUntilItsCallLimitLatchesAnError() throws Exception {
-        int slot = Creations.imagine(host, "ember charm");
-        Discovery imagined = host.runOnServer(() -> Stacks.definition(player().method_6047()));
-        Creations.give(host, slot, Creations.variant(imagined).withProgram(new ScriptProgram(1, """
-                function on_use(api, c) api.set('uses', api.get('uses', 0) + 1) return true end
+        Creations.give(host, 0, Creations.variant(wand, "readableName", "\"Ember Charm\"").withProgram(new ScriptProgram(1, """
+                function on_use(api, c) api.set('uses', api.get('uses', 0) + 1) api.create_body(0, 0, 0) return true end
+                function on_body_tick(api, c) api.set('age', c.age) end
                 function on_hit(api, c) api.set('hits', 1) end
                 function on_consume(api, c) for i = 1, 40 do api.get('uses', 0) end end
                 """, "", 1, List.of(), null)));
         assertEquals(class_1269.field_21466, use());
         hit();
         assertEquals(1, state().method_10550("hits"));
+        // The body it made runs its own event.
+        host.tick(3);
+        assertEquals(1, host.runOnServer(() -> world().method_8390(ScriptBodyEntity.class, player().method_5829().method_1014(8),
+                body -> body.scriptState.method_10550("age") >= 2).size()));
 
         int before = host.chat().size();
         consume();
@@ -157,7 +168,9 @@ class ScriptedItemsTest {
 
     @Test
     void armourRunsOnUseAndOnWearAndBowsScaleTheirArrows() throws Exception {
-        int slot = Creations.imagine(host, "frost armor head");
+        int slot = 0;
+        hold("family", "\"armor\"", "traits", "{\"armor\":{\"slot\":\"head\",\"defense\":3,\"toughness\":0,"
+                + "\"knockbackResistance\":0,\"durability\":100}}");
         Creations.reload(host, Creations.counting("on_use", ""));
         host.runOnServer(() -> {
             player().method_5673(class_1304.field_6169, player().method_6047());

@@ -225,7 +225,7 @@ class WishJobsTest {
         host.command("/ic wishes repeat false");
         host.command("/ic wishes chance hostile 100");
         host.command("/ic wishes chance boss 100");
-        host.command("/ic wishes chance encounter 100");
+        host.command("/ic wishes chance elite 100");
         class_3222 player = host.player();
         host.runOnServer(() -> {
             player.method_7336(class_1934.method_8378("survival", null));
@@ -243,12 +243,18 @@ class WishJobsTest {
             tide.method_5780("ic_tide");
             assertEquals(0, kill(tide), "void tide mobs never drop");
 
-            // A chest's loot table holds a wish once per chest; the loot mixin hands the roll to WishDrops.
+            // This host loads no loot data, so the tables are handed to the load event as the game does at start.
+            // A chest's table holds a wish once per chest; the loot mixin hands each roll to WishDrops.
             class_2378<class_52> tables = new class_2378<>(class_7924.field_50079);
             class_52 dungeon = class_2378.method_10230(tables, class_2960.method_60654("minecraft:chests/simple_dungeon"), new class_52());
+            class_52 vault = class_2378.method_10230(tables, class_2960.method_60654("minecraft:chests/trial_chambers/reward_ominous"), new class_52());
             LootTableEvents.ALL_LOADED.invoker().onLootTablesLoaded(null, tables);
             assertEquals(1, host.runOnServer(() -> openChest(dungeon, player)).size());
             assertEquals(0, host.runOnServer(() -> openChest(dungeon, player)).size(), "the chest was claimed");
+            // A vault rewards each eligible player once.
+            assertEquals(0, host.runOnServer(() -> openChest(vault, null)).size());
+            assertEquals(1, host.runOnServer(() -> openChest(vault, player)).size());
+            assertEquals(0, host.runOnServer(() -> openChest(vault, player)).size());
 
             // The ledger is flushed every 200 ticks.
             Path ledger = host.server().method_27050(class_5218.field_24188).resolve("drasafen/wish-drops/ledger.json");
@@ -300,7 +306,7 @@ class WishJobsTest {
     private static List<class_1799> openChest(class_52 table, class_3222 player) {
         var drops = new java.util.ArrayList<class_1799>();
         var parameters = new class_8567.class_8568(world()).method_51874(class_181.field_24424, new class_243(5.5, 64, 5.5))
-                .method_51874(class_181.field_1226, player).method_51875(null);
+                .method_51877(class_181.field_1226, player).method_51875(null);
         WishDrops.appendContainerLoot(table, new class_47(parameters, class_5819.method_43049(1)), drops::add);
         return drops;
     }
