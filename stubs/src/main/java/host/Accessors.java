@@ -1,9 +1,9 @@
 // Part of the host launcher (a stand-in for the game's mixin loading, not the real game or the Mixin library): of the
-// mods' mixins this host applies only the @Accessor interfaces, which project code outside the mixins casts game
-// objects to. As a target class loads, it gets the interface and a getter (or setter) for the field the accessor
-// names; the host has no mappings, so that name is the field's own. Likewise a mixin class that implements an
-// interface gives its target that interface with the mixin's @Unique fields and its plain methods (no injectors),
-// when those fields need no initializer.
+// mods' mixins this host applies only the interfaces that project code outside the mixins casts game objects to. As
+// an @Accessor's target class loads, it gets the interface and a getter (or setter) for the field the accessor names;
+// the host has no mappings, so that name is the field's own. Likewise a mixin class that implements an interface
+// gives its target that interface with the mixin's @Unique fields and its plain methods (no injectors), when those
+// fields need no initializer.
 package host;
 
 import com.google.gson.JsonElement;
