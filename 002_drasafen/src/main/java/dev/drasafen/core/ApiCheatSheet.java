@@ -34,18 +34,18 @@ public final class ApiCheatSheet {
             {"net.minecraft.server.level.ServerLevel", "isChunkLoaded", "getEntity", "getGameTime",
                     "sendParticles", "time", "chunk", "getPlayers", "addFreshEntity", "getPlayerByUUID",
                     "mayInteract", "getServer", "noCollision", "getMinY", "getHeight"},
-            {"net.minecraft.world.item.ItemStack", "set", "hurtServer", "copy", "component", "decrement",
+            {"net.minecraft.world.item.ItemStack", "set", "hurt", "copy", "component", "decrement",
                     "isOf", "get", "getOrDefault", "getItem", "count", "increment", "enchant", "name", "item"},
             {"net.minecraft.world.entity.player.Player", "inventory", "abilities", "isSpectator", "dropItem",
                     "getMainHandItem", "status", "spectator", "isCreative", "getItemInHand", "cooldown",
                     "sendAbilities", "hunger", "canHarvest", "sneak"},
             {"net.minecraft.world.entity.LivingEntity", "setHealth", "isDead", "health",
-                    "walkAnimation", "hurtServer", "attribute", "isAlive",
+                    "walkAnimation", "hurt", "attribute", "isAlive",
                     "StatusEffect", "getItemBySlot", "statusEffect", "yBodyRot", "onDeath", "getHealth", "canSee"},
             {"net.minecraft.world.entity.Mob", "persistent", "navigation", "despawn", "setNoAi", "setPersistenceRequired",
                     "setTarget", "ai", "target", "isAlive", "look", "initialize", "lootTable", "getSensing", "AiDisabled"},
             {"net.minecraft.server.level.ServerPlayer", "teleport", "abilities", "level", "world", "camera",
-                    "hurtServer", "isSpectator", "canModify", "inventory", "serverWorld", "giveItemStack",
+                    "hurt", "isSpectator", "canModify", "inventory", "serverWorld", "giveItemStack",
                     "isAlive", "onDeath", "spectator"},
             {"net.minecraft.world.phys.Vec3", "multiply", "add", "normalize", "subtract", "length", "distance",
                     "crossProduct", "distanceTo",
@@ -83,7 +83,7 @@ public final class ApiCheatSheet {
                     "path", "startMovingAlong", "setCan", "tick"},
             {"net.minecraft.world.entity.item.ItemEntity", "pickup", "stack", "owner", "discard", "age",
                     "delay", "thrower", "getStack", "setStack", "setToDefaultPickupDelay", "throw",
-                    "fire", "hurtServer"},
+                    "fire", "hurt"},
             {"net.minecraft.world.entity.player.Abilities", "flying", "allow"},
             {"net.minecraft.core.Registry", "get", "getEntry", "entry", "getId", "stream", "entryOf",
                     "contains", "iterator", "getOrThrow", "iterateEntries", "iterate",
@@ -115,7 +115,7 @@ public final class ApiCheatSheet {
                     + "  public void openProcessor(net.minecraft.network.chat.Component, int inputSlot, int outputSlot, String progressKey, int totalTicks, java.util.function.Predicate<net.minecraft.world.item.ItemStack> acceptedInput)\n"
                     + "  public void openPanel(dev.drasafen.runtime.Panel panel)\n"
                     + "  public void openBrowser(net.minecraft.network.chat.Component title, String httpsUrl)\n"
-                    + "  public void configureProcessor(int inputSlot, int outputSlot, net.minecraft.item.Item... acceptedInputs)\n"
+                    + "  public void configureProcessor(int inputSlot, int outputSlot, net.minecraft.world.item.Item... acceptedInputs)\n"
                     + "openProcessor is a persistent host's dedicated input/output/progress menu, "
                     + "with no fuel slot. Keep progressKey updated in c.state. For placed processors "
                     + "call configureProcessor to persist the matching hopper role/filter policy. "
