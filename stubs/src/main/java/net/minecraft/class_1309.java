@@ -50,14 +50,17 @@ public class class_1309 extends class_1297 {
     public boolean method_29504() { return health <= 0; }
     @Override public boolean method_5805() { return super.method_5805() && health > 0; }
 
-    /** Takes the damage (absorption first); death follows at zero health. */
+    /** Takes the damage (absorption first) unless a listener refuses it; death follows at zero health unless a listener refuses it. */
     @Override public boolean method_5643(class_1282 source, float amount) {
         if (method_37908() == null || method_37908().field_9236 || method_29504() || method_5655()) return false;
+        if (!ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(this, source, amount)) return false;
         if (source.method_5529() instanceof class_1309 by) { attacker = by; attackedAt = field_6012; if (by instanceof class_1657 p) field_6258 = p; }
         float left = amount - absorption;
         absorption = Math.max(0, absorption - amount);
         if (left > 0) method_6033(health - left);
         field_6235 = 10;
+        if (method_29504() && !ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(this, source, amount) && health <= 0)
+            method_6033(1);
         if (method_29504()) method_6078(source);
         return true;
     }
