@@ -139,6 +139,9 @@ public final class Host {
 		if (stopped) return;
 		server.tick();
 		ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+		// The client's world follows the host player across dimensions, as the game's respawn packet switches it.
+		class_5321<class_1937> where = player.method_37908().method_27983();
+		if (!client.field_1687.method_27983().equals(where)) client.field_1687 = new class_638(where);
 		client.tick();
 		ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
 	}

@@ -29,6 +29,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_243;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_3675;
 import net.minecraft.class_5889;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -234,6 +235,28 @@ class DreamTrialsTest {
 
     @Test
     @Order(4)
+    void inTheDreamRawRGoesOnAndGWakes() {
+        host.runOnServer(() -> { standAt(0, 0); return null; });
+        begin(UUID.randomUUID());
+        host.tick(30);
+        String before = (String) evidence().get("trial");
+        // The client polls the raw keys each tick; a press is its going down.
+        class_3675.HELD.add(82);
+        host.tick(1);
+        class_3675.HELD.clear();
+        host.tick(31);
+        assertNotEquals(before, evidence().get("trial"));
+        class_3675.HELD.add(71);
+        host.tick(1);
+        class_3675.HELD.clear();
+        host.tick(2);
+        assertFalse(DreamTrials.active(host.player()));
+        assertEquals(host.server().method_30002(), host.player().method_37908());
+        calls.clear();
+    }
+
+    @Test
+    @Order(5)
     void aJournalLeftByACrashReturnsThePlayerAtTheNextJoin() throws Exception {
         host.runOnServer(() -> { standAt(6, 7); return null; });
         begin(UUID.randomUUID());
