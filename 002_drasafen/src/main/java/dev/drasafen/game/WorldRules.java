@@ -959,11 +959,13 @@ public final class WorldRules {
             .whenComplete((authored, error) -> s.execute(() -> {
                 PENDING.remove(rule.id);
                 if (error != null) { tell(source, "World mod unchanged: " + reason(error)); return; }
-                // read overwrites request, so the old request is saved first and the change is
-                // appended after " | ".
+                // read overwrites request and created, so both are saved first (created keeps the
+                // rule's place in the list) and the change is appended after " | ".
                 String request = rule.request;
+                long created = rule.created;
                 detach(rule);
                 read(rule, authored);   // new source and hooks; state is kept
+                rule.created = created;
                 // A compile still pending is of the old source; tick compiles the new one.
                 rule.loading = null;
                 rule.request = request + " | " + change;

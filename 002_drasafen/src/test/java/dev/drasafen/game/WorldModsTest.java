@@ -30,12 +30,13 @@ import org.junit.jupiter.api.Test;
 /** World mods as an operator makes and manages them in the host, against the AI stand-in. */
 class WorldModsTest {
     private static Host host;
+    private static Path run;
     private static Path rules;
     private static Path config;
 
     @BeforeAll
     static void start() throws Exception {
-        Path run = Files.createTempDirectory("world-mods");
+        run = Files.createTempDirectory("world-mods");
         config = run.resolve("config");
         LoopbackAI.install(config);
         host = HostLauncher.start(run);
@@ -187,6 +188,21 @@ class WorldModsTest {
         assertNotEquals(before, state.method_10558("on_reload"));
         await(() -> synced(id).method_10558("on_tick").equals(state.method_10558("on_reload")));
         assertEquals("creepers glow | make them glow blue", file(saved("creepers glow")).get("request").getAsString());
+    }
+
+    @Test
+    void modfixedRuleKeepsItsNumberAfterARestart() throws Exception {
+        mod("bats sing");
+        int n = mod("foxes dig");
+        int from = host.chat().size();
+        host.command("/ic modfix " + n + " dig deeper");
+        await(() -> shownSince(from).contains("updated live"));
+        await(() -> listed(n).contains("[on]"));
+        String line = listed(n);
+        host.stop();
+        host = HostLauncher.start(run);
+        await(() -> listed(n).contains("[on]"));
+        assertEquals(line, listed(n));
     }
 
     @Test
