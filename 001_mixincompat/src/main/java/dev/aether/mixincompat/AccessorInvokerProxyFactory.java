@@ -86,13 +86,17 @@ public final class AccessorInvokerProxyFactory {
     /**
      * A proxy cache key that holds its target weakly and compares it by identity, so that equal
      * targets get proxies of their own. The cached proxies are held weakly too, because each
-     * holds its target.
+     * holds its target. MixinSidecarRewriter keys the mixins' own fields the same way.
      */
-    private static final class TargetKey extends WeakReference<Object> {
+    static final class TargetKey extends WeakReference<Object> {
         private final int hash;
 
         TargetKey(Object target) {
-            super(target, FREED_TARGETS);
+            this(target, FREED_TARGETS);
+        }
+
+        TargetKey(Object target, ReferenceQueue<Object> queue) {
+            super(target, queue);
             hash = System.identityHashCode(target);
         }
 
@@ -337,11 +341,9 @@ public final class AccessorInvokerProxyFactory {
     private static <T> T buildProxyInstance(Class<T> accessorInterface, Object targetInstance) {
         String ifaceInternal = accessorInterface.getName().replace('.', '/');
         // An interface not seen at transform time is introspected from its class bytes on first
-        // use.
-        AccessorInterfaceMeta meta = REGISTERED_INTERFACES.computeIfAbsent(
-                ifaceInternal,
-                k -> introspectInterfaceReflectively(accessorInterface)
-        );
+        // use, which registers it.
+        AccessorInterfaceMeta registered = REGISTERED_INTERFACES.get(ifaceInternal);
+        AccessorInterfaceMeta meta = registered != null ? registered : introspectInterfaceReflectively(accessorInterface);
 
         // Handles are resolved once per interface. The target class is loaded through the first
         // target instance's loader, and that choice applies to every later proxy of this

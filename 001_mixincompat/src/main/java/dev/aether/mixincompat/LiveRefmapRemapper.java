@@ -96,7 +96,9 @@ public final class LiveRefmapRemapper {
         String desc = end < 0 ? null : selector.substring(end + 1);
         boolean field = end >= 0 && selector.charAt(end) == ':';
         Remapper remapper = createFastAsmRemapper();
-        String mappedDesc = desc == null ? "" : field ? ":" + remapper.mapDesc(desc) : remapper.mapMethodDesc("(" + desc);
+        // A method descriptor without a return type, as in "common()", is no member reference and is kept as it is.
+        String mappedDesc = desc == null ? "" : field ? ":" + remapper.mapDesc(desc)
+            : desc.matches("[^)]*\\).+") ? remapper.mapMethodDesc("(" + desc) : "(" + desc;
         if (owner == null) return name + mappedDesc;
         String mappedName = desc == null ? name
             : field ? mapFieldName(owner, name, desc) : mapMethodName(owner, name, "(" + desc);

@@ -1,12 +1,12 @@
 package dev.aether.mixincompat;
 
+import java.lang.ref.ReferenceQueue;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.objectweb.asm.ClassReader;
@@ -36,7 +36,9 @@ import static org.objectweb.asm.Opcodes.*;
  *       ({@code $aether$shadow$<name>}) that hands its arguments to
  *       {@link AccessorInvokerProxyFactory#invokeShadowMethod};</li>
  *   <li>the mixin's own instance fields live in sidecar storage, per mod and per target object,
- *       until {@link #clearModSidecars} drops the mod's storage.</li>
+ *       until {@link #clearModSidecars} drops the mod's storage;</li>
+ *   <li>the mixin's own instance methods that its code calls become static, with the target
+ *       object as their first argument.</li>
  * </ul>
  */
 public final class MixinSidecarRewriter {
@@ -46,8 +48,9 @@ public final class MixinSidecarRewriter {
     private static final String OBJECT = "java/lang/Object";
     private static final String STRING = "Ljava/lang/String;";
 
-    /** Mod id, then target object, then "mixinInternalName.fieldName", then value. */
+    /** Mod id, then target object (held weakly, by identity), then "mixinInternalName.fieldName", then value. */
     private static final Map<String, Map<Object, Map<String, Object>>> SIDECARS_BY_MOD = new ConcurrentHashMap<>();
+    private static final ReferenceQueue<Object> FREED_TARGETS = new ReferenceQueue<>();
 
     private MixinSidecarRewriter() {}
 
@@ -68,11 +71,15 @@ public final class MixinSidecarRewriter {
             }
         }
         Set<String> shadowMethods = new HashSet<>();
+        Set<String> ownMethods = new HashSet<>();
         for (MethodNode mn : cn.methods) {
             if (AccessorInvokerProxyFactory.findAnnotation(mn.visibleAnnotations, mn.invisibleAnnotations, SHADOW_DESC) != null) {
                 shadowMethods.add(mn.name + mn.desc);
+            } else if ((mn.access & (ACC_STATIC | ACC_ABSTRACT)) == 0 && !"<init>".equals(mn.name)) {
+                ownMethods.add(mn.name + mn.desc);
             }
         }
+        Set<String> calledOwnMethods = new HashSet<>();
 
         Map<String, MethodNode> helpers = new LinkedHashMap<>();
         boolean modified = false;
@@ -97,14 +104,27 @@ public final class MixinSidecarRewriter {
                             k -> shadowMethodHelper(helperName, helperDesc, isStatic, targetDot, mi.name, mi.desc));
                     mn.instructions.set(insn, new MethodInsnNode(INVOKESTATIC, cn.name, helperName, helperDesc, false));
                     modified = true;
+                } else if (insn instanceof MethodInsnNode mi && mi.owner.equals(cn.name) && ownMethods.contains(mi.name + mi.desc)) {
+                    // The mixin's own method is made static below, the receiver its first argument.
+                    calledOwnMethods.add(mi.name + mi.desc);
+                    mn.instructions.set(insn, new MethodInsnNode(INVOKESTATIC, cn.name, mi.name, "(L" + OBJECT + ";" + mi.desc.substring(1), false));
+                    modified = true;
                 }
             }
         }
         if (!modified) return classBytes;
         cn.methods.addAll(helpers.values());
+        for (MethodNode mn : cn.methods) {
+            if (calledOwnMethods.contains(mn.name + mn.desc)) {
+                mn.access |= ACC_STATIC;
+                mn.desc = "(L" + OBJECT + ";" + mn.desc.substring(1);
+            }
+        }
 
         // Every replacement is straight-line code that leaves the stack as the original
-        // instruction did, so the existing frames stay valid; only max stack grows.
+        // instruction did, so the existing frames stay valid; only max stack grows. A method made
+        // static keeps frames naming the mixin in slot 0, as a handler does, until
+        // rewriteCompatHandlerMethodsToStatic recomputes them.
         ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         cn.accept(cw);
         return cw.toByteArray();
@@ -117,7 +137,7 @@ public final class MixinSidecarRewriter {
     /** Called from rewritten mixin code; an unset field reads as its type's default value. */
     public static Object getSidecarField(Object target, String modId, String fieldKey, String fieldDesc) {
         Map<Object, Map<String, Object>> byTarget = SIDECARS_BY_MOD.get(modId);
-        Map<String, Object> fields = byTarget != null ? byTarget.get(target) : null;
+        Map<String, Object> fields = byTarget != null ? byTarget.get(new AccessorInvokerProxyFactory.TargetKey(target, null)) : null;
         if (fields != null && fields.containsKey(fieldKey)) return fields.get(fieldKey);
         return switch (fieldDesc.charAt(0)) {
             case 'Z' -> false;
@@ -134,8 +154,11 @@ public final class MixinSidecarRewriter {
 
     /** Called from rewritten mixin code. */
     public static void setSidecarField(Object target, Object value, String modId, String fieldKey) {
-        SIDECARS_BY_MOD.computeIfAbsent(modId, k -> Collections.synchronizedMap(new WeakHashMap<>()))
-                .computeIfAbsent(target, k -> Collections.synchronizedMap(new HashMap<>()))
+        for (Object freed; (freed = FREED_TARGETS.poll()) != null; ) {
+            for (Map<Object, ?> byTarget : SIDECARS_BY_MOD.values()) byTarget.remove(freed);
+        }
+        SIDECARS_BY_MOD.computeIfAbsent(modId, k -> new ConcurrentHashMap<>())
+                .computeIfAbsent(new AccessorInvokerProxyFactory.TargetKey(target, FREED_TARGETS), k -> Collections.synchronizedMap(new HashMap<>()))
                 .put(fieldKey, value);
     }
 

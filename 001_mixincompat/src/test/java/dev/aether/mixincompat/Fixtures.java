@@ -27,6 +27,7 @@ import org.spongepowered.asm.mixin.injection.invoke.arg.Args;
 public final class Fixtures {
     private Fixtures() {}
 
+    /** All greeters are equal, as values may be, yet each keeps its own count. */
     public static class Greeter {
         private final String greeting = "hello";
 
@@ -40,6 +41,16 @@ public final class Fixtures {
 
         public int score(int x) {
             return x;
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof Greeter;
+        }
+
+        @Override
+        public int hashCode() {
+            return 0;
         }
     }
 
@@ -56,6 +67,10 @@ public final class Fixtures {
 
         public int sel(String s) {
             return s.length() * 4;
+        }
+
+        public int helped(int x) {
+            return x * 6;
         }
 
         public static void mark() {}
@@ -131,6 +146,12 @@ public final class Fixtures {
         }
     }
 
+    public static class Bell {
+        public int ring() {
+            return 1;
+        }
+    }
+
     public static class Dial {
         private int turns = 2;
 
@@ -192,6 +213,15 @@ abstract class MeterMixin {
     private int ten(int original) {
         return 10;
     }
+
+    @ModifyConstant(method = "helped", constant = @Constant(intValue = 6))
+    private int twelve(int original) {
+        return twice(original);
+    }
+
+    private int twice(int value) {
+        return value * 2;
+    }
 }
 
 @Mixin(Fixtures.Shop.class)
@@ -226,6 +256,11 @@ abstract class ShopMixin {
     @WrapOperation(method = "wrapped", at = @At(value = "INVOKE", target = "Ldev/aether/mixincompat/Fixtures$Shop;add(II)I"))
     private int doubled(Fixtures.Shop shop, int a, int b, Operation<Integer> original, int x) {
         return original.call(shop, a, b) * 2 + x;
+    }
+
+    @Redirect(method = "redirected", at = @At(value = "INVOKE", target = "common()"))
+    private int dropped(Fixtures.Shop shop, int a, int b) {
+        return -1;
     }
 }
 
@@ -274,6 +309,18 @@ abstract class ClockMixin {
     @Overwrite
     public int hour() {
         return 12;
+    }
+}
+
+@Mixin(Fixtures.Bell.class)
+abstract class BellMixin {
+    /**
+     * @author test
+     * @reason changes a class whose clean snapshot is then replayed
+     */
+    @Overwrite
+    public int ring() {
+        return 2;
     }
 }
 

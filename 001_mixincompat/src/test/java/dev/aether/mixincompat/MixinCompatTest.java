@@ -6,6 +6,7 @@ import dev.aether.mixincompat.example.MixinCompatExample;
 
 import java.lang.instrument.Instrumentation;
 import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Function;
@@ -22,6 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Part 1's jobs through AetherMixinCompatMod's own calls, under the agent, as the mod-loading pipeline makes them. */
 class MixinCompatTest {
@@ -51,7 +53,29 @@ class MixinCompatTest {
     void preLaunchRegistersTheBridgeAndImportsBootSnapshots() throws Exception {
         assertSame(AetherMixinCompatMod.getInstance(), AetherRuntimeHooks.getMixinCompatBridge());
         byte[] fileBytes = MixinCompatExample.classBytes(Fixtures.class.getName());
+        // Imported at preLaunch, the agent's copy is the store's first one, so a later record is ignored.
+        AetherClassSnapshotStore.getInstance().recordIfAbsent("dev/aether/mixincompat/Fixtures", new byte[1]);
         assertArrayEquals(fileBytes, AetherClassSnapshotStore.getInstance().getSnapshot("dev/aether/mixincompat/Fixtures"));
+    }
+
+    @Test
+    void snapshotStoreKeepsTheCleanCopyThatReplayReweaves() throws Exception {
+        AetherClassSnapshotStore store = AetherClassSnapshotStore.getInstance();
+        String bell = "dev/aether/mixincompat/Fixtures$Bell";
+        // The bell is not loaded yet: its bytes are read through the loader, and that first copy is kept.
+        int held = store.size();
+        byte[] loaded = store.getOrLoadSnapshot(bell, MixinCompatTest.class.getClassLoader());
+        store.recordIfAbsent(bell, new byte[1]);
+        assertEquals(held + 1, store.size());
+        byte[] clean = MixinCompatExample.classBytes("dev.aether.mixincompat.Fixtures$Bell");
+        assertArrayEquals(clean, loaded);
+        mod("bell", "BellMixin");
+        assertEquals(2, new Fixtures.Bell().ring());
+        assertArrayEquals(clean, store.getSnapshot(bell));
+        byte[] replayed = SnapshotReplayEngine.getInstance().replayFromCleanSnapshot(bell, MixinCompatTest.class.getClassLoader());
+        assertTrue(new String(replayed, StandardCharsets.ISO_8859_1).contains("bootstrapOverwrite"));
+        store.putSnapshot(bell, new byte[1]);
+        assertArrayEquals(new byte[1], store.getSnapshot(bell));
     }
 
     @Test
@@ -60,6 +84,7 @@ class MixinCompatTest {
         Fixtures.Greeter one = new Fixtures.Greeter();
         assertEquals("HELLO ann #1.", one.greet("ann"));
         assertEquals("HELLO bob #2!!", one.greet("bob"));
+        // The slip: equal greeters shared one count.
         assertEquals("HELLO cy #1.", new Fixtures.Greeter().greet("cy"));
         // The slip: a handler with a full frame kept its old frames and failed to verify.
         assertEquals(4, new Fixtures.Greeter().score(1));
@@ -75,10 +100,13 @@ class MixinCompatTest {
         assertEquals(12, meter.sliced(1));
         // The slip: "sel(Ljava/lang/String;)I" was cut at its first ';' and the plan dropped.
         assertEquals(20, meter.sel("ab"));
+        // The slip: a handler calling the mixin's own method failed to verify.
+        assertEquals(24, meter.helped(2));
     }
 
     @Test
     void redirectFamilyRunsEachHandlerAtItsSite() throws Exception {
+        // The slip: the handler whose target "common()" is no member reference failed the whole mod.
         mod("shop", "ShopMixin");
         Fixtures.Shop shop = new Fixtures.Shop();
         assertEquals(20, shop.redirected());
@@ -109,6 +137,12 @@ class MixinCompatTest {
         vault = null;
         for (long end = System.nanoTime() + 5_000_000_000L; freed.get() != null && System.nanoTime() < end; ) System.gc();
         assertNull(freed.get());
+        // The slip: an interface that no config lists, as once its mod is unloaded, never resolved.
+        AetherMixinCompatMod.getInstance().unloadModCompat("vault", inst);
+        VaultAccess access = AccessorInvokerProxyFactory.createProxy(VaultAccess.class, new Fixtures.Vault());
+        access.secret(9);
+        assertEquals("opened with k at 9; 4", access.callOpen("k") + "; "
+                + AccessorInvokerProxyFactory.createProxy(VaultAccess.class, access.create(4)).secret());
     }
 
     @Test
