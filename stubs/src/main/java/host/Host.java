@@ -142,6 +142,7 @@ public final class Host {
 		// The client's world follows the host player across dimensions, as the game's respawn packet switches it.
 		class_5321<class_1937> where = player.method_37908().method_27983();
 		if (!client.field_1687.method_27983().equals(where)) client.field_1687 = new class_638(where);
+		client.field_1687.tick();
 		client.tick();
 		ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
 	}

@@ -65,7 +65,8 @@ public class class_1657 extends class_1309 {
 
     public void method_7255(int levels) { field_7520 = Math.max(0, field_7520 + levels); }
 
-    public void method_7353(class_2561 text, boolean overlay) {}
+    /** A chat message, or the action bar when overlay is true: the client shows it on standard output. */
+    public void method_7353(class_2561 text, boolean overlay) { System.out.println((overlay ? "[actionbar] " : "[chat] ") + text.getString()); }
     public void method_43496(class_2561 text) { method_7353(text, false); }
     public void method_7355() {}
     public void method_23670() {}

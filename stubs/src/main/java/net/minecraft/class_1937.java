@@ -59,7 +59,7 @@ public abstract class class_1937 implements class_4538, class_5425 {
     /** Whether the position is inside the world's height and border. */
     public boolean method_24794(class_2338 pos) { return pos.method_10264() >= method_31607() && pos.method_10264() < method_31600() && border.method_11952(pos); }
 
-    /** Whether the entity fits where it stands: no block inside its box. */
+    /** Whether the entity fits where it stands: no block that collides inside its box; nothing is added. */
     public boolean method_17892(class_1297 entity) { return method_8587(entity, entity.method_5829()); }
 
     public boolean method_22340(class_2338 pos) { return true; }
@@ -111,12 +111,12 @@ public abstract class class_1937 implements class_4538, class_5425 {
     public void method_8465(class_1657 except, double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch) {}
     public void method_8465(class_1657 except, double x, double y, double z, class_6880<class_3414> sound, class_3419 category, float volume, float pitch, long seed) {}
 
-    /** Whether no block fills any cell the box touches. */
+    /** Whether no block that collides fills any cell the box touches. */
     public boolean method_8587(class_1297 entity, class_238 box) {
         for (int x = (int) Math.floor(box.field_1323); x < Math.ceil(box.field_1320); x++)
             for (int y = (int) Math.floor(box.field_1322); y < Math.ceil(box.field_1325); y++)
                 for (int z = (int) Math.floor(box.field_1321); z < Math.ceil(box.field_1324); z++)
-                    if (!method_8320(new class_2338(x, y, z)).method_26215()) return false;
+                    if (!method_8320(new class_2338(x, y, z)).method_26220(this, new class_2338(x, y, z)).method_1110()) return false;
         return true;
     }
 

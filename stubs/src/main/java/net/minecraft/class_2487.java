@@ -10,11 +10,11 @@ public class class_2487 implements class_2520 {
     private final Map<String, class_2520> values = new LinkedHashMap<>();
 
     public class_2520 method_10566(String key, class_2520 value) { return values.put(key, value); }
-    public void method_10567(String key, byte value) { values.put(key, new class_2481(value, (byte) 1)); }
-    public void method_10569(String key, int value) { values.put(key, new class_2481(value, (byte) 3)); }
-    public void method_10544(String key, long value) { values.put(key, new class_2481(value, (byte) 4)); }
-    public void method_10548(String key, float value) { values.put(key, new class_2481(value, (byte) 5)); }
-    public void method_10549(String key, double value) { values.put(key, new class_2481(value, (byte) 6)); }
+    public void method_10567(String key, byte value) { values.put(key, new class_2481(value)); }
+    public void method_10569(String key, int value) { values.put(key, new class_2514.Value(value, (byte) 3)); }
+    public void method_10544(String key, long value) { values.put(key, new class_2514.Value(value, (byte) 4)); }
+    public void method_10548(String key, float value) { values.put(key, new class_2514.Value(value, (byte) 5)); }
+    public void method_10549(String key, double value) { values.put(key, new class_2514.Value(value, (byte) 6)); }
     public void method_10556(String key, boolean value) { method_10567(key, (byte) (value ? 1 : 0)); }
     public void method_10582(String key, String value) { values.put(key, class_2519.method_23256(value)); }
     public void method_25927(String key, UUID value) { method_10582(key, value.toString()); }

@@ -13,9 +13,9 @@ public class class_2509 implements DynamicOps<class_2520> {
     protected class_2509() {}
 
     @Override public class_2520 empty() { return new class_2487(); }
-    @Override public class_2520 createNumeric(Number value) { return class_2481.of(value); }
+    @Override public class_2520 createNumeric(Number value) { return class_2514.Value.of(value); }
     @Override public class_2520 createString(String value) { return class_2519.method_23256(value); }
-    @Override public class_2520 createBoolean(boolean value) { return new class_2481((byte) (value ? 1 : 0), (byte) 1); }
+    @Override public class_2520 createBoolean(boolean value) { return new class_2481((byte) (value ? 1 : 0)); }
     @Override public class_2520 createList(Stream<class_2520> values) {
         class_2499 list = new class_2499();
         values.forEach(list::add);

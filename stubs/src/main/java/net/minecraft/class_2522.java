@@ -76,20 +76,20 @@ public final class class_2522 {
             boolean quoted = pos < s.length() && (s.charAt(pos) == '"' || s.charAt(pos) == '\'');
             String w = word();
             if (quoted) return class_2519.method_23256(w);
-            if (w.equals("true") || w.equals("false")) return new class_2481((byte) (w.equals("true") ? 1 : 0), (byte) 1);
+            if (w.equals("true") || w.equals("false")) return new class_2481((byte) (w.equals("true") ? 1 : 0));
             try {
                 char last = Character.toLowerCase(w.charAt(w.length() - 1));
                 String n = w.substring(0, w.length() - 1);
                 switch (last) {
-                    case 'b': return new class_2481(Byte.parseByte(n), (byte) 1);
-                    case 's': return new class_2481(Short.parseShort(n), (byte) 2);
-                    case 'l': return new class_2481(Long.parseLong(n), (byte) 4);
-                    case 'f': return new class_2481(Float.parseFloat(n), (byte) 5);
-                    case 'd': return new class_2481(Double.parseDouble(n), (byte) 6);
+                    case 'b': return new class_2481(Byte.parseByte(n));
+                    case 's': return new class_2514.Value(Short.parseShort(n), (byte) 2);
+                    case 'l': return new class_2514.Value(Long.parseLong(n), (byte) 4);
+                    case 'f': return new class_2514.Value(Float.parseFloat(n), (byte) 5);
+                    case 'd': return new class_2514.Value(Double.parseDouble(n), (byte) 6);
                     default:
                 }
-                if (w.matches("-?\\d+")) return new class_2481(Integer.parseInt(w), (byte) 3);
-                return new class_2481(Double.parseDouble(w), (byte) 6);
+                if (w.matches("-?\\d+")) return new class_2514.Value(Integer.parseInt(w), (byte) 3);
+                return new class_2514.Value(Double.parseDouble(w), (byte) 6);
             } catch (NumberFormatException e) {
                 return class_2519.method_23256(w);
             }

@@ -14,7 +14,8 @@ public final class class_2966 {
         class_1802.field_8162.hashCode();
         class_1299.field_6046.hashCode();
         class_2398.field_11207.hashCode();
-        // Null while class_1294 itself is initializing and its registration got here first.
+        // Null while class_1294 or class_3417 itself is initializing and its registration got here first.
         java.util.Objects.hashCode(class_1294.field_5909);
+        java.util.Objects.hashCode(class_3417.field_14627);
     }
 }

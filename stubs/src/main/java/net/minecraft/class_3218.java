@@ -81,11 +81,6 @@ public class class_3218 extends class_1937 implements class_5425 {
 		return true;
 	}
 
-	/** Adds the entity; false if it is already in the world. */
-	public boolean method_17892(class_1297 entity) {
-		return !entities().contains(entity) && method_8649(entity);
-	}
-
 	/** Particles for one player: drawn by clients only, so nothing is shown; whether it would be sent. */
 	public <T extends class_2394> boolean method_14166(class_3222 player, T particle, boolean force, double x,
 			double y, double z, int count, double dx, double dy, double dz, double speed) {

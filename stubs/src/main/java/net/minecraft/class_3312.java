@@ -1,19 +1,23 @@
-// Stand-in for Minecraft's user cache (class_3312): not the real game class. Finds the profiles of online players.
+// Stand-in for Minecraft's user cache (class_3312): not the real game class. Remembers the profile of every player
+// who joined the server, online or not.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
-import net.minecraft.server.MinecraftServer;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class class_3312 {
-	private final MinecraftServer server;
+	private final Map<String, GameProfile> byName = new ConcurrentHashMap<>();
 
-	public class_3312(MinecraftServer server) {
-		this.server = server;
+	/** Remembers a profile that joined. */
+	public void add(GameProfile profile) {
+		byName.put(profile.getName().toLowerCase(Locale.ROOT), profile);
 	}
 
 	/** The profile of the player with that name, if known. */
 	public Optional<GameProfile> method_14515(String name) {
-		return Optional.ofNullable(server.method_3760().method_14566(name)).map(class_3222::method_7334);
+		return Optional.ofNullable(byName.get(name.toLowerCase(Locale.ROOT)));
 	}
 }

@@ -16,9 +16,10 @@ public class class_3324 {
 		this.server = server;
 	}
 
-	/** Adds a player that has joined. */
+	/** Adds a player that has joined; the user cache remembers them. */
 	public void add(class_3222 player) {
 		players.add(player);
+		server.method_3793().add(player.method_7334());
 	}
 
 	/** Removes a player that has left. */

@@ -18,6 +18,8 @@ import net.minecraft.class_2487;
 import net.minecraft.class_2784;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
+import net.minecraft.class_5321;
+import net.minecraft.class_7924;
 import net.minecraft.class_8779;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,6 +50,12 @@ class CaptiveTest {
     private static List<Double> border() {
         class_2784 border = host.server().method_30002().method_8621();
         return List.of(border.method_11965(), border.method_11964(), border.method_11980());
+    }
+
+    /** The border size of the world drasafen:path. */
+    private static double borderSize(String path) {
+        return host.runOnServer(() -> host.server().method_3847(class_5321.method_29179(class_7924.field_41223, DrasaFen.id(path)))
+                .method_8621().method_11965());
     }
 
     /** An advancement award as the game makes it, with the calls the advancement mixin adds around it. */
@@ -84,6 +92,12 @@ class CaptiveTest {
     @Order(2)
     void eachNewAdvancementWidensTheBorderOnceAndTheLedgerGoesWithThePlayer() {
         class_3222 player = host.player();
+        // A world added after the overworld follows its border; the dream's was detached at start and stays put.
+        host.runOnServer(() -> {
+            host.server().addWorld(class_5321.method_29179(class_7924.field_41223, DrasaFen.id("elsewhere")));
+            return null;
+        });
+        double dream = borderSize("dream");
         // Held before the mode is on: counted at the start, with no reward.
         award(player, "drasafen:robot");
         host.command("/ic captive on");
@@ -92,6 +106,7 @@ class CaptiveTest {
         assertTrue(award(player, "drasafen:food"));
         assertEquals(7.0, border().get(0));
         assertEquals("[chat] Captive · achievement 2 · border expanded", host.chat().getLast());
+        assertEquals(List.of(7.0, dream), List.of(borderSize("elsewhere"), borderSize("dream")));
         // The root of a tab is not eligible.
         award(player, "drasafen:first");
         assertEquals(7.0, border().get(0));

@@ -1,7 +1,9 @@
 package dev.drasafen.game;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.drasafen.client.CustomSounds;
 
@@ -37,6 +39,7 @@ class LiveVisualsTest {
                         if (n == 2) c.draw.playSound("ping", c.origin, 1f, 1f);
                         if (n == 3) c.draw.screen("Module", true);
                     }
+                    if ("on_hud".equals(c.event) && "flash".equals(c.channel)) c.draw.text("flash", 1, 9, -1);
                     if (!"on_tick".equals(c.event) && !"on_init".equals(c.event) && n == 1)
                         c.send(c.event, new net.minecraft.class_2487());
                 }
@@ -71,8 +74,10 @@ class LiveVisualsTest {
     @Test
     void heldModuleTicksDrawsSoundsOpensItsScreenAndReachesTheServer() throws Exception {
         Creations.imagine(host, "singing bell");
-        Creations.reload(host, Creations.counting("", "if (\"on_action\".equals(c.event)) c.state.method_10569(c.action, 1);"),
-                VISUAL);
+        Creations.reload(host, Creations.counting("", """
+                if ("on_action".equals(c.event)) c.state.method_10569(c.action, 1);
+                if ("on_input".equals(c.event) && c.state.method_10550("on_input") == 1)
+                    c.visual("flash", new net.minecraft.class_2487(), c.origin, 5, 16);"""), VISUAL);
         // Loads the module's classes once: a cold JVM's first loads can overrun the 8 ms activation budget.
         dev.drasafen.runtime.JavaPrograms.loadVisual(VISUAL).get().getDeclaredConstructor().newInstance();
         dev.drasafen.runtime.SoundSynthesis.render("sine", 0.05, 440, 880, 0, 1);
@@ -109,5 +114,14 @@ class LiveVisualsTest {
         host.client().field_1690.field_1903.setPressed(false);
         assertEquals(1, count("on_input"));
         assertEquals(16, LiveNetwork.input(host.player()));
+
+        // The program's effect cue shows on the HUD until its 5 ticks are up.
+        for (int i = 0; i < 100 && !host.client().render().drawn.contains("flash"); i++) {
+            host.tick(1);
+            Thread.sleep(50);
+        }
+        assertTrue(host.client().render().drawn.contains("flash"));
+        host.tick(5);
+        assertFalse(host.client().render().drawn.contains("flash"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.drasafen.DrasaFen;
@@ -12,6 +13,7 @@ import dev.drasafen.core.Discovery;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.NoSuchElementException;
 
 import host.Host;
 import host.HostLauncher;
@@ -21,6 +23,8 @@ import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1542;
 import net.minecraft.class_1838;
+import net.minecraft.class_1934;
+import net.minecraft.class_2246;
 import net.minecraft.class_238;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
@@ -77,6 +81,19 @@ class RobotTest {
                 }
                 if ("on_tick".equals(c.event) && c.riding()) c.drive(c.forward() * 4, 0);"""));
         Creations.warm(host);
+
+        // Inside stone it does not fit: a survival player's robot is refused before anything is taken.
+        class_2338 stone = host.runOnServer(() -> host.player().method_24515().method_10069(2, 0, 0));
+        host.runOnServer(() -> {
+            host.player().method_7336(class_1934.method_8378("survival", null));
+            return world().method_8652(stone, class_2246.field_10340.method_9564(), 3);
+        });
+        assertThrows(NoSuchElementException.class, RobotTest::place);
+        assertEquals(1, host.runOnServer(() -> host.player().method_6047().method_7947()));
+        host.runOnServer(() -> {
+            host.player().method_7336(class_1934.method_8378("creative", null));
+            return world().method_8650(stone, false);
+        });
 
         RobotEntity robot = place();
         host.tick(5);

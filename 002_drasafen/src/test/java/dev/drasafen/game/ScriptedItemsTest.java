@@ -146,7 +146,7 @@ class ScriptedItemsTest {
         Creations.give(host, 0, Creations.variant(wand, "readableName", "\"Ember Charm\"").withProgram(new ScriptProgram(1, """
                 function on_use(api, c) api.set('uses', api.get('uses', 0) + 1) api.create_body(0, 0, 0) return true end
                 function on_body_tick(api, c) api.set('age', c.age) end
-                function on_hit(api, c) api.set('hits', 1) end
+                function on_hit(api, c) api.sound('minecraft:field_14627', 1, 1) api.set('hits', 1) end
                 function on_consume(api, c) for i = 1, 40 do api.get('uses', 0) end end
                 """, "", 1, List.of(), null)));
         assertEquals(class_1269.field_21466, use());
@@ -157,13 +157,17 @@ class ScriptedItemsTest {
         assertEquals(1, host.runOnServer(() -> world().method_8390(ScriptBodyEntity.class, player().method_5829().method_1014(8),
                 body -> body.scriptState.method_10550("age") >= 2).size()));
 
+        // A stored number is read back as that number.
+        assertEquals(class_1269.field_21466, use());
+        assertEquals(2, state().method_10550("uses"));
+
         int before = host.chat().size();
         consume();
         assertTrue(state().method_10558("_ic_error").contains("Too many game operations"), state().toString());
         assertTrue(Creations.since(host, before).stream().anyMatch(line -> line.contains("behavior stopped")));
         // The latch holds: the item no longer runs Lua.
         assertNotEquals(class_1269.field_21466, use());
-        assertEquals(1, state().method_10550("uses"));
+        assertEquals(2, state().method_10550("uses"));
     }
 
     @Test

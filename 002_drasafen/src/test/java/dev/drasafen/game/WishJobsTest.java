@@ -24,6 +24,7 @@ import host.Host;
 import host.HostLauncher;
 import host.ai.LoopbackAI;
 import net.fabricmc.fabric.api.loot.v3.LootTableEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.class_1268;
 import net.minecraft.class_1299;
 import net.minecraft.class_1304;
@@ -162,6 +163,25 @@ class WishJobsTest {
                 return null;
             });
         }
+
+        // A player who has left is found in the user cache: the grant waits in the mailbox for the next join.
+        class_3222 player = host.player();
+        var client = host.client().field_1724;
+        host.runOnServer(() -> {
+            ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.field_13987, host.server());
+            host.server().method_3760().remove(player);
+            host.client().field_1724 = null;
+            return host.dispatcher().execute("ic wishfor Host 1 a silver spoon", host.server().method_3739());
+        });
+        Path mailbox = host.server().method_27050(class_5218.field_24188).resolve("drasafen/mailbox.json");
+        await(host, () -> mailbox.toFile().length() > "{}".length());
+        host.runOnServer(() -> {
+            host.server().method_3760().add(player);
+            host.client().field_1724 = client;
+            ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_13987, null, host.server());
+            return null;
+        });
+        await(host, () -> host.chat().getLast().startsWith("[chat] /imagine · Delivered "));
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import net.minecraft.class_1937;
 import net.minecraft.class_2168;
+import net.minecraft.class_2780;
 import net.minecraft.class_2989;
 import net.minecraft.class_3218;
 import net.minecraft.class_3312;
@@ -29,7 +30,7 @@ public class MinecraftServer implements Executor {
 	private final class_2989 advancements = new class_2989();
 	private final class_3485 structures = new class_3485();
 	private final class_9383 reloadable = new class_9383();
-	private final class_3312 profiles = new class_3312(this);
+	private final class_3312 profiles = new class_3312();
 	private final Path worldDir;
 	private class_3218 overworld;
 	private GameProfile host;
@@ -41,11 +42,12 @@ public class MinecraftServer implements Executor {
 		this.worldDir = worldDir;
 	}
 
-	/** Adds a world; the first one added is the overworld. */
+	/** Adds a world; the first one added is the overworld, whose border each later one follows. */
 	public class_3218 addWorld(class_5321<class_1937> key) {
 		class_3218 world = new class_3218(this, key);
 		worlds.put(key, world);
 		if (overworld == null) overworld = world;
+		else overworld.method_8621().method_11983(new class_2780.class_3976(world.method_8621()));
 		return world;
 	}
 
@@ -121,7 +123,7 @@ public class MinecraftServer implements Executor {
 		return class_5455.INSTANCE;
 	}
 
-	/** The profiles of the online players. */
+	/** The profiles of the players who joined. */
 	public class_3312 method_3793() {
 		return profiles;
 	}
