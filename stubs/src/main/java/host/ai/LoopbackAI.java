@@ -1,8 +1,8 @@
 // The AI stand-in: a stand-in for the language-model providers, not a real model. A small HTTP server on
 // 127.0.0.1 that speaks the one OpenAI-compatible protocol the project uses (GET /v1/models, POST
 // /v1/chat/completions). Each answer is built from the request: for a json_schema response format it walks the
-// schema and fills every property from the request's words (an enum with the value they name); otherwise it
-// answers in words of the last message.
+// schema and fills every property from the request's words (an enum with the value they name, a string with a
+// pattern with an id made of them); otherwise it answers in words of the last message.
 // It lists two models and accepts any non-empty key. The launcher and the tests point the project at it through
 // the system property drasafen.ai.endpoint.
 package host.ai;
@@ -295,7 +295,9 @@ public final class LoopbackAI implements AutoCloseable {
 			if (lower.endsWith("source")) return program(lower.startsWith("client") ? "Visual"
 					: request.contains("class Rule implements") ? "Rule" : "Behavior");
 			String item = namespaced();
-			String text = (lower.equals("item") || lower.endsWith("block")) && item != null ? item : phrase(Math.max(1, max));
+			// A pattern asks for an item id: the request's words in the minecraft namespace (one naming no item is none).
+			String text = schema.has("pattern") ? "minecraft:" + phrase(Math.max(1, max - 10)).replace(' ', '_')
+					: (lower.equals("item") || lower.endsWith("block")) && item != null ? item : phrase(Math.max(1, max));
 			StringBuilder padded = new StringBuilder(text);
 			while (padded.length() < min) padded.append(words.get(next++ % words.size()));
 			return padded.length() > max ? padded.substring(0, max) : padded.toString();
@@ -343,7 +345,8 @@ public final class LoopbackAI implements AutoCloseable {
 						+ "    private final String note = \"" + note + "\";\n\n"
 						+ "    public boolean onEvent(BehaviorContext c) throws Exception {\n"
 						+ "        if (\"on_action\".equals(c.event)) c.action = note;\n"
-						+ "        return false;\n    }\n}\n";
+						// As the contract reads on_consume: true lets the use go ahead.
+						+ "        return \"on_consume\".equals(c.event);\n    }\n}\n";
 			};
 		}
 	}

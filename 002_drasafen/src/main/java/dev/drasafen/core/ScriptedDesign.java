@@ -42,7 +42,8 @@ public final class ScriptedDesign {
                 + "{ public boolean onEvent(dev.drasafen.runtime.BehaviorContext c) throws Exception { ... } }. "
                 + "No package declaration. c.event names the event (on_use, on_hit, on_tick, on_interact, "
                 + "on_consume, on_place, on_break, on_step, on_neighbor, on_damage, on_death, on_ai, on_action, "
-                + "on_answer, ...); return true only to cancel the vanilla action. Fields: discovery, world, "
+                + "on_answer, ...); return true only to cancel the vanilla action (on_consume: true lets the use go "
+                + "ahead and counts a charge, false vetoes it). Fields: discovery, world, "
                 + "player (nullable), state (persisted CompoundTag), stack, mob, block, body, target, origin, dt, "
                 + "tick, inventory, other, pos, side, hand, damageSource, amount, action, data. No networking, "
                 + "files, threads, reflection, class loaders or static mutable state; bounded loops; handle nulls.\n"
@@ -75,6 +76,7 @@ public final class ScriptedDesign {
         String number = "{\"type\":\"number\",\"minimum\":%s,\"maximum\":%s}";
         String integer = "{\"type\":\"integer\",\"minimum\":%s,\"maximum\":%s}";
         String text = "{\"type\":\"string\",\"maxLength\":%s}";
+        String item = "{\"type\":\"string\",\"maxLength\":80,\"pattern\":\"^[a-z0-9_.-]+:[a-z0-9_./-]+$\"}";
         String vector = "{\"type\":\"array\",\"minItems\":3,\"maxItems\":3,\"items\":{\"type\":\"number\"}}";
         String part = object(
                 "role", text.formatted(40), "primitive", "{\"type\":\"string\",\"enum\":[\"box\",\"cross\",\"plane\"]}",
@@ -94,11 +96,11 @@ public final class ScriptedDesign {
                 "attackSpeed", number.formatted(0.1, 4), "durability", integer.formatted(1, 10000));
         String food = object("nutrition", integer.formatted(1, 20), "saturation", number.formatted(0, 20),
                 "alwaysEdible", "{\"type\":\"boolean\"}", "seconds", number.formatted(0.1, 10),
-                "drink", "{\"type\":\"boolean\"}", "remainder", text.formatted(80));
+                "drink", "{\"type\":\"boolean\"}", "remainder", item);
         String armor = object("slot", "{\"type\":\"string\",\"enum\":[\"head\",\"chest\",\"legs\",\"feet\"]}",
                 "defense", integer.formatted(0, 30), "toughness", number.formatted(0, 20),
                 "knockbackResistance", number.formatted(0, 1), "durability", integer.formatted(1, 5000));
-        String consumable = object("uses", integer.formatted(1, 64), "remainder", text.formatted(80),
+        String consumable = object("uses", integer.formatted(1, 64), "remainder", item,
                 "seconds", number.formatted(0.1, 10),
                 "animation", "{\"type\":\"string\",\"enum\":[\"eat\",\"drink\",\"bow\"]}");
         String drop = object("item", text.formatted(120), "chance", number.formatted(0, 1),

@@ -23,6 +23,7 @@ import net.minecraft.class_1304;
 import net.minecraft.class_1309;
 import net.minecraft.class_1665;
 import net.minecraft.class_1838;
+import net.minecraft.class_1934;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
@@ -34,7 +35,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Discovery items, bows and armour running their Java and Lua programs as a player uses them (jobs 41, 42, 61). */
+/**
+ * Discovery items, bows and armour running their Java and Lua programs as a player uses them (jobs 41, 42, 61), and
+ * imagined foods and consumables (jobs 13, 66).
+ */
 class ScriptedItemsTest {
     private static Host host;
     /** One imagined creation; each test holds a copy of its own (another id) and reloads its program. */
@@ -115,6 +119,32 @@ class ScriptedItemsTest {
         host.runOnServer(() -> ScriptRuntime.itemEvent("on_inventory_tick", player().method_6047(), player(), c -> c.amount = 0));
         for (String event : List.of("on_hit", "on_consume", "on_use_block", "on_inventory_tick"))
             assertEquals(1, state().method_10550(event), event + " " + state());
+    }
+
+    @Test
+    void anImaginedFoodIsDeliveredAndItsFindGrantsTheFoodAdvancement() throws Exception {
+        Creations.imagine(host, "a warm food pie");
+        assertEquals("food", host.runOnServer(() -> Stacks.definition(player().method_6047()).family()));
+        assertTrue(host.runOnServer(() -> player().method_14236().method_12882(host.server().method_3851()
+                .method_12896(DrasaFen.id("food"))).method_740()));
+    }
+
+    @Test
+    void anImaginedConsumableCountsItsChargesAndIsThenUsedUp() throws Exception {
+        Creations.imagine(host, "a healing consumable potion");
+        Creations.warm(host);
+        int uses = host.runOnServer(() -> Stacks.definition(player().method_6047()).traits().consumable().uses());
+        host.runOnServer(() -> { player().method_7336(class_1934.field_9215); return null; });
+        try {
+            for (int charge = 1; charge < uses; charge++) {
+                consume();
+                assertEquals(charge, state().method_10550("_ic_charges"));
+            }
+            consume();
+            assertTrue(host.runOnServer(() -> player().method_6047().method_7960()));
+        } finally {
+            host.runOnServer(() -> { player().method_7336(class_1934.field_9220); return null; });
+        }
     }
 
     @Test
