@@ -414,6 +414,7 @@ public final class AccessorInvokerProxyFactory {
     private static AccessorInterfaceMeta introspectInterfaceReflectively(Class<?> iface) {
         // Reconstruct internal name and scan bytes from classloader as a best effort fallback.
         String ifaceInternal = iface.getName().replace('.', '/');
+        Exception cause = null;
         try (InputStream is = iface.getClassLoader().getResourceAsStream(ifaceInternal + ".class")) {
             if (is != null) {
                 byte[] bytes = is.readAllBytes();
@@ -423,11 +424,13 @@ public final class AccessorInvokerProxyFactory {
                 AccessorInterfaceMeta registered = REGISTERED_INTERFACES.get(ifaceInternal);
                 if (registered != null) return registered;
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            cause = e;
+        }
 
         // This is reached when the bytes are not found, cannot be read or parsed, or hold no
-        // @Mixin interface.
-        throw new IllegalArgumentException("Unable to resolve @Mixin target on interface " + iface.getName());
+        // @Mixin interface. A read or parse failure is kept as the cause.
+        throw new IllegalArgumentException("Unable to resolve @Mixin target on interface " + iface.getName(), cause);
     }
 
     private static Map<Method, MethodHandle> resolveInterfaceHandles(
@@ -485,24 +488,32 @@ public final class AccessorInvokerProxyFactory {
             return lookup.unreflectGetter(field);
         }
 
-        // unreflectSetter is used only for non-final fields. A final field is written through
-        // Field.set after setAccessible.
+        // unreflectSetter is used only for non-final fields. A final instance field is written
+        // through Field.set after setAccessible, a static final one, which Field.set always
+        // refuses, through Unsafe.
         if (!java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
             return lookup.unreflectSetter(field);
         }
 
         // Final fields: make the field accessible and write it through a handle
-        // to Field.set instead of unreflectSetter.
+        // to Field.set or Unsafe instead of unreflectSetter.
         field.setAccessible(true);
         boolean isStatic = java.lang.reflect.Modifier.isStatic(field.getModifiers());
         if (isStatic) {
-            MethodHandle setMh = java.lang.invoke.MethodHandles.lookup()
-                    .findVirtual(Field.class, "set", java.lang.invoke.MethodType.methodType(void.class, Object.class, Object.class));
-            // Field.set(Object,Object) is bound to this field with a null receiver, giving
-            // (Object)void. asType then narrows it to (fieldType)void, so a primitive argument is
-            // boxed before reaching Field.set.
-            return java.lang.invoke.MethodHandles.insertArguments(setMh, 0, field, null)
-                    .asType(java.lang.invoke.MethodType.methodType(void.class, field.getType()));
+            Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+            Class<?> type = field.getType();
+            MethodHandle setMh = java.lang.invoke.MethodHandles.lookup().findVirtual(sun.misc.Unsafe.class,
+                    type.isPrimitive() ? "put" + Character.toUpperCase(type.getName().charAt(0)) + type.getName().substring(1) : "putObject",
+                    java.lang.invoke.MethodType.methodType(void.class, Object.class, long.class, type.isPrimitive() ? type : Object.class));
+            // Unsafe's put method for the field's type (putInt, putObject, ...) is bound to the
+            // field's static base and offset, giving (value)void. asType then narrows it to
+            // (fieldType)void. Unsafe does not initialise the class as Field.set would, so that is
+            // done first, lest the initialiser overwrite the value later.
+            lookup.ensureInitialized(declaring);
+            return java.lang.invoke.MethodHandles.insertArguments(setMh, 0, unsafe, unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field))
+                    .asType(java.lang.invoke.MethodType.methodType(void.class, type));
         } else {
             MethodHandle setMh = java.lang.invoke.MethodHandles.lookup()
                     .findVirtual(Field.class, "set", java.lang.invoke.MethodType.methodType(void.class, Object.class, Object.class));

@@ -345,3 +345,30 @@ abstract class DialMixin {
         return seen;
     }
 }
+
+/** A target whose code is static and final, yet a mod's static accessor may set it. */
+class Latch {
+    private static final String code = String.valueOf(1234);
+}
+
+@Mixin(Latch.class)
+interface LatchAccess {
+    @Accessor("code")
+    static String code() {
+        throw new AssertionError();
+    }
+
+    @Accessor("code")
+    static void setCode(String code) {
+        throw new AssertionError();
+    }
+}
+
+/** The latch mod's own code, setting the latch's code through its accessor. */
+final class LatchUser implements java.util.function.Supplier<String> {
+    @Override
+    public String get() {
+        LatchAccess.setCode("4321");
+        return LatchAccess.code();
+    }
+}

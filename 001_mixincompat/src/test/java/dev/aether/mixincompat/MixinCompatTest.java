@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import net.bytebuddy.agent.ByteBuddyAgent;
@@ -167,5 +168,14 @@ class MixinCompatTest {
         // Loaded again, the mod starts from empty sidecars.
         mod("dial", "DialMixin");
         assertEquals(4, dial.level());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void staticAccessorSetsAStaticFinalField() throws Exception {
+        var constructor = mod("latch", "LatchAccess", "LatchUser").loadClass("dev.aether.mixincompat.LatchUser").getDeclaredConstructor();
+        constructor.setAccessible(true);
+        // The slip: Field.set refused the static final field, setAccessible or not.
+        assertEquals("4321", ((Supplier<String>) constructor.newInstance()).get());
     }
 }
