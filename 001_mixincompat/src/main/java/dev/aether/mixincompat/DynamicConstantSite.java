@@ -22,9 +22,11 @@ import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.InsnList;
+import org.objectweb.asm.tree.InsnNode;
 import org.objectweb.asm.tree.IntInsnNode;
 import org.objectweb.asm.tree.InvokeDynamicInsnNode;
 import org.objectweb.asm.tree.LdcInsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.VarInsnNode;
 
@@ -95,7 +97,7 @@ public final class DynamicConstantSite {
 
     // actual callsite
 
-    public static java.lang.invoke.CallSite bootstrap(
+    public static synchronized java.lang.invoke.CallSite bootstrap(
             MethodHandles.Lookup callerLookup,
             String name,
             MethodType siteType,
@@ -227,7 +229,7 @@ public final class DynamicConstantSite {
                     && paramCount == 1 + enclosingArgs.length
                     && enclosingArgs[0] != null
                     && mh.type().parameterType(0).isInstance(enclosingArgs[0])
-                    && !mh.type().parameterType(0).isAssignableFrom(current.getClass())) {
+                    && !mh.type().parameterType(0).isInstance(current)) {
                 Object[] callArgs = new Object[paramCount];
                 callArgs[0] = enclosingArgs[0];
                 callArgs[1] = current;
@@ -280,7 +282,8 @@ public final class DynamicConstantSite {
         if (!modified) {
             return classBytes;
         }
-        ClassWriter cw = new ClassWriter(0);
+        // Woven sites load `this` and the parameters onto the stack, so max stack must be recomputed.
+        ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         cn.accept(cw);
         return cw.toByteArray();
     }
@@ -327,11 +330,21 @@ public final class DynamicConstantSite {
         int matchIdx = 0;
         int insnIdx = 0;
         boolean woven = false;
+        // In a constructor, `this` exists only once the super(...) or this(...) call has run, the
+        // first <init> call not matched by an earlier NEW. Before it, null is passed in its place.
+        boolean thisMade = !"<init>".equals(mn.name);
+        int pendingNew = 0;
 
         // The loop iterates over a copy, because instructions are inserted and removed during the
         // loop.
         AbstractInsnNode[] snapshot = mn.instructions.toArray();
         for (AbstractInsnNode insn : snapshot) {
+            if (insn.getOpcode() == Opcodes.NEW) {
+                pendingNew++;
+            } else if (insn instanceof MethodInsnNode mi && mi.getOpcode() == Opcodes.INVOKESPECIAL
+                    && "<init>".equals(mi.name) && pendingNew-- == 0) {
+                thisMade = true;
+            }
             // Slice bounds are inclusive and count every node, including labels, line numbers and
             // frames. A negative bound means unbounded.
             boolean withinSlice = (spec.sliceFromIndex() < 0 || insnIdx >= spec.sliceFromIndex())
@@ -357,7 +370,8 @@ public final class DynamicConstantSite {
             for (int i = 0; i < enclosingTypes.size(); i++) {
                 // getOpcode maps ILOAD to the matching load for the type, e.g. ALOAD, LLOAD or
                 // DLOAD.
-                repl.add(new VarInsnNode(enclosingTypes.get(i).getOpcode(Opcodes.ILOAD), enclosingSlots.get(i)));
+                repl.add(i == 0 && !thisMade ? new InsnNode(Opcodes.ACONST_NULL)
+                        : new VarInsnNode(enclosingTypes.get(i).getOpcode(Opcodes.ILOAD), enclosingSlots.get(i)));
             }
             repl.add(new InvokeDynamicInsnNode(
                     "aetherModifyConstant", indyDesc, BSM_HANDLE,

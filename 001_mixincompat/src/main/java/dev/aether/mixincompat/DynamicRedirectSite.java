@@ -27,6 +27,7 @@ import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.InsnList;
+import org.objectweb.asm.tree.InsnNode;
 import org.objectweb.asm.tree.InvokeDynamicInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
@@ -158,7 +159,7 @@ public final class DynamicRedirectSite {
      * [original call operands..., enclosing method args...].
      * The original member and callOperandCount arrive as bootstrap arguments.
      */
-    public static CallSite bootstrap(
+    public static synchronized CallSite bootstrap(
             MethodHandles.Lookup callerLookup,
             String name,                    // "aetherRedirect"
             MethodType siteType,
@@ -551,7 +552,17 @@ public final class DynamicRedirectSite {
         // The list is replaced during iteration, so matching walks a copy taken beforehand.
         AbstractInsnNode[] snapshot = mn.instructions.toArray();
         boolean woven = false;
+        // In a constructor, `this` exists only once the super(...) or this(...) call has run, the
+        // first <init> call not matched by an earlier NEW. Before it, null is passed in its place.
+        boolean thisMade = !"<init>".equals(mn.name);
+        int pendingNew = 0;
         for (AbstractInsnNode insn : snapshot) {
+            if (insn.getOpcode() == Opcodes.NEW) {
+                pendingNew++;
+            } else if (insn instanceof MethodInsnNode mi && mi.getOpcode() == Opcodes.INVOKESPECIAL
+                    && "<init>".equals(mi.name) && pendingNew-- == 0) {
+                thisMade = true;
+            }
             boolean withinSlice = true;
             // Slice indexes count every node in the instruction list, including labels, line
             // numbers and frames, and both ends are inclusive. They are counted on this method's
@@ -568,7 +579,7 @@ public final class DynamicRedirectSite {
                 matchIndex++;
                 continue;
             }
-            replaceInstructionWithIndy(mn, insn, spec, enclosingLocalTypes, enclosingLocalSlots);
+            replaceInstructionWithIndy(mn, insn, spec, enclosingLocalTypes, enclosingLocalSlots, thisMade);
             woven = true;
             if (spec.ordinal() >= 0) break;
             matchIndex++;
@@ -602,7 +613,8 @@ public final class DynamicRedirectSite {
             AbstractInsnNode targetInsn,
             TargetCallSiteSpec spec,
             List<Type> enclosingTypes,
-            List<Integer> enclosingSlots
+            List<Integer> enclosingSlots,
+            boolean thisMade
     ) {
         int op = targetInsn.getOpcode();
         List<Type> callOperandTypes = new ArrayList<>();
@@ -661,7 +673,8 @@ public final class DynamicRedirectSite {
         // [call operands..., enclosing args...]. That is the order dispatchSite splits at
         // callOperandCount.
         for (int i = 0; i < enclosingTypes.size(); i++) {
-            replacement.add(new VarInsnNode(enclosingTypes.get(i).getOpcode(Opcodes.ILOAD), enclosingSlots.get(i)));
+            replacement.add(i == 0 && !thisMade ? new InsnNode(Opcodes.ACONST_NULL)
+                    : new VarInsnNode(enclosingTypes.get(i).getOpcode(Opcodes.ILOAD), enclosingSlots.get(i)));
         }
         replacement.add(new InvokeDynamicInsnNode(
                 "aetherRedirect",
@@ -697,9 +710,11 @@ public final class DynamicRedirectSite {
         MethodHandle handle;
         switch (opcode) {
             // unreflectGetter covers both static and instance fields, yielding ()T or (Owner)T.
+            // The member is made accessible, so the caller's own lookup serves; a lookup in the
+            // declaring class fails where its module does not open the package, as the JDK's do.
             case Opcodes.GETFIELD, Opcodes.GETSTATIC -> {
                 Field f = findField(ownerClass, memberName);
-                MethodHandles.Lookup priv = MethodHandles.privateLookupIn(f.getDeclaringClass(), MethodHandles.lookup());
+                MethodHandles.Lookup priv = callerLookup;
                 f.setAccessible(true);
                 handle = priv.unreflectGetter(f);
             }
@@ -710,10 +725,10 @@ public final class DynamicRedirectSite {
             }
             case Opcodes.INVOKEVIRTUAL, Opcodes.INVOKEINTERFACE, Opcodes.INVOKESTATIC, Opcodes.INVOKESPECIAL -> {
                 Method m = findMethod(ownerClass, memberName, memberDesc, cl);
-                MethodHandles.Lookup priv = MethodHandles.privateLookupIn(m.getDeclaringClass(), MethodHandles.lookup());
+                MethodHandles.Lookup priv = callerLookup;
                 m.setAccessible(true);
                 // unreflectSpecial keeps super-call semantics, so the call is not re-dispatched to
-                // an override in the caller's class.
+                // an override in the caller's class. It takes the caller's own lookup.
                 handle = (opcode == Opcodes.INVOKESPECIAL)
                         ? priv.unreflectSpecial(m, callerLookup.lookupClass())
                         : priv.unreflect(m);

@@ -56,17 +56,20 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
     * bound, the site throws when called.
     */
    public static CallSite bootstrapOverwrite(MethodHandles.Lookup lookup, String name, MethodType type, String overlayKey) {
-      return (CallSite)INSTANCE.overwriteSites.computeIfAbsent(overlayKey, (k) -> {
-         MutableCallSite cs = new MutableCallSite(type);
-         MethodHandle target = (MethodHandle)INSTANCE.activeOverwriteHandles.get(k);
-         if (target != null) {
-            cs.setTarget(target.asType(type));
-         } else {
-            cs.setTarget(buildUnboundFallback(type, k));
-         }
+      // Held under the lock of bindOverwriteHandle, so a handle bound meanwhile is not missed.
+      synchronized(INSTANCE) {
+         return (CallSite)INSTANCE.overwriteSites.computeIfAbsent(overlayKey, (k) -> {
+            MutableCallSite cs = new MutableCallSite(type);
+            MethodHandle target = (MethodHandle)INSTANCE.activeOverwriteHandles.get(k);
+            if (target != null) {
+               cs.setTarget(target.asType(type));
+            } else {
+               cs.setTarget(buildUnboundFallback(type, k));
+            }
 
-         return cs;
-      });
+            return cs;
+         });
+      }
    }
 
    private static MethodHandle buildUnboundFallback(MethodType type, String overlayKey) {

@@ -372,3 +372,55 @@ final class LatchUser implements java.util.function.Supplier<String> {
         return LatchAccess.code();
     }
 }
+
+class Torch {
+    public int glow(int x) {
+        return x + 1;
+    }
+}
+
+/** Calls the method it overrides through super. */
+class Lantern extends Torch {
+    @Override
+    public int glow(int x) {
+        return 100;
+    }
+
+    public int inherited(int x) {
+        return super.glow(x);
+    }
+}
+
+/** Its constructor hands a constant and a call on to this(...) before the tank exists. */
+class Tank {
+    final int size;
+
+    Tank() {
+        this(Math.max(4, 1));
+    }
+
+    Tank(int size) {
+        this.size = size;
+    }
+}
+
+@Mixin(Lantern.class)
+abstract class LanternMixin {
+    @ModifyArg(method = "inherited", at = @At(value = "INVOKE", target = "Ldev/aether/mixincompat/Torch;glow(I)I"), index = 0)
+    private int tenfold(int x) {
+        return x * 10;
+    }
+}
+
+@Mixin(Tank.class)
+abstract class TankMixin {
+    @ModifyConstant(method = "<init>()V", constant = @Constant(intValue = 4))
+    private static int doubled(int original) {
+        return original * 2;
+    }
+
+    @Redirect(method = "<init>()V", at = @At(value = "INVOKE", target = "Ljava/lang/Math;max(II)I"))
+    private static int sum(int a, int b) {
+        return a + b;
+    }
+}

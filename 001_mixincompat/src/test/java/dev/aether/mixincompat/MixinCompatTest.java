@@ -178,4 +178,15 @@ class MixinCompatTest {
         // The slip: Field.set refused the static final field, setAccessible or not.
         assertEquals("4321", ((Supplier<String>) constructor.newInstance()).get());
     }
+
+    @Test
+    void superCallAndConstantBeforeThisCallAreWoven() throws Exception {
+        // The slip: a super call was looked up in the class declaring it, so its site failed to link.
+        mod("lantern", "LanternMixin");
+        assertEquals(21, new Lantern().inherited(2));
+        // The slip: the constant and the call handed to this(...) came with the tank that did not
+        // exist yet, and the class failed to verify.
+        mod("tank", "TankMixin");
+        assertEquals(9, new Tank().size);
+    }
 }
