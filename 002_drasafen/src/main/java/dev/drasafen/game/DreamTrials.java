@@ -139,7 +139,7 @@ public final class DreamTrials {
             class_3218 world = server.method_3847(DreamCourse.WORLD); if (world == null) throw new IllegalStateException("The dream world is not loaded. Restart with the current mod, then try again.");
             // This check runs before a slot is taken or the journal is written, so a rejected
             // entry changes nothing.
-            for (class_6880<class_1320> attribute : MOBILITY) { class_1324 value = player.method_5996(attribute); if (value != null && value.method_6201() <= 0) throw new IllegalStateException("Remove equipment that prevents normal movement before entering the dream."); }
+            for (class_6880<class_1320> attribute : MOBILITY) { class_1324 value = player.method_5996(attribute); if (value != null && value.method_6194() <= 0) throw new IllegalStateException("Remove equipment that prevents normal movement before entering the dream."); }
             // Freed slots are reused first. Each arena origin sits 256 blocks apart on x, so slot
             // 3 builds at x = 768.
             int slot = h.freeSlots.isEmpty() ? h.nextSlot++ : h.freeSlots.removeFirst(); DreamCourse.Arena arena = DreamCourse.build(world, new class_2338(slot * 256, 80, 0), wishId.getLeastSignificantBits());

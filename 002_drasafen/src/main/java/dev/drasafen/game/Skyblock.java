@@ -702,8 +702,8 @@ public final class Skyblock {
     public static int mode(class_2168 source, String mode) {
         // A captive island forces night mode for any mode except "off".
         boolean nightly = mode.equals("night") || Captive.active(source.method_9211());
-        // Entering night mode resets hunger, because from then on it holds the last boss day.
-        if (nightly && !state.mode.equals("night")) {
+        // Entering or leaving night mode resets hunger, which in night mode holds the last boss day.
+        if (nightly != state.mode.equals("night")) {
             state.hunger = 0;
             state.tidePending = false;
         }

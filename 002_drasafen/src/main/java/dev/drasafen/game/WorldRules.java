@@ -959,6 +959,8 @@ public final class WorldRules {
             .whenComplete((authored, error) -> s.execute(() -> {
                 PENDING.remove(rule.id);
                 if (error != null) { tell(source, "World mod unchanged: " + reason(error)); return; }
+                // A rule deleted meanwhile stays deleted.
+                if (!RULES.contains(rule)) { tell(source, "World mod unchanged: it was removed."); return; }
                 // read overwrites request and created, so both are saved first (created keeps the
                 // rule's place in the list) and the change is appended after " | ".
                 String request = rule.request;

@@ -138,4 +138,16 @@ class SkyblockTest {
         assertEquals(4, tideMobs().size());
         killTide();
     }
+
+    @Test
+    @Order(5)
+    void leavingNightModeDropsTheBossNightFromTheHunger() throws Exception {
+        // A Nightly Bosses world whose last boss came on day 5.
+        host.stop();
+        Files.writeString(run.resolve("world/drasafen/skyblock.json"), "{\"mode\":\"night\",\"hunger\":5}");
+        host = HostLauncher.start(run);
+        host.command("/ic skyblock on");
+        host.runOnServer(() -> { Skyblock.wished(host.player(), 1); return null; });
+        assertTrue(host.chat().getLast().contains("Void hunger 1/4"));
+    }
 }

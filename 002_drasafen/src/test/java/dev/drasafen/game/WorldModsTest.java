@@ -191,6 +191,20 @@ class WorldModsTest {
     }
 
     @Test
+    void modfixOfARuleDeletedMeanwhileLeavesItDeleted() throws Exception {
+        int n = mod("wolves howl");
+        Path file = saved("wolves howl");
+        int from = host.chat().size();
+        host.command("/ic modfix " + n + " howl louder");
+        host.command("/ic moddel " + n);
+        await(() -> shownSince(from).contains("World mod unchanged") || shownSince(from).contains("updated live"));
+        // Let the queued file writes finish.
+        GameServices.get(host.server()).inspect(() -> null).get();
+        assertFalse(Files.exists(file));
+        assertFalse(shownSince(from).contains("updated live"));
+    }
+
+    @Test
     void modfixedRuleKeepsItsNumberAfterARestart() throws Exception {
         mod("bats sing");
         int n = mod("foxes dig");
