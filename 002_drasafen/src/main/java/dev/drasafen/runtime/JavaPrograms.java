@@ -218,8 +218,10 @@ public final class JavaPrograms {
                 // A dedicated server without a merged game jar has no client classes:
                 // add the named 1.21.1 client jar so client-side source can compile.
                 if (FabricLoader.getInstance().getEnvironmentType() == EnvType.SERVER
-                        && paths.stream().noneMatch(candidate -> candidate.getFileName().toString().startsWith("minecraft-merged")))
-                    paths.add(clientNamedJar(root().resolve(REVISION), paths));
+                        && paths.stream().noneMatch(candidate -> candidate.getFileName().toString().startsWith("minecraft-merged"))) {
+                    try { paths.add(clientNamedJar(root().resolve(REVISION), paths)); }
+                    catch (Exception e) { LOG.warn("Client classes unavailable; client code cannot be checked on this server: {}", e.toString()); }
+                }
                 classpath = List.copyOf(paths);
                 return classpath;
             }
@@ -562,12 +564,14 @@ public final class JavaPrograms {
                 || owner.startsWith("net/bytebuddy/")
                 || owner.startsWith("java/net/")
                 || owner.startsWith("java/lang/reflect/")
-                || owner.startsWith("javax/") || owner.startsWith("sun/")
+                || owner.startsWith("javax/") || owner.startsWith("sun/") || owner.startsWith("com/sun/")
+                || owner.startsWith("java/nio/channels/") || owner.startsWith("java/util/logging/")
+                || owner.startsWith("java/util/prefs/") || owner.startsWith("java/lang/instrument/")
                 || owner.startsWith("jdk/") || owner.startsWith("net/fabricmc/loader/")
                 || !visual && owner.startsWith("net/minecraft/client/")
                 || owner.startsWith("java/util/concurrent/")
-                || Set.of("java/lang/Runtime", "java/lang/ProcessBuilder", "java/lang/Thread",
-                        "java/lang/ClassLoader", "java/lang/Class", "java/util/Timer").contains(owner)
+                || Set.of("java/lang/Runtime", "java/lang/ProcessBuilder", "java/lang/ProcessHandle", "java/lang/Thread",
+                        "java/lang/ClassLoader", "java/lang/Class", "java/util/Timer", "java/util/Formatter").contains(owner)
                 || owner.equals("java/lang/System")
                 && !Set.of("arraycopy", "currentTimeMillis", "nanoTime").contains(method)
                 || owner.startsWith("java/lang/invoke/")
@@ -589,11 +593,18 @@ public final class JavaPrograms {
     }
 
     // Adds a budget check at method entry and before every branch, and rejects
-    // references to host capabilities, native or synchronized methods and locks.
+    // references to host capabilities, class loaders, native or synchronized methods and locks.
     private static byte[] instrument(byte[] bytes, boolean visual) {
         ClassReader reader = new ClassReader(bytes);
         ClassWriter out = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         reader.accept(new ClassVisitor(Opcodes.ASM9, out) {
+            @Override public void visit(int version, int access, String name, String signature, String parent, String[] interfaces) {
+                // A class loader of any kind could define classes that skip these checks.
+                try { if (parent != null && ClassLoader.class.isAssignableFrom(Class.forName(parent.replace('/', '.'), false, JavaPrograms.class.getClassLoader())))
+                    throw new IllegalArgumentException("Game code cannot use host capability " + parent.replace('/', '.')); }
+                catch (ClassNotFoundException | LinkageError ignored) {}
+                super.visit(version, access, name, signature, parent, interfaces);
+            }
             @Override public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
                 if ((access & (Opcodes.ACC_NATIVE | Opcodes.ACC_SYNCHRONIZED)) != 0)
                     throw new IllegalArgumentException("Native and synchronized methods are not game callbacks");

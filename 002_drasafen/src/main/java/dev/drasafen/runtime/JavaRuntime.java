@@ -29,6 +29,8 @@ public final class JavaRuntime {
             if (!saved.contains("Behavior exceeded its tick budget")) return false;
             // A saved tick-budget pause is transient: clear only that error and let the behavior resume.
             c.state.method_10551("_ic_error");
+            // stop() cleared the mob's goals and targets, so its session is dropped and on_init sets them up again.
+            if (c.mob != null) reset(host);
             DrasaFen.LOGGER.info("Java behavior {} resumed after an old time-budget pause", c.discovery.id());
         }
         try {

@@ -172,4 +172,23 @@ class RobotTest {
         assertTrue(host.runOnServer(() -> java.util.stream.IntStream.range(0, 9).anyMatch(i ->
                 helper.inventory().method_5438(i).method_7909() == net.minecraft.class_1802.field_8279)));
     }
+
+    @Test
+    void robotPausedOverItsBudgetGetsItsInitGoalsBackWhenItResumes() throws Exception {
+        Creations.imagine(host, "guard robot");
+        Creations.reload(host, Creations.counting("", """
+                if ("on_init".equals(c.event)) c.goals().method_6277(1, new net.minecraft.class_1352() {});
+                if ("on_damage".equals(c.event)) for (int i = 0; i < 1_000_000; i++) c.state.method_10569("spent", i);"""));
+        Creations.warm(host);
+        RobotEntity robot = place();
+        host.tick(2);
+        assertEquals(1, robot.behaviorGoals().method_35115().size());
+        // The long on_damage overruns its budget: the robot is stopped and its goals cleared.
+        host.runOnServer(() -> robot.method_5643(world().method_48963().method_48802(host.player()), 1));
+        assertTrue(robot.scriptState.method_10558("_ic_error").contains("tick budget"), robot.scriptState.toString());
+        assertTrue(robot.behaviorGoals().method_35115().isEmpty());
+        // The next event resumes it and its on_init sets its goal up again.
+        host.tick(2);
+        assertEquals(1, robot.behaviorGoals().method_35115().size());
+    }
 }

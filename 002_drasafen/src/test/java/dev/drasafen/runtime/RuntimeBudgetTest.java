@@ -1,8 +1,11 @@
 package dev.drasafen.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +50,24 @@ class RuntimeBudgetTest {
         RuntimeBudget.end();
         RuntimeBudget.end();
         assertDoesNotThrow(() -> spend(10));
+    }
+
+    @Test
+    void gameCodeWritingFilesOrSubclassingALoaderIsRefused() throws Exception {
+        System.setProperty("fabric.configDir", Files.createTempDirectory("budget").toString());
+        String program = """
+                import dev.drasafen.runtime.*;
+                public class Behavior implements DiscoveryBehavior {
+                    %s
+                    public boolean onEvent(BehaviorContext c) throws Exception { %s return false; }
+                }
+                """;
+        IllegalArgumentException formatter = assertThrows(IllegalArgumentException.class,
+                () -> JavaPrograms.author(program.formatted("", "new java.util.Formatter(\"notes.txt\").close();")));
+        assertEquals("Game code cannot use host capability java.util.Formatter", formatter.getMessage());
+        IllegalArgumentException loader = assertThrows(IllegalArgumentException.class,
+                () -> JavaPrograms.author(program.formatted("static class Notes extends java.security.SecureClassLoader {}", "")));
+        assertEquals("Game code cannot use host capability java.security.SecureClassLoader", loader.getMessage());
     }
 
     private static void endWithoutBegin() {
