@@ -154,8 +154,8 @@ public final class BuildQueue {
 		// About 12 ms of work per tick; the clock is checked every 64 placements.
 		long end = System.nanoTime() + 12_000_000L;
 		int placed = 0;
-		// The clock is only read when placed is a positive multiple of 64. A template counts as 64
-		// placements, and Then jobs add nothing to placed.
+		// The clock is only read when placed is a positive multiple of 64. A template fills up the
+		// current 64 placements, so the clock is read right after it. Then jobs add nothing to placed.
 		while (!QUEUE.isEmpty() && ((placed & 63) != 0 || placed <= 0 || System.nanoTime() <= end)) {
 			Object job = QUEUE.poll();
 			try {
@@ -172,7 +172,7 @@ public final class BuildQueue {
 							template.method_15172(t.world(), t.pos(), t.pos(),
 									new class_3492().method_15123(t.rotation()),
 									t.world().method_8409(), 2));
-					placed += 64;
+					placed += 64 - (placed & 63);
 				} else if (job instanceof Then then) {
 					RuntimeBudget.begin();
 					try {

@@ -28,7 +28,7 @@ public final class MobLoot {
                 if (catalog.get(d.item().substring("discovery:".length())) == null)
                     throw new IllegalArgumentException("Reward discovery is not registered: " + d.item());
             } else if (!class_7923.field_41178.method_10250(class_2960.method_60654(d.item()))
-                || d.item().equals("minecraft:air")) {
+                || class_2960.method_60654(d.item()).toString().equals("minecraft:air")) {
                 throw new IllegalArgumentException("Unregistered reward item: " + d.item());
             }
         }

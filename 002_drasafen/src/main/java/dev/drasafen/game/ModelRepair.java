@@ -169,11 +169,11 @@ public final class ModelRepair {
         NativeApi.message(player, class_2561.method_43470("Rebuilding " + old.readableName()
                 + " from its ingredients. Its image and identity are kept; equipment stats "
                 + "will reflect the inputs."), false);
-        // Unlike block, the pending mark is released on the completion thread, before the
-        // scheduled inventory update runs.
+        // As in block, the pending mark is released on the server thread, where the inventory
+        // update runs.
         CompletableFuture.completedFuture(server).thenCompose(sv -> GameServices.get(sv).classify(old)).whenComplete((updated, error) -> {
-            PENDING.remove(owner);
             server.execute(() -> {
+                PENDING.remove(owner);
                 class_3222 online = server.method_3760().method_14602(owner);
                 if (error != null) {
                     DrasaFen.LOGGER.error("Could not classify {}", old.id(), error);
@@ -260,8 +260,8 @@ public final class ModelRepair {
                 "Rebuilding " + old.readableName() + ". Its name, abilities and quantity are kept."),
                 false);
         CompletableFuture.completedFuture(server).thenCompose(sv -> GameServices.get(sv).remodel(old)).whenComplete((updated, error) -> {
-            PENDING.remove(owner);
             server.execute(() -> {
+                PENDING.remove(owner);
                 class_3222 online = server.method_3760().method_14602(owner);
                 if (error != null) {
                     DrasaFen.LOGGER.error("Could not rebuild model {}", old.id(), error);

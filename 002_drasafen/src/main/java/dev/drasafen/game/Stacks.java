@@ -217,7 +217,7 @@ public final class Stacks {
         if (discovery.family().equals("device")
                 || discovery.family().equals("robot") && discovery.program() != null
                 || discovery.family().equals("consumable") && discovery.traits() != null
-                        && discovery.traits().consumable().uses() > 1)
+                        && discovery.traits().consumable() != null && discovery.traits().consumable().uses() > 1)
             stack.method_57379(class_9334.field_50071, 1);
         return stack;
     }
@@ -447,9 +447,11 @@ public final class Stacks {
         class_2487 nbt = old.method_57825(class_9334.field_49628, class_9279.field_49302).method_57461();
         nbt.method_10582("discovery", DiscoveryCodec.encode(discovery));
         result.method_57379(class_9334.field_49628, class_9279.method_57456(nbt));
-        // Runs after fresh's components were applied, so a name the old stack had wins over the
-        // generated one.
-        if (old.method_57826(class_9334.field_49631))
+        // Runs after fresh's components were applied, so a name given to the old stack wins over the
+        // generated one; the old discovery's own generated name gives way to the new one.
+        Discovery previous = definition(old);
+        if (old.method_57826(class_9334.field_49631) && (previous == null
+                || !old.method_57824(class_9334.field_49631).getString().equals(previous.readableName())))
             result.method_57379(class_9334.field_49631, old.method_57824(class_9334.field_49631));
         if (result.method_7963())
             result.method_7974(Math.min(old.method_7919(), result.method_7936() - 1));

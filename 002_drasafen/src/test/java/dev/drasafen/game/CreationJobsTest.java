@@ -92,6 +92,8 @@ class CreationJobsTest {
         awaitChat("1 inventory copies refreshed");
         Discovery improved = catalog(made.id());
         assertEquals(improved, held());
+        // The copy's generated name follows the improved design.
+        assertEquals(improved.readableName(), host.runOnServer(() -> host.player().method_6047().method_7964().getString()));
         assertEquals(List.of(made.id(), made.family(), made.shape()),
                 List.of(improved.id(), improved.family(), improved.shape()));
     }

@@ -148,6 +148,12 @@ class ScriptedItemsTest {
     }
 
     @Test
+    void aConsumableWhoseTraitsHoldOnlyFoodIsMade() {
+        hold("family", "\"consumable\"", "traits", "{\"food\":{\"nutrition\":4,\"saturation\":0.5,\"seconds\":1.6}}");
+        assertEquals("consumable", host.runOnServer(() -> Stacks.definition(player().method_6047()).family()));
+    }
+
+    @Test
     void budgetOverrunStopsTheProgramAndAFailedSwapKeepsTheOldOne() throws Exception {
         hold("readableName", "\"Humming Lantern\"");
         Creations.reload(host, Creations.counting("on_use",

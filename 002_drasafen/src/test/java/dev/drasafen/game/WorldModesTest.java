@@ -16,8 +16,10 @@ import net.minecraft.class_1297;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2595;
+import net.minecraft.class_2960;
 import net.minecraft.class_32;
 import net.minecraft.class_3218;
+import net.minecraft.class_3499;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -109,6 +111,34 @@ class WorldModesTest {
             assertEquals(class_2246.field_10340, world.method_8320(new class_2338(1, 7, 1)).method_26204());
             assertEquals(class_2246.field_10566, world.method_8320(new class_2338(0, -14, 0)).method_26204());
             assertEquals(List.of("after true", "boom"), order);
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void aTemplateAfterAQueuedBlockLetsTheTickStopOnTime() throws Exception {
+        Host host = HostLauncher.start(run);
+        try {
+            List<Integer> ticks = new ArrayList<>();
+            host.runOnServer(() -> {
+                class_3218 world = host.server().method_30002();
+                class_3499 hut = new class_3499();
+                hut.blocks.put(new class_2338(0, 0, 0), class_2246.field_10340.method_9564());
+                world.method_8503().method_27727().register(class_2960.method_60654("test:hut"), hut);
+                BuildQueue.block(world, new class_2338(5, 5, 5), class_2246.field_10431.method_9564());
+                // A step that takes longer than a tick's 12 ms: the template after it is the tick's last job.
+                BuildQueue.then(() -> {
+                    ticks.add(host.server().method_3780());
+                    for (long t = System.nanoTime(); System.nanoTime() - t < 20_000_000L; ) Thread.onSpinWait();
+                }, e -> {});
+                for (int i = 0; i < 3; i++) BuildQueue.template(world, "test:hut", new class_2338(0, 20 + i, 0), null);
+                BuildQueue.then(() -> ticks.add(host.server().method_3780()), e -> {});
+                return null;
+            });
+            host.tick(5);
+            assertEquals(2, ticks.size());
+            assertTrue(ticks.get(1) > ticks.get(0), ticks.toString());
         } finally {
             host.stop();
         }
