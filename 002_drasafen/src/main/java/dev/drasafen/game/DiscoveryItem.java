@@ -41,14 +41,14 @@ public class DiscoveryItem extends class_1792 {
 
     /**
      * This method runs only on the server, for a class_3222 user whose stack has a Discovery.
-     * Consumables return the stack here and never reach super. Other items run their script,
+     * Consumables with a consumable entry return the stack here and never reach super. Other items run their script,
      * ignore its result, apply heal and then call super.
      */
     @Override
     public class_1799 method_7861(class_1799 stack, class_1937 world, class_1309 user) {
         Discovery d = Stacks.definition(stack);
         if (!world.field_9236 && d != null && user instanceof class_3222 player) {
-            if (d.family().equals("consumable") && d.traits() != null) {
+            if (d.family().equals("consumable") && d.traits() != null && d.traits().consumable() != null) {
                 // A false result from the on_consume script vetoes the use and leaves the stack
                 // and its charges untouched.
                 if (!ScriptRuntime.item("on_consume", stack, player, null, 0.05)) {

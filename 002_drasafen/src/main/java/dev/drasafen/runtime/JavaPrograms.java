@@ -567,6 +567,7 @@ public final class JavaPrograms {
                 || owner.startsWith("javax/") || owner.startsWith("sun/") || owner.startsWith("com/sun/")
                 || owner.startsWith("java/nio/channels/") || owner.startsWith("java/util/logging/")
                 || owner.startsWith("java/util/prefs/") || owner.startsWith("java/lang/instrument/")
+                || owner.startsWith("java/lang/foreign/")
                 || owner.startsWith("jdk/") || owner.startsWith("net/fabricmc/loader/")
                 || !visual && owner.startsWith("net/minecraft/client/")
                 || owner.startsWith("java/util/concurrent/")

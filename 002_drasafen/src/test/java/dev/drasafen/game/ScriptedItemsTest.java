@@ -1,5 +1,6 @@
 package dev.drasafen.game;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -151,6 +152,13 @@ class ScriptedItemsTest {
     void aConsumableWhoseTraitsHoldOnlyFoodIsMade() {
         hold("family", "\"consumable\"", "traits", "{\"food\":{\"nutrition\":4,\"saturation\":0.5,\"seconds\":1.6}}");
         assertEquals("consumable", host.runOnServer(() -> Stacks.definition(player().method_6047()).family()));
+        // Used in survival, it is eaten as food: no charges are counted without a consumable entry.
+        host.runOnServer(() -> { player().method_7336(class_1934.field_9215); return null; });
+        try {
+            assertDoesNotThrow(ScriptedItemsTest::consume);
+        } finally {
+            host.runOnServer(() -> { player().method_7336(class_1934.field_9220); return null; });
+        }
     }
 
     @Test
