@@ -714,9 +714,8 @@ public final class DynamicRedirectSite {
             // declaring class fails where its module does not open the package, as the JDK's do.
             case Opcodes.GETFIELD, Opcodes.GETSTATIC -> {
                 Field f = findField(ownerClass, memberName);
-                MethodHandles.Lookup priv = callerLookup;
                 f.setAccessible(true);
-                handle = priv.unreflectGetter(f);
+                handle = callerLookup.unreflectGetter(f);
             }
             case Opcodes.PUTFIELD, Opcodes.PUTSTATIC -> {
                 Field f = findField(ownerClass, memberName);
@@ -725,13 +724,12 @@ public final class DynamicRedirectSite {
             }
             case Opcodes.INVOKEVIRTUAL, Opcodes.INVOKEINTERFACE, Opcodes.INVOKESTATIC, Opcodes.INVOKESPECIAL -> {
                 Method m = findMethod(ownerClass, memberName, memberDesc, cl);
-                MethodHandles.Lookup priv = callerLookup;
                 m.setAccessible(true);
                 // unreflectSpecial keeps super-call semantics, so the call is not re-dispatched to
                 // an override in the caller's class. It takes the caller's own lookup.
                 handle = (opcode == Opcodes.INVOKESPECIAL)
-                        ? priv.unreflectSpecial(m, callerLookup.lookupClass())
-                        : priv.unreflect(m);
+                        ? callerLookup.unreflectSpecial(m, callerLookup.lookupClass())
+                        : callerLookup.unreflect(m);
             }
             default -> throw new IllegalArgumentException("Unsupported original opcode: " + opcode);
         }
