@@ -42,7 +42,7 @@ import static org.objectweb.asm.Opcodes.ACC_PUBLIC;
 import static org.objectweb.asm.Opcodes.ACC_STATIC;
 
 /**
- * Phase 5 — Third-Party Mixin Compatibility Layer.
+ * Third-Party Mixin Compatibility Layer.
  *
  * <p>Iterates a mod's declared Mixin JSON configurations and partitions handler methods into:
  * <ul>
@@ -107,7 +107,7 @@ public final class AetherMixinCompatMod implements PreLaunchEntrypoint, ModIniti
             // would not reach it.
             inst.addTransformer(SnapshotReplayEngine.getInstance(), true);
         }
-        System.out.println("[AetherMixinCompat] Phase 5 Third-Party Mixin Compatibility Layer active ("
+        System.out.println("[AetherMixinCompat] Third-Party Mixin Compatibility Layer active ("
             + AetherClassSnapshotStore.getInstance().size() + " clean boot snapshots cached).");
     }
 
