@@ -40,9 +40,9 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
    public static final String OWNER_INTERNAL = "dev/aether/mixincompat/SnapshotReplayEngine";
    private static final Handle OVERWRITE_BSM;
    private static final SnapshotReplayEngine INSTANCE;
-   private final Map<String, List<OverwriteOverlay>> overlaysByTargetClass = new ConcurrentHashMap();
-   private final Map<String, MutableCallSite> overwriteSites = new ConcurrentHashMap();
-   private final Map<String, MethodHandle> activeOverwriteHandles = new ConcurrentHashMap();
+   private final Map<String, List<OverwriteOverlay>> overlaysByTargetClass = new ConcurrentHashMap<>();
+   private final Map<String, MutableCallSite> overwriteSites = new ConcurrentHashMap<>();
+   private final Map<String, MethodHandle> activeOverwriteHandles = new ConcurrentHashMap<>();
 
    private SnapshotReplayEngine() {
    }
@@ -58,9 +58,9 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
    public static CallSite bootstrapOverwrite(MethodHandles.Lookup lookup, String name, MethodType type, String overlayKey) {
       // Held under the lock of bindOverwriteHandle, so a handle bound meanwhile is not missed.
       synchronized(INSTANCE) {
-         return (CallSite)INSTANCE.overwriteSites.computeIfAbsent(overlayKey, (k) -> {
+         return INSTANCE.overwriteSites.computeIfAbsent(overlayKey, (k) -> {
             MutableCallSite cs = new MutableCallSite(type);
-            MethodHandle target = (MethodHandle)INSTANCE.activeOverwriteHandles.get(k);
+            MethodHandle target = INSTANCE.activeOverwriteHandles.get(k);
             if (target != null) {
                cs.setTarget(target.asType(type));
             } else {
@@ -103,7 +103,7 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
          this.refreshOverwriteCallSite(overlay.overlayKey());
       }
 
-      List<OverwriteOverlay> list = (List)this.overlaysByTargetClass.computeIfAbsent(overlay.targetInternalName(), (k) -> new CopyOnWriteArrayList());
+      List<OverwriteOverlay> list = this.overlaysByTargetClass.computeIfAbsent(overlay.targetInternalName(), (k) -> new CopyOnWriteArrayList<>());
       list.removeIf((o) -> o.overlayKey().equals(overlay.overlayKey()));
       list.add(overlay);
    }
@@ -118,9 +118,9 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
     * activeOverwriteHandles in bootstrapOverwrite. syncAll makes other threads see the new target.
     */
    private void refreshOverwriteCallSite(String overlayKey) {
-      MutableCallSite site = (MutableCallSite)this.overwriteSites.get(overlayKey);
+      MutableCallSite site = this.overwriteSites.get(overlayKey);
       if (site != null) {
-         MethodHandle mh = (MethodHandle)this.activeOverwriteHandles.get(overlayKey);
+         MethodHandle mh = this.activeOverwriteHandles.get(overlayKey);
          site.setTarget(mh != null ? mh.asType(site.type()) : buildUnboundFallback(site.type(), overlayKey));
          MutableCallSite.syncAll(new MutableCallSite[]{site});
       }
@@ -134,24 +134,24 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
     * retransformed, but the count is still returned.
     */
    public synchronized int unloadModOverlays(String modId, Instrumentation inst) {
-      Set<String> touchedClasses = new LinkedHashSet();
+      Set<String> touchedClasses = new LinkedHashSet<>();
       int removedCount = 0;
-      Iterator entryIterator = this.overlaysByTargetClass.entrySet().iterator();
+      Iterator<Map.Entry<String, List<OverwriteOverlay>>> entryIterator = this.overlaysByTargetClass.entrySet().iterator();
 
       while(true) {
          while(entryIterator.hasNext()) {
-            Map.Entry<String, List<OverwriteOverlay>> entry = (Map.Entry)entryIterator.next();
-            List<OverwriteOverlay> list = (List)entry.getValue();
+            Map.Entry<String, List<OverwriteOverlay>> entry = entryIterator.next();
+            List<OverwriteOverlay> list = entry.getValue();
             // Iterates over a copy so that removing from the live list does not affect this loop.
-            Iterator overlayIterator = List.copyOf(list).iterator();
+            Iterator<OverwriteOverlay> overlayIterator = List.copyOf(list).iterator();
 
             while(overlayIterator.hasNext()) {
-               OverwriteOverlay ov = (OverwriteOverlay)overlayIterator.next();
+               OverwriteOverlay ov = overlayIterator.next();
                if (modId.equals(ov.modId())) {
                   list.remove(ov);
                   this.activeOverwriteHandles.remove(ov.overlayKey());
                   this.refreshOverwriteCallSite(ov.overlayKey());
-                  touchedClasses.add((String)entry.getKey());
+                  touchedClasses.add(entry.getKey());
                   ++removedCount;
                }
             }
@@ -167,8 +167,8 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
 
    public static void retransformLoadedClasses(Instrumentation inst, Set<String> targetInternalNames) {
       if (inst != null && targetInternalNames != null && !targetInternalNames.isEmpty()) {
-         List<Class<?>> targets = new ArrayList();
-         Class[] loadedClasses = inst.getAllLoadedClasses();
+         List<Class<?>> targets = new ArrayList<>();
+         Class<?>[] loadedClasses = inst.getAllLoadedClasses();
          int loadedCount = loadedClasses.length;
 
          for(int i = 0; i < loadedCount; ++i) {
@@ -182,9 +182,9 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
 
          if (!targets.isEmpty()) {
             try {
-               inst.retransformClasses((Class[])targets.toArray(new Class[0]));
+               inst.retransformClasses(targets.toArray(new Class<?>[0]));
             } catch (Exception e) {
-               throw new IllegalStateException("Retransform failed for " + String.valueOf(targetInternalNames), e);
+               throw new IllegalStateException("Retransform failed for " + targetInternalNames, e);
             }
          }
 
@@ -211,7 +211,7 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
    }
 
    public boolean hasActiveOverwrites(String internalName) {
-      List<OverwriteOverlay> list = (List)this.overlaysByTargetClass.get(internalName);
+      List<OverwriteOverlay> list = this.overlaysByTargetClass.get(internalName);
       return list != null && !list.isEmpty();
    }
 
@@ -230,7 +230,7 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
     */
    public byte[] applyAllCompatLayers(String internalName, byte[] baseBytes, ClassLoader loader) {
       byte[] stage = baseBytes;
-      List<OverwriteOverlay> overwrites = (List)this.overlaysByTargetClass.get(internalName);
+      List<OverwriteOverlay> overwrites = this.overlaysByTargetClass.get(internalName);
       if (overwrites != null && !overwrites.isEmpty()) {
          stage = applyOverwrites(internalName, baseBytes, overwrites);
       }
@@ -255,11 +255,11 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
    private static byte[] applyOverwrites(String targetInternal, byte[] baseBytes, List<OverwriteOverlay> overlays) {
       ClassNode cn = new ClassNode();
       (new ClassReader(baseBytes)).accept(cn, 0);
-      Map<String, OverwriteOverlay> winningByMethod = new LinkedHashMap();
-      Iterator it = overlays.iterator();
+      Map<String, OverwriteOverlay> winningByMethod = new LinkedHashMap<>();
+      Iterator<OverwriteOverlay> it = overlays.iterator();
 
       while(it.hasNext()) {
-         OverwriteOverlay ov = (OverwriteOverlay)it.next();
+         OverwriteOverlay ov = it.next();
          // Keyed by name plus descriptor, so a later overlay for the same method replaces an
          // earlier one. The list is in registration order, so the most recently registered overlay
          // wins.
@@ -267,13 +267,13 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
       }
 
       boolean changed = false;
-      it = cn.methods.iterator();
+      Iterator<MethodNode> methodIterator = cn.methods.iterator();
 
       while(true) {
          MethodNode mn;
          OverwriteOverlay ov;
          do {
-            if (!it.hasNext()) {
+            if (!methodIterator.hasNext()) {
                // No method matched, so the caller gets back the same array it passed in.
                if (!changed) {
                   return baseBytes;
@@ -286,15 +286,15 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
                return cw.toByteArray();
             }
 
-            mn = (MethodNode)it.next();
-            ov = (OverwriteOverlay)winningByMethod.get(mn.name + mn.desc);
+            mn = methodIterator.next();
+            ov = winningByMethod.get(mn.name + mn.desc);
          } while(ov == null);
 
          // Replace the body with an invokedynamic that forwards this and all arguments to the bound overwrite handle.
          boolean isStatic = (mn.access & 8) != 0;
          Type mt = Type.getMethodType(mn.desc);
          Type[] argTypes = mt.getArgumentTypes();
-         List<Type> indyParams = new ArrayList();
+         List<Type> indyParams = new ArrayList<>();
          InsnList body = new InsnList();
          int slot = 0;
          if (!isStatic) {
@@ -304,15 +304,15 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
          }
 
          Type t;
-         for(Iterator argIterator = Arrays.asList(argTypes).iterator(); argIterator.hasNext(); slot += t.getSize()) {
-            t = (Type)argIterator.next();
+         for(Iterator<Type> argIterator = Arrays.asList(argTypes).iterator(); argIterator.hasNext(); slot += t.getSize()) {
+            t = argIterator.next();
             indyParams.add(t);
             // Opcode 21 is ILOAD; Type.getOpcode turns it into the load that matches the
             // argument's type (LLOAD, ALOAD and so on).
             body.add(new VarInsnNode(t.getOpcode(21), slot));
          }
 
-         String indyDesc = Type.getMethodDescriptor(mt.getReturnType(), (Type[])indyParams.toArray(new Type[0]));
+         String indyDesc = Type.getMethodDescriptor(mt.getReturnType(), indyParams.toArray(new Type[0]));
          body.add(new InvokeDynamicInsnNode("aetherOverwrite", indyDesc, OVERWRITE_BSM, new Object[]{ov.overlayKey()}));
          // Opcode 172 is IRETURN, adjusted to the return type the same way; a void method gets
          // RETURN.
@@ -346,10 +346,10 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
             ClassNode cn = new ClassNode();
             (new ClassReader(clean)).accept(cn, 0);
             MethodNode targetMn = null;
-            Iterator methodIterator = cn.methods.iterator();
+            Iterator<MethodNode> methodIterator = cn.methods.iterator();
 
             while(methodIterator.hasNext()) {
-               MethodNode mn = (MethodNode)methodIterator.next();
+               MethodNode mn = methodIterator.next();
                if (targetMethodName.equals(mn.name) && targetMethodDesc.equals(mn.desc)) {
                   targetMn = mn;
                   break;
@@ -406,7 +406,7 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
             if (rawTarget != null && !rawTarget.isEmpty()) {
                // The class refmap is consulted first, and the result is then passed through the
                // live remapper.
-               String mapped = LiveRefmapRemapper.getInstance().remapSelector(classRefmap != null ? (String)classRefmap.getOrDefault(rawTarget, rawTarget) : rawTarget);
+               String mapped = LiveRefmapRemapper.getInstance().remapSelector(classRefmap != null ? classRefmap.getOrDefault(rawTarget, rawTarget) : rawTarget);
                AbstractInsnNode[] arr = mn.instructions.toArray();
                int found = -1;
 
