@@ -24,6 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Handle;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.AnnotationNode;
@@ -247,8 +248,8 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
       // may hand over bytes with stale maxs or frames. A null loader falls back to this class's
       // loader.
       ClassReader cr = new ClassReader(stage);
-      SafeClassWriter cw = new SafeClassWriter(3, loader != null ? loader : SnapshotReplayEngine.class.getClassLoader());
-      cr.accept(cw, 8);
+      SafeClassWriter cw = new SafeClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES, loader != null ? loader : SnapshotReplayEngine.class.getClassLoader());
+      cr.accept(cw, ClassReader.EXPAND_FRAMES);
       return cw.toByteArray();
    }
 
@@ -291,7 +292,7 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
          } while(ov == null);
 
          // Replace the body with an invokedynamic that forwards this and all arguments to the bound overwrite handle.
-         boolean isStatic = (mn.access & 8) != 0;
+         boolean isStatic = (mn.access & Opcodes.ACC_STATIC) != 0;
          Type mt = Type.getMethodType(mn.desc);
          Type[] argTypes = mt.getArgumentTypes();
          List<Type> indyParams = new ArrayList<>();
@@ -299,7 +300,7 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
          int slot = 0;
          if (!isStatic) {
             indyParams.add(Type.getObjectType(targetInternal));
-            body.add(new VarInsnNode(25, 0));
+            body.add(new VarInsnNode(Opcodes.ALOAD, 0));
             slot = 1;
          }
 
@@ -307,16 +308,15 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
          for(Iterator<Type> argIterator = Arrays.asList(argTypes).iterator(); argIterator.hasNext(); slot += t.getSize()) {
             t = argIterator.next();
             indyParams.add(t);
-            // Opcode 21 is ILOAD; Type.getOpcode turns it into the load that matches the
-            // argument's type (LLOAD, ALOAD and so on).
-            body.add(new VarInsnNode(t.getOpcode(21), slot));
+            // Type.getOpcode turns ILOAD into the load that matches the argument's type (LLOAD,
+            // ALOAD and so on).
+            body.add(new VarInsnNode(t.getOpcode(Opcodes.ILOAD), slot));
          }
 
          String indyDesc = Type.getMethodDescriptor(mt.getReturnType(), indyParams.toArray(new Type[0]));
          body.add(new InvokeDynamicInsnNode("aetherOverwrite", indyDesc, OVERWRITE_BSM, new Object[]{ov.overlayKey()}));
-         // Opcode 172 is IRETURN, adjusted to the return type the same way; a void method gets
-         // RETURN.
-         body.add(new InsnNode(mt.getReturnType().getOpcode(172)));
+         // IRETURN is adjusted to the return type the same way; a void method gets RETURN.
+         body.add(new InsnNode(mt.getReturnType().getOpcode(Opcodes.IRETURN)));
          // Try/catch entries and local variable entries point at labels in the old body, so they
          // are cleared along with it.
          mn.instructions.clear();
@@ -453,8 +453,8 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
    }
 
    static {
-      // Tag 6 is H_INVOKESTATIC, pointing at bootstrapOverwrite.
-      OVERWRITE_BSM = new Handle(6, "dev/aether/mixincompat/SnapshotReplayEngine", "bootstrapOverwrite", MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class, String.class).toMethodDescriptorString(), false);
+      // The handle points at bootstrapOverwrite.
+      OVERWRITE_BSM = new Handle(Opcodes.H_INVOKESTATIC, OWNER_INTERNAL, "bootstrapOverwrite", MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class, String.class).toMethodDescriptorString(), false);
       INSTANCE = new SnapshotReplayEngine();
    }
 
