@@ -647,10 +647,9 @@ public final class AccessorInvokerProxyFactory {
                 Class<?> targetCls = Class.forName(targetClassDot, false, cl);
                 Class<?>[] paramClasses = resolveParamClasses(methodDesc, cl);
                 Method m = findMethodInHierarchy(targetCls, methodName, paramClasses);
-                MethodHandle raw = java.lang.invoke.MethodHandles
+                return java.lang.invoke.MethodHandles
                         .privateLookupIn(m.getDeclaringClass(), java.lang.invoke.MethodHandles.lookup())
                         .unreflect(m);
-                return raw;
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Unable to bind @Shadow method " + key, e);
             }

@@ -170,9 +170,8 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
       if (inst != null && targetInternalNames != null && !targetInternalNames.isEmpty()) {
          List<Class<?>> targets = new ArrayList<>();
          Class<?>[] loadedClasses = inst.getAllLoadedClasses();
-         int loadedCount = loadedClasses.length;
 
-         for(int i = 0; i < loadedCount; ++i) {
+         for(int i = 0; i < loadedClasses.length; ++i) {
             Class<?> cls = loadedClasses[i];
             // Loaded classes carry binary names with dots, and the set holds internal names with
             // slashes. Classes that cannot be modified are skipped.
@@ -368,13 +367,11 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
                   String k = (String)sliceAnn.values.get(i);
                   Object v = sliceAnn.values.get(i + 1);
                   if ("from".equals(k) && v instanceof AnnotationNode) {
-                     AnnotationNode fromAnn = (AnnotationNode)v;
-                     fromAt = fromAnn;
+                     fromAt = (AnnotationNode)v;
                   }
 
                   if ("to".equals(k) && v instanceof AnnotationNode) {
-                     AnnotationNode toAnn = (AnnotationNode)v;
-                     toAt = toAnn;
+                     toAt = (AnnotationNode)v;
                   }
                }
 
@@ -412,8 +409,7 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
 
                for(int i = 0; i < arr.length; ++i) {
                   AbstractInsnNode insn = arr[i];
-                  if (insn instanceof MethodInsnNode) {
-                     MethodInsnNode mi = (MethodInsnNode)insn;
+                  if (insn instanceof MethodInsnNode mi) {
                      String sig = "L" + mi.owner + ";" + mi.name + mi.desc;
                      // A method matches either in the owner-qualified form "Lowner;name(desc)" or
                      // as name plus descriptor alone. Fields match only in the owner-qualified
@@ -426,9 +422,7 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
                         found = i;
                      }
                   } else {
-                     AbstractInsnNode node = arr[i];
-                     if (node instanceof FieldInsnNode) {
-                        FieldInsnNode fi = (FieldInsnNode)node;
+                     if (insn instanceof FieldInsnNode fi) {
                         String sig = "L" + fi.owner + ";" + fi.name + ":" + fi.desc;
                         if (sig.equals(mapped)) {
                            if (firstMatch) {
