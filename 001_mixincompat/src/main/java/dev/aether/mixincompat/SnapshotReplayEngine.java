@@ -452,58 +452,12 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
       INSTANCE = new SnapshotReplayEngine();
    }
 
-   public static record OverwriteOverlay(String modId, String overlayKey, String targetInternalName, String targetMethodName, String targetMethodDesc, boolean targetIsStatic) {
-      public OverwriteOverlay(String modId, String overlayKey, String targetInternalName, String targetMethodName, String targetMethodDesc, boolean targetIsStatic) {
-         this.modId = modId;
-         this.overlayKey = overlayKey;
-         this.targetInternalName = targetInternalName;
-         this.targetMethodName = targetMethodName;
-         this.targetMethodDesc = targetMethodDesc;
-         this.targetIsStatic = targetIsStatic;
-      }
+   public record OverwriteOverlay(String modId, String overlayKey, String targetInternalName, String targetMethodName, String targetMethodDesc, boolean targetIsStatic) {}
 
-      public String modId() {
-         return this.modId;
-      }
-
-      public String overlayKey() {
-         return this.overlayKey;
-      }
-
-      public String targetInternalName() {
-         return this.targetInternalName;
-      }
-
-      public String targetMethodName() {
-         return this.targetMethodName;
-      }
-
-      public String targetMethodDesc() {
-         return this.targetMethodDesc;
-      }
-
-      public boolean targetIsStatic() {
-         return this.targetIsStatic;
-      }
-   }
-
-   public static record SliceBounds(int fromInsnIndex, int toInsnIndex) {
+   public record SliceBounds(int fromInsnIndex, int toInsnIndex) {
       /**
        * -1 on either side means that side has no bound.
        */
       public static final SliceBounds UNBOUNDED = new SliceBounds(-1, -1);
-
-      public SliceBounds(int fromInsnIndex, int toInsnIndex) {
-         this.fromInsnIndex = fromInsnIndex;
-         this.toInsnIndex = toInsnIndex;
-      }
-
-      public int fromInsnIndex() {
-         return this.fromInsnIndex;
-      }
-
-      public int toInsnIndex() {
-         return this.toInsnIndex;
-      }
    }
 }
