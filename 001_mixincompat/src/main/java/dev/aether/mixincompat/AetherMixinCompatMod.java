@@ -57,23 +57,13 @@ public final class AetherMixinCompatMod implements PreLaunchEntrypoint, ModIniti
     private static final AetherMixinCompatMod INSTANCE = new AetherMixinCompatMod();
     private static volatile boolean registered;
 
-    private static final String REDIRECT_DESC;
-    private static final String MODIFY_ARG_DESC;
-    private static final String MODIFY_ARGS_DESC;
-    private static final String MODIFY_CONSTANT_DESC;
-    private static final String OVERWRITE_DESC;
-    private static final String WRAP_OPERATION_DESC;
-    private static final String MODIFY_EXPR_DESC;
-
-    static {
-        REDIRECT_DESC = "Lorg/spongepowered/asm/mixin/injection/Redirect;";
-        MODIFY_ARG_DESC = "Lorg/spongepowered/asm/mixin/injection/ModifyArg;";
-        MODIFY_ARGS_DESC = "Lorg/spongepowered/asm/mixin/injection/ModifyArgs;";
-        MODIFY_CONSTANT_DESC = "Lorg/spongepowered/asm/mixin/injection/ModifyConstant;";
-        OVERWRITE_DESC = "Lorg/spongepowered/asm/mixin/Overwrite;";
-        WRAP_OPERATION_DESC = "Lcom/llamalad7/mixinextras/injector/wrapoperation/WrapOperation;";
-        MODIFY_EXPR_DESC = "Lcom/llamalad7/mixinextras/injector/ModifyExpressionValue;";
-    }
+    private static final String REDIRECT_DESC = "Lorg/spongepowered/asm/mixin/injection/Redirect;";
+    private static final String MODIFY_ARG_DESC = "Lorg/spongepowered/asm/mixin/injection/ModifyArg;";
+    private static final String MODIFY_ARGS_DESC = "Lorg/spongepowered/asm/mixin/injection/ModifyArgs;";
+    private static final String MODIFY_CONSTANT_DESC = "Lorg/spongepowered/asm/mixin/injection/ModifyConstant;";
+    private static final String OVERWRITE_DESC = "Lorg/spongepowered/asm/mixin/Overwrite;";
+    private static final String WRAP_OPERATION_DESC = "Lcom/llamalad7/mixinextras/injector/wrapoperation/WrapOperation;";
+    private static final String MODIFY_EXPR_DESC = "Lcom/llamalad7/mixinextras/injector/ModifyExpressionValue;";
 
     public static AetherMixinCompatMod getInstance() { return INSTANCE; }
 

@@ -39,8 +39,9 @@ import org.objectweb.asm.tree.VarInsnNode;
 
 public final class SnapshotReplayEngine implements ClassFileTransformer {
    public static final String OWNER_INTERNAL = "dev/aether/mixincompat/SnapshotReplayEngine";
-   private static final Handle OVERWRITE_BSM;
-   private static final SnapshotReplayEngine INSTANCE;
+   // The handle points at bootstrapOverwrite.
+   private static final Handle OVERWRITE_BSM = new Handle(Opcodes.H_INVOKESTATIC, OWNER_INTERNAL, "bootstrapOverwrite", MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class, String.class).toMethodDescriptorString(), false);
+   private static final SnapshotReplayEngine INSTANCE = new SnapshotReplayEngine();
    private final Map<String, List<OverwriteOverlay>> overlaysByTargetClass = new ConcurrentHashMap<>();
    private final Map<String, MutableCallSite> overwriteSites = new ConcurrentHashMap<>();
    private final Map<String, MethodHandle> activeOverwriteHandles = new ConcurrentHashMap<>();
@@ -444,12 +445,6 @@ public final class SnapshotReplayEngine implements ClassFileTransformer {
             return mn.instructions.size() - 1;
          }
       }
-   }
-
-   static {
-      // The handle points at bootstrapOverwrite.
-      OVERWRITE_BSM = new Handle(Opcodes.H_INVOKESTATIC, OWNER_INTERNAL, "bootstrapOverwrite", MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class, String.class).toMethodDescriptorString(), false);
-      INSTANCE = new SnapshotReplayEngine();
    }
 
    public record OverwriteOverlay(String modId, String overlayKey, String targetInternalName, String targetMethodName, String targetMethodDesc, boolean targetIsStatic) {}
