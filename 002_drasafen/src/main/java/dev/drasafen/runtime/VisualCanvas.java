@@ -63,7 +63,7 @@ public interface VisualCanvas {
      */
     default void defineSound(String id, String waveform, double seconds,
             double startHz, double endHz, double noise, long seed) {
-        defineSound(id, 22_050, SoundSynthesis.render(waveform, seconds,
+        defineSound(id, SoundSynthesis.SAMPLE_RATE, SoundSynthesis.render(waveform, seconds,
                 startHz, endHz, noise, seed));
     }
 
