@@ -186,31 +186,31 @@ public final class BehaviorContext {
                 if (error != null) answer.data.method_10582("error", error);
             };
             // The answer may arrive much later, so the player is resolved by UUID and may be null.
-            var reply = creatorId == null ? null : server.method_3760().method_14602(creatorId);
+            var recipient = creatorId == null ? null : server.method_3760().method_14602(creatorId);
             if (sourceMob != null) {
                 // A removed mob never receives its answer.
-                if (!sourceMob.method_31481()) ScriptRuntime.entity("on_answer", sourceMob, reply, enrich);
+                if (!sourceMob.method_31481()) ScriptRuntime.entity("on_answer", sourceMob, recipient, enrich);
             } else if (sourceBlock != null) {
                 // A removed block gets no answer. Otherwise the hook runs on a fresh block
                 // context.
                 if (!sourceBlock.method_11015()) {
-                    var answer = ScriptRuntime.blockContext("on_answer", sourceBlock, reply);
+                    var answer = ScriptRuntime.blockContext("on_answer", sourceBlock, recipient);
                     enrich.accept(answer);
                     JavaRuntime.invoke(sourceBlock, answer);
                     // This runs after the hook so any state change the answer made is flagged on
                     // the block.
                     sourceBlock.method_5431();
                 }
-            } else if (reply != null) {
+            } else if (recipient != null) {
                 // For item hosts, the answer goes to the first slot holding the same discovery id
                 // and instance. If the item left the inventory, the answer is dropped. Stacks with
                 // an empty instance all match each other.
-                for (int i = 0; i < reply.method_31548().method_5439(); i++) {
-                    var carried = reply.method_31548().method_5438(i);
+                for (int i = 0; i < recipient.method_31548().method_5439(); i++) {
+                    var carried = recipient.method_31548().method_5438(i);
                     var carriedSpec = Stacks.definition(carried);
                     if (carriedSpec != null && carriedSpec.id().equals(itemId)
                             && Stacks.instance(carried).equals(instance)) {
-                        ScriptRuntime.itemEvent("on_answer", carried, reply, enrich);
+                        ScriptRuntime.itemEvent("on_answer", carried, recipient, enrich);
                         break;
                     }
                 }
@@ -285,7 +285,7 @@ public final class BehaviorContext {
         if (player == null || inventory == null) return;
         Objects.requireNonNull(title, "Processor title");
         DiscoveryBlock.Data sourceBlock = block; RobotEntity sourceMob = mob;
-        Discovery sourceItem = discovery;
+        Discovery sourceDiscovery = discovery;
         // This is rechecked while the screen is open. It fails once the viewer is in another world
         // or the host is gone or replaced.
         Predicate<class_1657> usable = viewer -> {
@@ -294,12 +294,12 @@ public final class BehaviorContext {
             // compared by identity, within a distance value of 64.
             if (sourceBlock != null)
                 return !sourceBlock.method_11015() && world.method_8321(sourceBlock.method_11016()) == sourceBlock
-                        && sourceBlock.discovery == sourceItem
+                        && sourceBlock.discovery == sourceDiscovery
                         && viewer.method_5707(class_243.method_24953(sourceBlock.method_11016())) <= 64.0;
             // With no block, a mob that is present, alive and not removed must carry the same
             // discovery object. With neither host it is always false.
             return sourceMob != null && !sourceMob.method_31481() && sourceMob.method_5805()
-                    && sourceMob.discovery() == sourceItem && viewer.method_5858(sourceMob) <= 64.0;
+                    && sourceMob.discovery() == sourceDiscovery && viewer.method_5858(sourceMob) <= 64.0;
         };
         player.method_17355(new class_747((syncId, playerInv, ignored) ->
                 new ProcessorScreenHandler(syncId, playerInv, inventory, inputSlot, outputSlot,

@@ -119,9 +119,9 @@ public final class WorldContext {
         WorldRules.unsubscribe(rule, type);
     }
 
-    public boolean down(class_3222 who, int bit) {
-        // Any set bit of the mask counts. With bit 0b101, this is true if either bit is down.
-        return (LiveNetwork.input(who) & bit) != 0;
+    public boolean down(class_3222 who, int mask) {
+        // Any set bit of the mask counts. With mask 0b101, this is true if either bit is down.
+        return (LiveNetwork.input(who) & mask) != 0;
     }
 
     public void visual(String key, class_2487 payload, class_243 at, int ttl, double radius) {
