@@ -25,7 +25,7 @@ public final class VisualProbe {
 
     private static final int SIZE = 224, HEIGHT = 278; private static final java.util.concurrent.Semaphore WORKERS = new java.util.concurrent.Semaphore(2);
 
-    public static JsonObject capture(Discovery d, String main, List<java.nio.file.Path> cp,
+    public static JsonObject capture(Discovery d, String visualClass, List<java.nio.file.Path> cp,
                                      java.nio.file.Path out, long deadline) throws Exception {
         // Made absolute because the worker runs with out as its working directory, where a
         // relative path would resolve to out inside out.
@@ -51,7 +51,7 @@ public final class VisualProbe {
             var classpath = new java.util.LinkedHashSet<String>(); for (var path : cp) classpath.add(path.toAbsolutePath().toString());
             var executable = java.nio.file.Path.of(System.getProperty("java.home"), "bin", System.getProperty("os.name").startsWith("Windows") ? "java.exe" : "java");
             var command = java.util.List.of(executable.toString(), "-Xmx256m", "-Djava.awt.headless=true", "-Duser.home=" + out, "-cp",
-                String.join(java.io.File.pathSeparator, classpath), VisualProbe.class.getName(), main, out.toString());
+                String.join(java.io.File.pathSeparator, classpath), VisualProbe.class.getName(), visualClass, out.toString());
             var builder = new ProcessBuilder(command).directory(out.toFile()).redirectErrorStream(true).redirectOutput(out.resolve("worker.log").toFile());
             var environment = builder.environment();
             // Only these variable names reach the worker; the rest of this process's environment
@@ -214,7 +214,7 @@ public final class VisualProbe {
         mesh.callback = hook;
         return new VisualContext(hook, "", d, null, null, null, net.minecraft.class_1799.field_8037,
             net.minecraft.class_243.field_1353, new net.minecraft.class_2487(), localData, new net.minecraft.class_2487(), mesh, time,
-            time, 1d / 20, 0, 640, 360, true, (status, text) -> {}, view.role, view.role, view.view);
+            time, 1d / 20, 0, 640, 360, true, (command, data) -> {}, view.role, view.role, view.view);
     }
 
     private static String error(Throwable t) {
@@ -251,21 +251,21 @@ public final class VisualProbe {
             textures.put(name, new Texture(width, height, pixels.clone()));
         }
         @Override public void quad(String texture, net.minecraft.class_243 a, net.minecraft.class_243 b,
-                net.minecraft.class_243 c, net.minecraft.class_243 dd, float u0, float v0, float u1, float v1,
+                net.minecraft.class_243 c, net.minecraft.class_243 d, float u0, float v0, float u1, float v1,
                 int rgba, boolean luminous) {
             count(); if (texture == null) texture = "";
             if (!texture.isEmpty() && !textures.containsKey(texture)) throw new IllegalArgumentException("Unknown local texture: " + texture);
-            for (var p : new net.minecraft.class_243[]{a, b, c, dd}) if (p == null || !Double.isFinite(p.method_1027())) throw new IllegalArgumentException("Non-finite geometry");
+            for (var p : new net.minecraft.class_243[]{a, b, c, d}) if (p == null || !Double.isFinite(p.method_1027())) throw new IllegalArgumentException("Non-finite geometry");
             if (!Float.isFinite(u0 + v0 + u1 + v1)) throw new IllegalArgumentException("Non-finite UV");
             if ((rgba >>> 24) == 0) return;
-            // Dropped only when both tests, over (a,b,c) and (a,c,dd), fall below 1e-16. One
+            // Dropped only when both tests, over (a,b,c) and (a,c,d), fall below 1e-16. One
             // passing half keeps the quad.
             if (b.method_1020(a).method_1036(c.method_1020(a)).method_1027() < 1e-16
-                && c.method_1020(a).method_1036(dd.method_1020(a)).method_1027() < 1e-16) return;
-            quads.add(new Quad(texture, new net.minecraft.class_243[]{a, b, c, dd}, u0, v0, u1, v1, rgba, luminous));
+                && c.method_1020(a).method_1036(d.method_1020(a)).method_1027() < 1e-16) return;
+            quads.add(new Quad(texture, new net.minecraft.class_243[]{a, b, c, d}, u0, v0, u1, v1, rgba, luminous));
         }
-        @Override public void billboard(String t, net.minecraft.class_243 c, float w, float h, float a, int r, boolean l) { nonGeometry++; }
-        @Override public void line(net.minecraft.class_243 a, net.minecraft.class_243 b, float t, int c) { nonGeometry++; }
+        @Override public void billboard(String t, net.minecraft.class_243 c, float w, float h, float roll, int tint, boolean l) { nonGeometry++; }
+        @Override public void line(net.minecraft.class_243 a, net.minecraft.class_243 b, float width, int c) { nonGeometry++; }
         @Override public void pose(int part, net.minecraft.class_243 p, net.minecraft.class_243 rotation, net.minecraft.class_243 s) {
             count();
             if (part < -1 || part > 63 || !Double.isFinite(p.method_1027() + rotation.method_1027() + s.method_1027()))
@@ -285,11 +285,11 @@ public final class VisualProbe {
         @Override public void rect(int x, int y, int w, int h, int c) { nonGeometry++; }
         @Override public void image(String name, int x, int y, int w, int h, int c) { nonGeometry++; }
         @Override public void camera(float y, float p, float r) { nonGeometry++; }
-        @Override public void screen(String m, boolean o) { nonGeometry++; }
+        @Override public void screen(String m, boolean freeLook) { nonGeometry++; }
         @Override public void defineSound(String id, int rate, float[] samples) {
             nonGeometry++; audio.define(id, rate, samples, callback);
         }
-        @Override public void playSound(String id, net.minecraft.class_243 p, float v, float pi) {
+        @Override public void playSound(String id, net.minecraft.class_243 p, float volume, float pitch) {
             nonGeometry++; audio.play(id, callback);
         }
 
