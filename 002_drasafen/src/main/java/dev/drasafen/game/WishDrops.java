@@ -100,13 +100,13 @@ public final class WishDrops {
 				if (entity instanceof RobotEntity) return;
 				// An empty origin is used when the entity does not track one. excludedOrigin and
 				// eligibleOrigin decide what that means.
-				var parsedOrigin = entity instanceof WishSpawnOrigin tracked ? tracked.drasafen$spawnOrigin() : "";
-				if (WishDropEconomy.excludedOrigin(parsedOrigin)) return;
+				var origin = entity instanceof WishSpawnOrigin tracked ? tracked.drasafen$spawnOrigin() : "";
+				if (WishDropEconomy.excludedOrigin(origin)) return;
 				// These two types are BOSS even when eligibleOrigin would reject their origin, but
 				// an excluded origin still stops them.
 				if (entity instanceof class_1528 || entity instanceof class_1510) source = WishDropEconomy.Source.BOSS;
 				else {
-					if (!WishDropEconomy.eligibleOrigin(parsedOrigin)) return;
+					if (!WishDropEconomy.eligibleOrigin(origin)) return;
 					if (entity instanceof class_7260) source = WishDropEconomy.Source.BOSS;
 					else if (entity instanceof class_1550 || entity instanceof class_1564
 							|| entity instanceof class_1584) source = WishDropEconomy.Source.ELITE;
@@ -133,9 +133,9 @@ public final class WishDrops {
 
 	public static void appendContainerLoot(class_52 table, class_47 context,
 			java.util.function.Consumer<class_1799> drops) {
-		var source = LOOT_TABLES.get(table);
-		if (source == null) return;
-		var tier = containerReward(context, source);
+		var reward = LOOT_TABLES.get(table);
+		if (reward == null) return;
+		var tier = containerReward(context, reward);
 		if (tier > 0) drops.accept(reward(tier));
 	}
 
