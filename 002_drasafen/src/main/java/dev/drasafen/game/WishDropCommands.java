@@ -156,19 +156,19 @@ public final class WishDropCommands {
 
 	private static int show(class_2168 source) {
 		try {
-			var c = WishDrops.economy(source.method_9211()).config();
+			var config = WishDrops.economy(source.method_9211()).config();
 			// Chances are shown for the difficulty of the command source's world.
 			var difficulty = source.method_9225().method_8407().method_5461();
-			reply(source, "Wish drops: " + c.enabled + " | multiplier " + c.dropMultiplier + " | starter Minor " + c.starterWish +
-					" | difficulty scaling " + c.difficultyScaling + " | lifetime scarcity " + c.lifetimeScarcity + " | repeat penalty " + c.repeatPenalty);
+			reply(source, "Wish drops: " + config.enabled + " | multiplier " + config.dropMultiplier + " | starter Minor " + config.starterWish +
+					" | difficulty scaling " + config.difficultyScaling + " | lifetime scarcity " + config.lifetimeScarcity + " | repeat penalty " + config.repeatPenalty);
 			reply(source, "Base chances at current difficulty, before multiplier/scarcity; tier shares = Minor / Great / Legendary:");
 			for (var s : WishDropEconomy.Source.values()) {
-				var t = c.tiers(s);
+				var shares = config.tiers(s);
 				// A base of 0.025 prints as "2.500%".
-				reply(source, String.format(Locale.ROOT, "%s: %.3f%% | %.2f / %.2f / %.2f", WishDropEconomy.Config.key(s), c.base(s, difficulty) * 100, t[0], t[1], t[2]));
+				reply(source, String.format(Locale.ROOT, "%s: %.3f%% | %.2f / %.2f / %.2f", WishDropEconomy.Config.key(s), config.base(s, difficulty) * 100, shares[0], shares[1], shares[2]));
 			}
-			reply(source, "Scarcity step: " + c.earnedPerDifficultyStep + " wishes | hostile grace: " +
-					c.hostileGraceKills + " | repeat recovery: " + c.repeatRecoverySeconds + "s. Config: " +
+			reply(source, "Scarcity step: " + config.earnedPerDifficultyStep + " wishes | hostile grace: " +
+					config.hostileGraceKills + " | repeat recovery: " + config.repeatRecoverySeconds + "s. Config: " +
 					WishDrops.configFile(source.method_9211()).getFileName() + ". /ic wishes help");
 			return 1;
 		} catch (Exception e) { return failure(source, e); }
