@@ -345,8 +345,7 @@ public final class Stacks {
         Discovery discovered = definition(stack);
         if (discovered != null)
             return discovered.ingredient();
-        var baseItem = class_7923.field_41178.method_10221(stack.method_7909());
-        String key = baseItem.toString();
+        String key = class_7923.field_41178.method_10221(stack.method_7909()).toString();
         List<String> tags = new ArrayList<>();
         // The key's path, taken after the first colon, becomes the first tag, followed by
         // "minecraft".

@@ -83,8 +83,7 @@ public final class WishDrops {
 		ServerLifecycleEvents.SERVER_STOPPED.register(SERVERS::remove);
 
 		ServerLivingEntityEvents.AFTER_DEATH.register((entity, damage) -> {
-			var level = entity.method_37908();
-			if (!(level instanceof net.minecraft.class_3218 world)
+			if (!(entity.method_37908() instanceof net.minecraft.class_3218 world)
 					|| !(damage.method_5529() instanceof class_3222 player) || !eligible(player)
 					|| DreamTrials.isDreamWorld(world)) return;
 			var holder = SERVERS.get(world.method_8503());
