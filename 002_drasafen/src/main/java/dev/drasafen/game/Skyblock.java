@@ -503,7 +503,7 @@ public final class Skyblock {
                         world.method_31607() + 1), spawn.method_10260());
         // A tide needs a living non-spectator within 48 blocks (2304 squared) of the centre.
         if (world.method_18766(p -> !p.method_7325() && p.method_5805()
-                && p.method_5707(class_243.method_24953(center)) < 48 * 48).isEmpty()) return false;
+                && p.method_5707(class_243.method_24953(center)) < RADIUS * RADIUS).isEmpty()) return false;
         // Every fifth tide is a herald tide: with 4 survived, (4+1) % 5 == 0.
         tide = new Tide(center, forcedHerald || (state.tides + 1) % 5 == 0);
         DrasaFen.LOGGER.info("Void Tide started at {} (herald: {})", center.method_23854(), tide.herald);
@@ -521,7 +521,7 @@ public final class Skyblock {
         boolean herald = t.herald && t.wave == t.waves();
         // Spectators are excluded from the count; dead players still count. The minimum is 1.
         int players = Math.max(1, world.method_18766(
-                p -> !p.method_7325() && p.method_5707(class_243.method_24953(t.center)) < 48 * 48).size());
+                p -> !p.method_7325() && p.method_5707(class_243.method_24953(t.center)) < RADIUS * RADIUS).size());
         List<class_1299<? extends class_1308>> kinds = switch (t.wave) {
             case 1 -> List.of(class_1299.field_6051, class_1299.field_6137);
             case 2 -> List.of(class_1299.field_6051, class_1299.field_6137, class_1299.field_6079);
