@@ -38,6 +38,6 @@ public abstract class LiveCameraMixin {
         // view holds yaw, pitch and roll offsets; zero offsets leave the rotation untouched.
         if (view[0] != 0f || view[1] != 0f) method_19325(method_19330() + view[0], method_19329() + view[1]);
         // The roll offset is in degrees and is converted to radians for rotateZ.
-        if (view[2] != 0f) method_23767().rotateZ((float) Math.toRadians((double) view[2]));
+        if (view[2] != 0f) method_23767().rotateZ((float) Math.toRadians(view[2]));
     }
 }
