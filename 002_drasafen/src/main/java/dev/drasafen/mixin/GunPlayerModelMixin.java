@@ -148,7 +148,7 @@ public abstract class GunPlayerModelMixin {
 
     /** Point where the support hand grips: on the deepest part at 60% along the gun's length. */
     @Unique
-    private static org.joml.Vector3f foreEnd(Discovery stats) {
+    private static Vector3f foreEnd(Discovery stats) {
         // Callers return before this when parts is null or empty, so lo and hi always end up
         // finite.
         float lo = Float.POSITIVE_INFINITY;
@@ -170,12 +170,12 @@ public abstract class GunPlayerModelMixin {
             }
         }
         // Dividing by 16 turns model units into block units.
-        return new org.joml.Vector3f(x / 16f, y / 16f, z / 16f);
+        return new Vector3f(x / 16f, y / 16f, z / 16f);
     }
 
     /** Moves the arm's pivot toward the target and rotates the arm to point at it. */
     @Unique
-    private static void aimSupport(class_630 arm, org.joml.Vector3f target) {
+    private static void aimSupport(class_630 arm, Vector3f target) {
         Vector3f shoulder = new Vector3f(arm.field_3657 / 16f, arm.field_3656 / 16f, arm.field_3655 / 16f);
         // JOML's sub changes target in place, so target and delta are the same vector afterwards.
         Vector3f delta = target.sub(shoulder);
