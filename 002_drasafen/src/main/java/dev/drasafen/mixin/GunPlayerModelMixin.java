@@ -57,7 +57,7 @@ public abstract class GunPlayerModelMixin {
      * again.
      */
     @Inject(method = "setupAnim(Lnet/minecraft/world/entity/LivingEntity;FFFFF)V", at = @At("HEAD"))
-    private void restoreArm(class_1309 entity, float l, float f, float h, float k, float o, CallbackInfo ci) {
+    private void restoreArm(class_1309 entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch, CallbackInfo ci) {
         // Without this restore, the 0.7 factor would compound every frame and shrink the arm
         // toward zero.
         if (gripArm == null) return;
@@ -68,7 +68,7 @@ public abstract class GunPlayerModelMixin {
     }
 
     @Inject(method = "setupAnim(Lnet/minecraft/world/entity/LivingEntity;FFFFF)V", at = @At("TAIL"))
-    private void supportGun(class_1309 entity, float l, float f, float h, float k, float o, CallbackInfo ci) {
+    private void supportGun(class_1309 entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch, CallbackInfo ci) {
         if (!(entity instanceof class_742 player)) return;
         // Using an item, gliding or swimming keeps the vanilla arms.
         if (player.method_6115() || player.method_6128() || player.method_20232()) return;
