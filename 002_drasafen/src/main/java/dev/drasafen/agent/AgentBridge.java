@@ -422,7 +422,7 @@ public final class AgentBridge {
                     // after this point leaves it pending, so a retry cannot deliver twice.
                     Catalog.atomicWrite(receipt, intent.toString());
                 }
-                Boolean grabbed = onGame(session, cancelled, deadline, () -> {
+                Boolean delivered = onGame(session, cancelled, deadline, () -> {
                     class_3222 live = session.game.method_3760().method_14602(target);
                     if (live == null) throw new IllegalStateException("Player left; delivery status is uncertain. Inspect before using a new delivery_id");
                     class_1799 item = Stacks.create(wanted);
@@ -440,9 +440,9 @@ public final class AgentBridge {
                 JsonObject result = new JsonObject();
                 result.addProperty("creation_id", id);
                 result.addProperty("player_uuid", target.toString());
-                // grabbed can only be true here. Any failure throws first and leaves the receipt
+                // delivered can only be true here. Any failure throws first and leaves the receipt
                 // pending.
-                result.addProperty("delivery_status", grabbed ? "delivered" : "pending");
+                result.addProperty("delivery_status", delivered ? "delivered" : "pending");
                 // Replaces the pending receipt with the final status. This write happens outside
                 // the catalog lock.
                 Catalog.atomicWrite(receipt, result.toString());
