@@ -339,11 +339,11 @@ public class DrasaFen implements ModInitializer {
 									.whenComplete((text, error) -> server.execute(() -> {
 										// On failure the text is null, so only the error is
 										// reported.
-										String r = error == null ? text
+										String report = error == null ? text
 												: "self-test failed: " + error;
 										// Newlines are folded so the result fits on one log line.
-										LOGGER.info("Self-test: {}", r.replace("\n", " | "));
-										source.method_9226(() -> class_2561.method_43470(r), false);
+										LOGGER.info("Self-test: {}", report.replace("\n", " | "));
+										source.method_9226(() -> class_2561.method_43470(report), false);
 									}));
 							// This reply is sent before the compile result, which is queued back
 							// through server.execute.
