@@ -28,7 +28,7 @@ public abstract class CustomSoundLoaderMixin {
   CallbackInfoReturnable<CompletableFuture<class_4231>> info
  ) {
   // Only sounds in this namespace are served from custom modules; all others load normally.
-  if (!id.method_12836().equals("drasafen_pcm")) return;
+  if (!id.method_12836().equals(CustomSounds.NAMESPACE)) return;
   class_4231 sound = CustomSounds.load(id);
   // An undefined id gives a failed future, not null or a vanilla fallback. Callers then see an
   // IllegalStateException that names the id.
