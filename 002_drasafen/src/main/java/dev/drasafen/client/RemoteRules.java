@@ -127,9 +127,8 @@ public final class RemoteRules {
 					}
 					RuntimeBudget.begin();
 					try {
-						remote.behavior = (WorldBehavior)
-								type.getDeclaredConstructor()
-										.newInstance();
+						remote.behavior = type.getDeclaredConstructor()
+								.newInstance();
 					} catch (Throwable failure) {
 						stop(remote, "init", failure);
 						return;
