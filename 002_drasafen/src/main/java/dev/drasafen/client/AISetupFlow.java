@@ -56,8 +56,7 @@ final class AISetupFlow {
             // onboarding is dismissed.
             if (screen instanceof class_442 && !offered) {
                 offered = true;
-                java.nio.file.Path directory = FabricLoader.getInstance().getConfigDir();
-                if (new AISetup(directory).needsSetup()) {
+                if (new AISetup(FabricLoader.getInstance().getConfigDir()).needsSetup()) {
                     // Deferred to the client thread's queue, and skipped if the title screen has
                     // already been replaced.
                     client.execute(() -> {

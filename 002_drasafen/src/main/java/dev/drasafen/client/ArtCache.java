@@ -130,13 +130,11 @@ public final class ArtCache {
                     // otherwise its image is closed unused.
                     lit |= overlay >>> 24 != 0;
                 }
-                class_1043 tex = new class_1043(base);
-                class_310.method_1551().method_1531().method_4616(id, tex);
+                class_310.method_1551().method_1531().method_4616(id, new class_1043(base));
                 TEXTURES.put(key, new Entry(id, tick, List.of()));
                 if (lit) {
                     class_2960 glowId = DrasaFen.id("generated/" + key + "_glow");
-                    class_1043 g = new class_1043(glow);
-                    class_310.method_1551().method_1531().method_4616(glowId, g);
+                    class_310.method_1551().method_1531().method_4616(glowId, new class_1043(glow));
                     TEXTURES.put(key + "_glow", new Entry(glowId, tick, List.of()));
                 } else {
                     glow.close();
@@ -154,8 +152,7 @@ public final class ArtCache {
                 mapped.method_4305(x, y, source.method_4315(x % source.method_4307(),
                         y % source.method_4323()) | 0xFF000000);
             }
-            class_1043 tex = new class_1043(mapped);
-            class_310.method_1551().method_1531().method_4616(id, tex);
+            class_310.method_1551().method_1531().method_4616(id, new class_1043(mapped));
             TEXTURES.put(key, new Entry(id, tick, List.of()));
             return id;
         } catch (Exception ignored) {
