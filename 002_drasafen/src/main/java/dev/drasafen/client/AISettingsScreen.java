@@ -398,8 +398,8 @@ public final class AISettingsScreen extends AISetupScreen {
                 success = true;
                 status = "Connected. You are ready to imagine.";
                 method_41843();
-            } catch (IOException error2) {
-                showError(error2);
+            } catch (IOException saveError) {
+                showError(saveError);
             }
         });
     }

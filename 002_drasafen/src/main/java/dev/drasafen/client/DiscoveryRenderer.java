@@ -251,7 +251,7 @@ public final class DiscoveryRenderer {
     public static class BlockRenderer implements class_827<DiscoveryBlock.Data> {
         public BlockRenderer(class_5614.class_5615 context) {}
         @Override
-        public void method_3569(DiscoveryBlock.Data data, float tick, class_4587 m, class_4597 p, int light, int overlay){
+        public void method_3569(DiscoveryBlock.Data data, float delta, class_4587 m, class_4597 p, int light, int overlay){
             m.method_22903();
             // Rotation happens about the block's bottom centre, so the 0..1 model stays inside its
             // block.
@@ -262,7 +262,7 @@ public final class DiscoveryRenderer {
                 // The key is unique per block position. endModel runs in finally so a throwing
                 // render still closes the model. Age 0 means block renders get no age-driven
                 // motion.
-                LiveVisuals.beginModel(data.discovery,"b:"+data.method_11016().method_10063(),class_1799.field_8037,null,data.method_11016().method_46558(),data.scriptState,m,p,tick);
+                LiveVisuals.beginModel(data.discovery,"b:"+data.method_11016().method_10063(),class_1799.field_8037,null,data.method_11016().method_46558(),data.scriptState,m,p,delta);
                 try{DiscoveryRenderer.render(data.discovery,m,p,light,overlay,0);}finally{LiveVisuals.endModel();}
             }
             m.method_22909();

@@ -58,7 +58,7 @@ public class JournalScreen extends class_437 {
 	 * Each entry must carry a name and at least two parents, and is shown as "name = first +
 	 * second".
 	 */
-	public void lineage(JsonArray a){List<String>ls=new ArrayList<>();for(JsonElement e:a){JsonObject o=e.getAsJsonObject();JsonArray p=o.getAsJsonArray("parents");ls.add(o.get("name").getAsString()+" = "+Stacks.ingredientName(Discovery.JSON.fromJson(p.get(0),Discovery.Ingredient.class))+" + "+Stacks.ingredientName(Discovery.JSON.fromJson(p.get(1),Discovery.Ingredient.class)));}lineage=ls;detailScroll=0;}
+	public void lineage(JsonArray entries){List<String>lines=new ArrayList<>();for(JsonElement e:entries){JsonObject o=e.getAsJsonObject();JsonArray p=o.getAsJsonArray("parents");lines.add(o.get("name").getAsString()+" = "+Stacks.ingredientName(Discovery.JSON.fromJson(p.get(0),Discovery.Ingredient.class))+" + "+Stacks.ingredientName(Discovery.JSON.fromJson(p.get(1),Discovery.Ingredient.class)));}lineage=lines;detailScroll=0;}
 	/**
 	 * The query is search, category token and optional flag joined by '|', e.g.
 	 * "iron|weapon|favorites".
@@ -105,7 +105,7 @@ public class JournalScreen extends class_437 {
 	 * The list moves one row per wheel step and stops where the last rows fill the view, e.g. 12
 	 * items with 8 rows allow offsets 0–4. The detail pane moves 18 px per step, capped at 480.
 	 */
-	@Override public boolean method_25401(double mx,double my,double a,double amount){if(my>=contentTop()&&my<contentBottom()){if(lineage.isEmpty()&&mx<split())listOffset=Math.clamp(listOffset-(int)Math.signum(amount),0,Math.max(0,discoveries.size()-visibleRows()));else detailScroll=Math.clamp(detailScroll-(int)(amount*18),0,480);return true;}return super.method_25401(mx,my,a,amount);}
+	@Override public boolean method_25401(double mx,double my,double horizontal,double amount){if(my>=contentTop()&&my<contentBottom()){if(lineage.isEmpty()&&mx<split())listOffset=Math.clamp(listOffset-(int)Math.signum(amount),0,Math.max(0,discoveries.size()-visibleRows()));else detailScroll=Math.clamp(detailScroll-(int)(amount*18),0,480);return true;}return super.method_25401(mx,my,horizontal,amount);}
 	/**
 	 * The row comes from the click height, so clicks below the last item are ignored.
 	 */

@@ -23,7 +23,7 @@ public final class LiveBodyRenderer extends class_897<ScriptBodyEntity> {
 	@Override public class_2960 method_3931(ScriptBodyEntity body) {
 		return body.discovery() != null && body.copiesSourceVisual() ? ArtCache.texture(body.discovery(), false) : ArtCache.solid();
 	}
-	@Override public void method_3936(ScriptBodyEntity body, float yaw, float tick, class_4587 matrices, class_4597 consumers, int light) {
+	@Override public void method_3936(ScriptBodyEntity body, float yaw, float delta, class_4587 matrices, class_4597 consumers, int light) {
 		// A body with no discovery draws nothing, including what the base renderer would add.
 		Discovery discovery = body.discovery(); if (discovery == null) return;
 		matrices.method_22903();
@@ -45,7 +45,7 @@ public final class LiveBodyRenderer extends class_897<ScriptBodyEntity> {
 		}
 		// Must stay paired with endModel in the finally block below, which runs even when drawing
 		// throws.
-		LiveVisuals.beginModel(discovery, "e:" + body.method_5628(), body.method_7495(), body, body.method_19538(), body.scriptState, matrices, consumers, tick, null, light);
+		LiveVisuals.beginModel(discovery, "e:" + body.method_5628(), body.method_7495(), body, body.method_19538(), body.scriptState, matrices, consumers, delta, null, light);
 		boolean fallback = false; boolean sourceCopy = false; String visual = "none";
 		try {
 			// Fallbacks run only when the script drew no model of its own, and they are reported
@@ -53,7 +53,7 @@ public final class LiveBodyRenderer extends class_897<ScriptBodyEntity> {
 			if (!LiveVisuals.drewOwnModel()) {
 				class_1799 item = body.visualItem();
 				if (body.copiesSourceVisual()) {
-					DiscoveryRenderer.render(discovery, matrices, consumers, light, class_4608.field_21444, body.field_6012 + tick);
+					DiscoveryRenderer.render(discovery, matrices, consumers, light, class_4608.field_21444, body.field_6012 + delta);
 					visual = "legacy_source_art"; sourceCopy = true;
 				} else if (!item.method_7960()) {
 					// A separate push keeps the +0.5 item offset from leaking into the outer
@@ -74,7 +74,7 @@ public final class LiveBodyRenderer extends class_897<ScriptBodyEntity> {
 			matrices.method_22909();
 		}
 		// Called after the pop so the base renderer sees the untransformed stack.
-		super.method_3936(body, yaw, tick, matrices, consumers, light);
+		super.method_3936(body, yaw, delta, matrices, consumers, light);
 	}
 	private static void marker(class_4587 m, class_4597 consumers, int light) {
 		class_4588 v = consumers.getBuffer(class_1921.method_23578(ArtCache.solid()));

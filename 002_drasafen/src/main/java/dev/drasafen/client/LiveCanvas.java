@@ -154,9 +154,9 @@ final class LiveCanvas implements VisualCanvas, AutoCloseable {
         // stack. The finally clears the queue even if emit throws, so no quad is drawn twice.
         matrices.method_22903();
         try {
-            Pose model = poses.get(-1);
-            if (model != null) {
-                model.apply(matrices, net.minecraft.class_243.field_1353);
+            Pose root = poses.get(-1);
+            if (root != null) {
+                root.apply(matrices, net.minecraft.class_243.field_1353);
             }
             for (Quad quad : modelQuads) {
                 if (emit(quad)) {
@@ -208,7 +208,7 @@ final class LiveCanvas implements VisualCanvas, AutoCloseable {
             throw new IllegalStateException("Module texture limit reached");
         }
 
-        var native_image = new net.minecraft.class_1011(width, height, false);
+        var nativeImage = new net.minecraft.class_1011(width, height, false);
         boolean visible = false;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -218,13 +218,13 @@ final class LiveCanvas implements VisualCanvas, AutoCloseable {
                 // 0x80332211.
                 int abgr = color & 0xFF000000 | color >>> 16 & 0xFF | (color & 0xFF) << 16
                         | (color >>> 8 & 0xFF) << 8;
-                native_image.method_4305(x, y, abgr);
+                nativeImage.method_4305(x, y, abgr);
             }
         }
         var id = net.minecraft.class_2960.method_60655("drasafen",
                 "live/" + namespace + "/" + name);
         net.minecraft.class_310.method_1551().method_1531().method_4616(
-                id, new net.minecraft.class_1043(native_image));
+                id, new net.minecraft.class_1043(nativeImage));
         textures.put(name, new Texture(id, width, height, visible));
     }
 
