@@ -16,6 +16,8 @@ import net.minecraft.class_332;
 import net.minecraft.class_3675;
 import net.minecraft.class_5481;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Dream world HUD overlay plus the wake / next-trial key input. */
 public final class DreamHud {
   private static final String DREAM_WORLD = "drasafen:dream";
@@ -51,11 +53,11 @@ public final class DreamHud {
       return;
     }
     boolean dream = inDream(client);
-    // Poll the raw G (71) and R (82) keys on the window handle rather than through key bindings.
+    // Poll the raw G and R keys on the window handle rather than through key bindings.
     boolean wakeKey = class_3675.method_15987(class_310.method_1551().method_22683().method_4490(),
-        71);
+        GLFW.GLFW_KEY_G);
     boolean nextKey = class_3675.method_15987(class_310.method_1551().method_22683().method_4490(),
-        82);
+        GLFW.GLFW_KEY_R);
     if (!dream) {
       state = null;
       enteredAt = 0L;

@@ -381,8 +381,7 @@ public final class EmbeddedBrowserScreen extends class_437 {
 
     @Override
     public boolean method_25404(int key, int scan, int modifiers) {
-        // 256 is GLFW's escape key code.
-        if (key == 256) {
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
             method_25419();
             return true;
         }
@@ -420,11 +419,10 @@ public final class EmbeddedBrowserScreen extends class_437 {
         return input("sendKeyTyped", new Class<?>[] { char.class, int.class }, character, modifiers);
     }
 
-    // GLFW modifier bits: shift = 1, control = 2, alt = 4.
     private static int modifiers() {
-        return (method_25441() ? 2 : 0)
-                | (method_25442() ? 1 : 0)
-                | (method_25443() ? 4 : 0);
+        return (method_25441() ? GLFW.GLFW_MOD_CONTROL : 0)
+                | (method_25442() ? GLFW.GLFW_MOD_SHIFT : 0)
+                | (method_25443() ? GLFW.GLFW_MOD_ALT : 0);
     }
 
     private static String capabilityReason(Throwable error) {

@@ -39,6 +39,8 @@ import net.minecraft.class_4608;
 import net.minecraft.class_746;
 import net.minecraft.class_7833;
 
+import org.lwjgl.glfw.GLFW;
+
 public class InfiniteClient implements ClientModInitializer {
 private class_304 primary;
 private class_304 secondary;
@@ -61,8 +63,8 @@ AISetupFlow.initialize();
 class_3929.method_17542(ProcessorScreenHandler.TYPE,ProcessorScreen::new);
 // The item opens the wish screen through this hook, which is installed only on the client.
 WishItem.opener=(hand,tier)->class_310.method_1551().method_1507(new WishScreen(hand,tier));
-primary=KeyBindingHelper.registerKeyBinding(new class_304("key.drasafen.primary",82,"key.categories.drasafen"));
-secondary=KeyBindingHelper.registerKeyBinding(new class_304("key.drasafen.secondary",71,"key.categories.drasafen"));
+primary=KeyBindingHelper.registerKeyBinding(new class_304("key.drasafen.primary",GLFW.GLFW_KEY_R,"key.categories.drasafen"));
+secondary=KeyBindingHelper.registerKeyBinding(new class_304("key.drasafen.secondary",GLFW.GLFW_KEY_G,"key.categories.drasafen"));
 ArmorRenderer.register(new DiscoveryArmorRenderer(),DrasaFen.ITEMS.get("armor_head"),DrasaFen.ITEMS.get("armor_chest"),DrasaFen.ITEMS.get("armor_legs"),DrasaFen.ITEMS.get("armor_feet"));
 // Remaining uses are clamped at 0, so charges beyond the limit never show a negative count.
 ItemTooltipCallback.EVENT.register((stack,context,type,lines)->{Discovery d=Stacks.definition(stack);if(d==null)return;var state=ScriptRuntime.state(stack);if(d.traits()!=null&&d.traits().consumable()!=null)lines.add(class_2561.method_43470("Remaining uses: "+Math.max(0,d.traits().consumable().uses()-state.method_10550("_ic_charges"))).method_27692(class_124.field_1075));if(state.method_10545("_ic_error"))lines.add(class_2561.method_43470("Behavior stopped: "+state.method_10558("_ic_error")).method_27692(class_124.field_1061));});

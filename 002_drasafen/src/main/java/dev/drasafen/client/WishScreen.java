@@ -12,6 +12,8 @@ import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /** The Make a Wish screen: a single text box under the tier's name in
  *  the tier's color. Enter or the button makes the wish; "Not yet" or
  *  Escape closes the screen. */
@@ -57,7 +59,7 @@ public final class WishScreen extends class_437 {
 
 	@Override
 	public boolean method_25404(int key, int scan, int modifiers) {
-		if (key == 257 || key == 335) { // Enter or keypad Enter
+		if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
 			send();
 			return true;
 		}
