@@ -43,7 +43,7 @@ final class LiveCanvas implements VisualCanvas, AutoCloseable {
     }
 
     /** A live model's per-part poses, indexed -1..63. */
-    final java.util.Map<Integer, Pose> poses = new java.util.HashMap<>();
+    final Map<Integer, Pose> poses = new HashMap<>();
 
     /**
      * Model quads are queued, not drawn, so flushModel can apply the root pose (part -1) once over

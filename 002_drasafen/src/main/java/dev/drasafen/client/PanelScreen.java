@@ -78,7 +78,7 @@ public final class PanelScreen extends class_437 {
                 // Set before opening, since the new screen removes this one and method_25432 would
                 // otherwise send _close.
                 active.keepOnRemove = true;
-                dev.drasafen.client.EmbeddedBrowserScreen.open(active, java.net.URI.create(url));
+                EmbeddedBrowserScreen.open(active, java.net.URI.create(url));
                 return;
             }
 
@@ -122,7 +122,7 @@ public final class PanelScreen extends class_437 {
     public static void clear() {
         if (active != null) active.closed = true;
         active = null;
-        dev.drasafen.client.EmbeddedBrowserScreen.clear();
+        EmbeddedBrowserScreen.clear();
         CLOSED.clear();
     }
 
