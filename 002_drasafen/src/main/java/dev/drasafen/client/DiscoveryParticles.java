@@ -50,7 +50,7 @@ public final class DiscoveryParticles {
     private static final int MAX_TRACKED_BLOCKS = 128;
     private static final int MAX_PIXEL_ENTRIES = 128;
     private static final double FACE_OFFSET = 0.035D;
-    private static final double SEARCH_RANGE = 40.0D;
+    private static final double MAX_REMEMBERED_TICKS = 40.0D;
 
     private static final class_5878 GROUP = new class_5878(MAX_TRACKED_PARTICLES);
     /**
@@ -98,7 +98,7 @@ public final class DiscoveryParticles {
         }
         Removed old = REMOVED.get(position.method_10063());
         return old != null && old.level == level
-                && level.method_8510() - old.tick <= SEARCH_RANGE ? old : null;
+                && level.method_8510() - old.tick <= MAX_REMEMBERED_TICKS ? old : null;
     }
 
     public static class_2498 sounds(class_638 level, class_2338 position, class_2680 state) {
