@@ -33,7 +33,6 @@ import net.minecraft.class_2397;
 import net.minecraft.class_2487;
 import net.minecraft.class_2561;
 import net.minecraft.class_2595;
-import net.minecraft.class_2680;
 import net.minecraft.class_2784;
 import net.minecraft.class_2902;
 import net.minecraft.class_3218;
@@ -377,7 +376,7 @@ public final class Captive {
         // A 4-high trunk at (x+2, z-2) with a 3x3 leaf layer at y+4 centered over it.
         for (int h = 0; h < 4; h++) world.method_8652(new class_2338(x + 2, y + h, z - 2), class_2246.field_10431.method_9564(), 3);
         for (int dx = 1; dx <= 3; dx++) for (int dz = -3; dz <= -1; dz++)
-            world.method_8652(new class_2338(x + dx, y + 4, z + dz), (class_2680) class_2246.field_10503.method_9564()
+            world.method_8652(new class_2338(x + dx, y + 4, z + dz), class_2246.field_10503.method_9564()
                 .method_11657(class_2397.field_11200, true), 3);
         class_2338 chest = new class_2338(x - 2, y, z - 2);
         world.method_8652(chest, class_2246.field_10034.method_9564(), 3);

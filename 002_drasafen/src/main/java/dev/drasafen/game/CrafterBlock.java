@@ -38,18 +38,18 @@ public class CrafterBlock extends class_2237 {
     /**
      * The default facing is north.
      */
-    public CrafterBlock(class_4970.class_2251 settings) { super(settings); method_9590((class_2680) ((class_2680) (Object) method_9595().method_11664()).method_11657(class_2741.field_12481, class_2350.field_11043)); }
+    public CrafterBlock(class_4970.class_2251 settings) { super(settings); method_9590(method_9595().method_11664().method_11657(class_2741.field_12481, class_2350.field_11043)); }
 
     @Override protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) { builder.method_11667(class_2741.field_12481); }
     /**
      * The block faces opposite to the direction the placer is looking.
      */
-    @Override public class_2680 method_9605(class_1750 context) { return (class_2680) method_9564().method_11657(class_2741.field_12481, context.method_8042().method_10153()); }
-    @Override protected class_2680 method_9598(class_2680 state, class_2470 rotation) { return (class_2680) state.method_11657(class_2741.field_12481, rotation.method_10503((class_2350) state.method_11654(class_2741.field_12481))); }
+    @Override public class_2680 method_9605(class_1750 context) { return method_9564().method_11657(class_2741.field_12481, context.method_8042().method_10153()); }
+    @Override protected class_2680 method_9598(class_2680 state, class_2470 rotation) { return state.method_11657(class_2741.field_12481, rotation.method_10503(state.method_11654(class_2741.field_12481))); }
     /**
      * Mirroring turns the facing and then reuses rotate.
      */
-    @Override protected class_2680 method_9569(class_2680 state, class_2415 mirror) { return method_9598(state, mirror.method_10345((class_2350) state.method_11654(class_2741.field_12481))); }
+    @Override protected class_2680 method_9569(class_2680 state, class_2415 mirror) { return method_9598(state, mirror.method_10345(state.method_11654(class_2741.field_12481))); }
     @Override protected class_2464 method_9604(class_2680 state) { return class_2464.field_11458; }
     @Override public class_2586 method_10123(class_2338 pos, class_2680 state) { return new CrafterEntity(pos, state); }
     @Override protected class_1269 method_55766(class_2680 state, class_1937 world, class_2338 pos, class_1657 player, class_3965 hit) {

@@ -93,7 +93,7 @@ public class DiscoveryBlock extends class_2237 {
      */
     public DiscoveryBlock(class_4970.class_2251 settings) {
         super(settings.method_9624());
-        method_9590((class_2680) (class_2680) (class_2680) (class_2680) (class_2680) (class_2680) (class_2680) method_9595().method_11664()
+        method_9590(method_9595().method_11664()
                 .method_11657(LIGHT, 0)
                 .method_11657(FORM, 0)
                 .method_11657(POWERED, false)
@@ -107,9 +107,9 @@ public class DiscoveryBlock extends class_2237 {
      * gives 0 and a powered one gives 12. Blocks that are not switched always give LIGHT.
      */
     public static int luminance(class_2680 state) {
-        return (Boolean) state.method_11654(SWITCHED) && !(Boolean) state.method_11654(POWERED)
+        return state.method_11654(SWITCHED) && !state.method_11654(POWERED)
                 ? 0
-                : (Integer) state.method_11654(LIGHT);
+                : state.method_11654(LIGHT);
     }
 
     @Override protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) {
@@ -140,7 +140,7 @@ public class DiscoveryBlock extends class_2237 {
         // block SWITCHED. blockTraits luminance wins over the "light" tag, which gives 12.
         Discovery d = Stacks.definition(context.method_8041());
         if (d == null) return method_9564();
-        return (class_2680) (class_2680) (class_2680) (class_2680) (class_2680) method_9564()
+        return method_9564()
                 .method_11657(FACING, context.method_8042().method_10153())
                 .method_11657(SENSOR, d.has("sensor"))
                 .method_11657(SWITCHED, d.has("pulse") || d.has("sensor"))
@@ -156,7 +156,7 @@ public class DiscoveryBlock extends class_2237 {
             return data.outline(state.method_11654(FACING));
         // Sizes are in 1/16 units. The slab is the lower half (16x8x16) and the pillar is a
         // centred 8x16x8 column.
-        return switch ((int) state.method_11654(FORM)) {
+        return switch (state.method_11654(FORM)) {
             case 1 -> class_2248.method_9541(0, 0, 0, 16, 8, 16);
             case 2 -> class_2248.method_9541(4, 0, 4, 12, 16, 12);
             default -> class_259.method_1077();
@@ -415,7 +415,7 @@ public class DiscoveryBlock extends class_2237 {
                 boolean occupied = !world.method_8390(class_1309.class, new class_238(pos).method_1014(3),
                     e -> e.method_5805() && !e.method_7325() && e.method_5707(class_243.method_24953(pos)) <= 9).isEmpty();
                 // Returning when nothing changed avoids repeated updates and sounds.
-                if (occupied == (Boolean) state.method_11654(POWERED)) return;
+                if (occupied == state.method_11654(POWERED)) return;
                 world.method_8652(pos, state.method_11657(POWERED, occupied), 3);
                 world.method_8452(pos, state.method_26204());
                 world.method_8396(null, pos, class_3417.field_14962, class_3419.field_15245, 0.2f, occupied ? 0.8f : 0.65f);
