@@ -97,7 +97,7 @@ public final class BuildQueue {
 		// changes. The entity list is read when the job runs, not when site() is called.
 		QUEUE.add(new Then(() -> {
 			// The box is grown by 0.5 so that entities overlapping an edge are moved too.
-			for (class_1297 e : world.method_8333((class_1297) null, box.method_1014(0.5),
+			for (class_1297 e : world.method_8333(null, box.method_1014(0.5),
 					entity -> !entity.method_5765())) {
 				double dw = e.method_23317() - x0;
 				double de = x1 + 1 - e.method_23317();

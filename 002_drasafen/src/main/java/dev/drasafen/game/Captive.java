@@ -389,7 +389,7 @@ public final class Captive {
             box.method_5431();
         }
         world.method_8554(new class_2338(x, y, z), 0.0F);
-        ((class_1928.class_4312) world.method_8450().method_20746(class_1928.field_19403)).method_35236(0, server);
+        world.method_8450().method_20746(class_1928.field_19403).method_35236(0, server);
     }
 
     private Captive() {}

@@ -106,7 +106,7 @@ public final class CreativeWorkshop {
                         String tagline =
                             result.discovery().effectReasons() == null
                                 ? null
-                                : (String) result.discovery().effectReasons().get("tagline");
+                                : result.discovery().effectReasons().get("tagline");
                         String ability =
                             result.discovery().program() == null
                                 ? ""

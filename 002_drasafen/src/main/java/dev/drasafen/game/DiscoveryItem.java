@@ -203,7 +203,7 @@ public class DiscoveryItem extends class_1792 {
                 NativeApi.message(player, class_2561.method_43470("There are already 24 creatures nearby. Move farther away before placing another."), true);
                 return class_1269.field_5814;
             }
-            RobotEntity robot = (RobotEntity) DrasaFen.ROBOT.method_5883(world);
+            RobotEntity robot = DrasaFen.ROBOT.method_5883(world);
             if (robot == null) return class_1269.field_5814;
             robot.setDiscovery(d, player.method_5667());
             robot.scriptState = ScriptRuntime.state(stack).method_10553();

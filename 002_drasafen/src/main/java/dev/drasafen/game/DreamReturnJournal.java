@@ -36,7 +36,6 @@ import net.minecraft.class_2487;
 import net.minecraft.class_2509;
 import net.minecraft.class_2520;
 import net.minecraft.class_2522;
-import net.minecraft.class_2596;
 import net.minecraft.class_2735;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
@@ -288,7 +287,7 @@ public final class DreamReturnJournal {
     player.field_6017 = 0;
     Compat.selectSlot(player, saved.selectedSlot());
     player.method_7355();
-    player.field_13987.method_14364((class_2596) new class_2735(saved.selectedSlot()));
+    player.field_13987.method_14364(new class_2735(saved.selectedSlot()));
     player.method_31548().method_5431();
     player.field_7498.method_34252();
     if (player.field_7512 != player.field_7498) player.field_7512.method_34252();
@@ -335,7 +334,7 @@ public final class DreamReturnJournal {
    */
   private static String effects(class_1309 entity) {
     class_2520 encoded =
-        (class_2520) class_1293.field_48821
+        class_1293.field_48821
             .listOf()
             .encodeStart(
                 class_6903.method_46632(class_2509.field_11560, entity.method_56673()),
