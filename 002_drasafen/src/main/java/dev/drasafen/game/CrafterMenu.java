@@ -22,12 +22,12 @@ public class CrafterMenu extends class_1703 {
 	/**
 	 * Client-side menu: a local 3-slot inventory and 2 data values, filled in by syncing.
 	 */
-	public CrafterMenu(int id, class_1661 player) {
-		this(id, player, new class_1277(3),
+	public CrafterMenu(int id, class_1661 playerInventory) {
+		this(id, playerInventory, new class_1277(3),
 				new class_3919(2));
 	}
 
-	public CrafterMenu(int id, class_1661 player, class_1263 inventory,
+	public CrafterMenu(int id, class_1661 playerInventory, class_1263 inventory,
 			class_3913 data) {
 		super(DrasaFen.MENU, id);
 		this.inventory = inventory;
@@ -39,7 +39,7 @@ public class CrafterMenu extends class_1703 {
 
 			@Override
 			public int method_17407() {
-				return player.field_7546 instanceof class_3222 ? 1 : value;
+				return playerInventory.field_7546 instanceof class_3222 ? 1 : value;
 			}
 
 			@Override
@@ -94,12 +94,12 @@ public class CrafterMenu extends class_1703 {
 		// For example, row 1 col 2 is index 20, drawn at x 44, y 123.
 		for (int row = 0; row < 3; row++) {
 			for (int col = 0; col < 9; col++) {
-				method_7621(new class_1735(player, col + row * 9 + 9, 8 + col * 18,
+				method_7621(new class_1735(playerInventory, col + row * 9 + 9, 8 + col * 18,
 						105 + row * 18));
 			}
 		}
 		for (int col = 0; col < 9; col++) {
-			method_7621(new class_1735(player, col, 8 + col * 18, 163));
+			method_7621(new class_1735(playerInventory, col, 8 + col * 18, 163));
 		}
 	}
 

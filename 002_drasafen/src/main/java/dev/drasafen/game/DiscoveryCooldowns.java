@@ -33,8 +33,8 @@ public final class DiscoveryCooldowns {
             return;
         }
         receive(player, discovery.id(), ticks);
-        if (player instanceof class_3222 server)
-            Network.send(server, "cooldown", Discovery.JSON.toJson(
+        if (player instanceof class_3222 serverPlayer)
+            Network.send(serverPlayer, "cooldown", Discovery.JSON.toJson(
                     Map.of("id", discovery.id(), "ticks", ticks)));
     }
 
