@@ -173,11 +173,11 @@ public final class CreativeWorkshop {
                       PENDING.remove(owner);
                       class_3222 online = server.method_3760().method_14602(owner);
                       if (error != null) {
-                        Throwable c = error;
-                        while (c.getCause() != null) c = c.getCause();
+                        Throwable cause = error;
+                        while (cause.getCause() != null) cause = cause.getCause();
                         if (online != null)
                           NativeApi.message(
-                              online, class_2561.method_43470("Code unchanged: " + c.getMessage()), false);
+                              online, class_2561.method_43470("Code unchanged: " + cause.getMessage()), false);
                         return;
                       }
                       // Published even when the player is offline; only the inventory refresh

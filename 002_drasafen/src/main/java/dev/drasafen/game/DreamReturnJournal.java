@@ -150,9 +150,9 @@ public final class DreamReturnJournal {
       forceDirectory(dir);
       return;
     }
-    JsonObject m = JSON.toJsonTree(saved).getAsJsonObject();
-    m.addProperty("schemaVersion", VERSION);
-    byte[] bytes = (JSON.toJson(m) + "\n").getBytes(StandardCharsets.UTF_8);
+    JsonObject json = JSON.toJsonTree(saved).getAsJsonObject();
+    json.addProperty("schemaVersion", VERSION);
+    byte[] bytes = (JSON.toJson(json) + "\n").getBytes(StandardCharsets.UTF_8);
     if (bytes.length > MAX_FILE_BYTES) throw new IOException("Dream return journal exceeds size limit");
     // The data is written and forced to a temp file, then moved atomically. Readers see either no
     // journal or a complete one. Forcing the directory makes the rename durable.

@@ -84,15 +84,15 @@ public final class DreamTrials {
         int[] sequence = new int[3]; long sequenceStart; DreamBody body; boolean danger; long lastAlarm;
         Runnable afterReturn; boolean returnCallbackRun; boolean openMailOnReturn = true, cleared, ready, returning, restored;
         String notice = ""; long noticeUntil;
-        Session(class_3222 p, UUID w, DreamReturnJournal.Saved s, DreamCourse.Arena a, int slot,
-                Runnable ok, Runnable cancel, Runnable awake) {
-            player = p; wishId = w; saved = s; arena = a; this.slot = slot; passed = ok; cancelled = cancel; awakened = awake;
+        Session(class_3222 player, UUID wishId, DreamReturnJournal.Saved saved, DreamCourse.Arena arena, int slot,
+                Runnable passed, Runnable cancelled, Runnable awakened) {
+            this.player = player; this.wishId = wishId; this.saved = saved; this.arena = arena; this.slot = slot; this.passed = passed; this.cancelled = cancelled; this.awakened = awakened;
             // The generator is seeded from the wish id, so the same wish always yields the same
             // trial order and rune sequences.
-            started = p.method_37908().method_8503().method_3780(); random = new Random(w.getMostSignificantBits() ^ w.getLeastSignificantBits());
+            started = player.method_37908().method_8503().method_3780(); random = new Random(wishId.getMostSignificantBits() ^ wishId.getLeastSignificantBits());
         }
     }
-    private static Holder holder(MinecraftServer s) { return SERVERS.computeIfAbsent(s, key -> new Holder()); }
+    private static Holder holder(MinecraftServer server) { return SERVERS.computeIfAbsent(server, key -> new Holder()); }
     public static boolean isDreamWorld(class_1937 world) { return world != null && DreamCourse.WORLD.equals(world.method_27983()); }
     public static boolean active(class_3222 player) {
         if (player == null) return false; Holder h = SERVERS.get(player.method_37908().method_8503());
