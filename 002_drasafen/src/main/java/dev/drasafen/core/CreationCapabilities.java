@@ -27,9 +27,9 @@ public final class CreationCapabilities {
         JsonObject limits = new JsonObject();
         limits.addProperty("entity_scale_max", 32.0);
         limits.addProperty("model_parts_max", 48);
-        limits.addProperty("armor_cubes_max", 56);
+        limits.addProperty("armor_cubes_max", ArmorCubes.MAX);
         // source_chars_per_side is 64,000; discovery_bytes is 262,144, which is 256 KiB.
-        limits.addProperty("source_chars_per_side", 64_000);
+        limits.addProperty("source_chars_per_side", CreationLimits.SOURCE_CHARS);
         limits.addProperty("discovery_bytes", 262_144);
         limits.addProperty("compressed_storage_bytes", 32_767);
         out.add("limits", limits);
