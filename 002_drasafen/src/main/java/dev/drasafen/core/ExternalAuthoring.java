@@ -32,8 +32,7 @@ public final class ExternalAuthoring {
                 + AstraPixels.rules(true));
         out.add("authored_schema", AstraPixels.withPixels(ScriptedDesign.schema(), true));
         out.add("capabilities", CreationCapabilities.manifest());
-        String references = ReferenceLibrary.forRequest(request) + PlayerApprovedExamples.forRequest(request);
-        out.addProperty("references", references);
+        out.addProperty("references", ReferenceLibrary.forRequest(request) + PlayerApprovedExamples.forRequest(request));
         JsonArray steps = new JsonArray();
         steps.add("lookup_java {class_name, members?}: exact signatures of installed classes.");
         steps.add("compile_java {source, side: server|client}: compiles and authorizes one class.");
