@@ -46,7 +46,7 @@ class DiscoveryCodecTest {
         assertEquals(d, Discovery.JSON.fromJson(Discovery.JSON.toJson(DiscoveryCodec.packet(d)), Discovery.class));
         // Source text is kept as is, not escaped into six-character sequences.
         assertTrue(encoded.contains("a < 2 && a > 0"));
-        assertEquals(-1, (int) DiscoveryCodec.decode(encoded).art().parts().getFirst().parent());
+        assertEquals(-1, DiscoveryCodec.decode(encoded).art().parts().getFirst().parent());
     }
 
     @Test
