@@ -122,9 +122,8 @@ public final class LiveNetwork {
             Consumer<BehaviorContext> details = c -> { c.action = p.action; c.data = data; };
             // Hand and armor handles are tried first; a handle naming neither falls through to the
             // prefixed forms.
-            class_1799 itemHost = LiveItemHosts.resolve(player, p.target);
-            if (itemHost != null) {
-                class_1799 stack = itemHost;
+            class_1799 stack = LiveItemHosts.resolve(player, p.target);
+            if (stack != null) {
                 var d = Stacks.definition(stack);
                 // The stack must still carry the definition and instance the client sent, so an
                 // action aimed at an item that has since been swapped is dropped.
