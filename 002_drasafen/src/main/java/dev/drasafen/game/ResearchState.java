@@ -31,10 +31,10 @@ public final class ResearchState extends class_18 {
     private final Map<String, Profile> players = new HashMap<>();
 
     public static ResearchState get(MinecraftServer server) {
-        return (ResearchState) server.method_30002()
+        return server.method_30002()
                 .method_17983()
                 .method_17924(
-                        new class_18.class_8645(
+                        new class_18.class_8645<>(
                                 ResearchState::new, ResearchState::read, null),
                         "drasafen_research");
     }

@@ -71,7 +71,7 @@ public class RobotEntity extends class_1314 implements BehaviorHost {
 	private boolean deathProcessed;
 	/** How long a new placement can self-remove and still recover its exact item. */
 	private static final int SELF_REMOVAL_REFUND_TICKS = 20;
-	public RobotEntity(class_1299<? extends class_1314> type, class_1937 world) { super((class_1299) type, world); method_5971(); }
+	public RobotEntity(class_1299<? extends class_1314> type, class_1937 world) { super(type, world); method_5971(); }
 	/** Remembers the one item instance that created this entity. */
 	public void markDeployed(class_1799 spent, java.util.UUID player) { deployedFrom = spent; deployedBy = player; }
 	@Override public void method_5650(class_1297.class_5529 reason) {
@@ -305,7 +305,7 @@ public class RobotEntity extends class_1314 implements BehaviorHost {
 		if (traits.nativeType() == null) return java.util.Optional.empty();
 		class_2960 id = class_2960.method_12829(traits.nativeType());
 		return id == null || !class_7923.field_41177.method_10250(id) ? java.util.Optional.empty()
-				: java.util.Optional.of(((class_1299<?>) class_7923.field_41177.method_10223(id)).method_16351());
+				: java.util.Optional.of(class_7923.field_41177.method_10223(id).method_16351());
 	}
 	protected void method_16077(class_1282 source, boolean causedByPlayer) {
 		if (!(method_37908() instanceof class_3218 world)) return;
