@@ -38,7 +38,7 @@ public final class ProcessorScreenHandler extends class_1703 {
          * The finally keeps begin and end paired even when the filter throws; any RuntimeException
          * from it counts as a rejection.
          */
-        static <T> boolean test(java.util.function.Predicate<T> filter, T value) {
+        static <T> boolean test(Predicate<T> filter, T value) {
             RuntimeBudget.begin(2_000_000L, 10_000L);
             try {
                 return filter.test(value);
@@ -61,7 +61,7 @@ public final class ProcessorScreenHandler extends class_1703 {
     private final int inputSlot;
     private final int outputSlot;
     private final class_3913 properties;
-    private final java.util.function.Predicate<class_1657> usable;
+    private final Predicate<class_1657> usable;
 
     public static void init() {
     }
@@ -84,8 +84,8 @@ public final class ProcessorScreenHandler extends class_1703 {
             class_2487 state,
             String key,
             int totalTicks,
-            java.util.function.Predicate<class_1799> acceptedInput,
-            java.util.function.Predicate<class_1657> usable) {
+            Predicate<class_1799> acceptedInput,
+            Predicate<class_1657> usable) {
         this(
                 syncId,
                 player,
@@ -104,8 +104,8 @@ public final class ProcessorScreenHandler extends class_1703 {
             int inputSlot,
             int outputSlot,
             class_3913 syncedProperties,
-            java.util.function.Predicate<class_1799> acceptedInput,
-            java.util.function.Predicate<class_1657> usable) {
+            Predicate<class_1799> acceptedInput,
+            Predicate<class_1657> usable) {
         super(TYPE, syncId);
         this.host = Objects.requireNonNull(host, "Processor inventory");
         // Both slots must be inside host and distinct, or the two menu slots would address the
