@@ -70,14 +70,14 @@ public final class ProcessorScreenHandler extends class_1703 {
      * Constructor registered with TYPE: a fresh two-slot inventory using slots 0 and 1, a
      * class_3919 of size 2, and guards that accept everything.
      */
-    public ProcessorScreenHandler(int syncId, class_1661 player) {
-        this(syncId, player, new class_1277(2), 0, 1, new class_3919(2), stack -> true,
+    public ProcessorScreenHandler(int syncId, class_1661 playerInventory) {
+        this(syncId, playerInventory, new class_1277(2), 0, 1, new class_3919(2), stack -> true,
                 p -> true);
     }
 
     public ProcessorScreenHandler(
             int syncId,
-            class_1661 player,
+            class_1661 playerInventory,
             class_1263 host,
             int inputSlot,
             int outputSlot,
@@ -88,7 +88,7 @@ public final class ProcessorScreenHandler extends class_1703 {
             Predicate<class_1657> usable) {
         this(
                 syncId,
-                player,
+                playerInventory,
                 host,
                 inputSlot,
                 outputSlot,
@@ -99,7 +99,7 @@ public final class ProcessorScreenHandler extends class_1703 {
 
     private ProcessorScreenHandler(
             int syncId,
-            class_1661 player,
+            class_1661 playerInventory,
             class_1263 host,
             int inputSlot,
             int outputSlot,
@@ -148,9 +148,9 @@ public final class ProcessorScreenHandler extends class_1703 {
         // 20 at (44, 102).
         for (int y = 0; y < 3; y++)
             for (int x = 0; x < 9; x++)
-                method_7621(new class_1735(player, x + y * 9 + 9, 8 + x * 18, 84 + y * 18));
+                method_7621(new class_1735(playerInventory, x + y * 9 + 9, 8 + x * 18, 84 + y * 18));
         // Hotbar uses player slots 0..8 on the row at y 142.
-        for (int x = 0; x < 9; x++) method_7621(new class_1735(player, x, 8 + x * 18, 142));
+        for (int x = 0; x < 9; x++) method_7621(new class_1735(playerInventory, x, 8 + x * 18, 142));
         method_17360(syncedProperties);
     }
 
