@@ -108,7 +108,7 @@ public final class LiveNetwork {
         });
     }
 
-    private static void dispatch(class_3222 player, Action p) {
+    private static void dispatch(class_3222 player, Action payload) {
         if (DreamTrials.active(player)) return;
         long now = player.method_37908().method_8510();
         // At most one action per player per tick is handled; a second action in the same tick is
@@ -116,43 +116,43 @@ public final class LiveNetwork {
         if (ACTION_TICK.getOrDefault(player.method_5667(), -1L) == now) return;
         // The tick is recorded before validation, so a malformed action still uses up that tick.
         ACTION_TICK.put(player.method_5667(), now);
-        if (!p.id.matches("[a-f0-9]{64}") || !p.action.matches("[a-zA-Z0-9_.:-]{1,48}")) return;
+        if (!payload.id.matches("[a-f0-9]{64}") || !payload.action.matches("[a-zA-Z0-9_.:-]{1,48}")) return;
         try {
-            class_2487 data = class_2522.method_10718(p.data);
-            Consumer<BehaviorContext> details = c -> { c.action = p.action; c.data = data; };
+            class_2487 data = class_2522.method_10718(payload.data);
+            Consumer<BehaviorContext> details = c -> { c.action = payload.action; c.data = data; };
             // Hand and armor handles are tried first; a handle naming neither falls through to the
             // prefixed forms.
-            class_1799 stack = LiveItemHosts.resolve(player, p.target);
+            class_1799 stack = LiveItemHosts.resolve(player, payload.target);
             if (stack != null) {
                 var d = Stacks.definition(stack);
                 // The stack must still carry the definition and instance the client sent, so an
                 // action aimed at an item that has since been swapped is dropped.
-                if (d == null || !d.id().equals(p.id) || !Stacks.instance(stack).equals(p.instance)) return;
+                if (d == null || !d.id().equals(payload.id) || !Stacks.instance(stack).equals(payload.instance)) return;
                 ScriptRuntime.itemEvent("on_action", stack, player, c -> {
                     details.accept(c);
                     // Any item handle other than "main", including an armor handle, reports the
                     // off hand.
-                    c.hand = p.target.equals("main")
+                    c.hand = payload.target.equals("main")
                         ? class_1268.field_5808 : class_1268.field_5810;
                 });
-            } else if (p.target.startsWith("e:")) {
-                class_1297 entity = player.method_37908().method_8469(Integer.parseInt(p.target.substring(2)));
+            } else if (payload.target.startsWith("e:")) {
+                class_1297 entity = player.method_37908().method_8469(Integer.parseInt(payload.target.substring(2)));
                 // The entity must run Java behavior, be within 64 by method_5858, be owned or
                 // ridden by the sender, and match the sent id.
                 if (!(entity instanceof RobotEntity mob) || !mob.javaBehavior()
                     || player.method_5858(mob) > 64 || !(mob.ownedBy(player) || player.method_5854() == mob)
-                    || !mob.discovery().id().equals(p.id)) return;
+                    || !mob.discovery().id().equals(payload.id)) return;
                 ScriptRuntime.entity("on_action", mob, player, details);
-            } else if (p.target.startsWith("r:")) {
-                // "r:" plus a 64-character id gives 66 characters, and the suffix must equal p.id.
-                if (p.target.length() != 66 || !p.target.substring(2).equals(p.id)) return;
-                WorldRules.action(player, p.id, p.action, data);
-            } else if (p.target.startsWith("b:")) {
+            } else if (payload.target.startsWith("r:")) {
+                // "r:" plus a 64-character id gives 66 characters, and the suffix must equal payload.id.
+                if (payload.target.length() != 66 || !payload.target.substring(2).equals(payload.id)) return;
+                WorldRules.action(player, payload.id, payload.action, data);
+            } else if (payload.target.startsWith("b:")) {
                 // The suffix is the method_10063 long that visual and sync emit for block targets.
-                class_2338 pos = class_2338.method_10092(Long.parseLong(p.target.substring(2)));
+                class_2338 pos = class_2338.method_10092(Long.parseLong(payload.target.substring(2)));
                 if (player.method_5707(class_243.method_24953(pos)) > 64) return;
                 if (!(player.method_37908().method_8321(pos) instanceof DiscoveryBlock.Data block)
-                    || !block.javaBehavior() || !block.discovery.id().equals(p.id)
+                    || !block.javaBehavior() || !block.discovery.id().equals(payload.id)
                     || (!block.placedBy.equals(player.method_5845()) && !player.method_5687(2))) return;
                 BehaviorContext c = ScriptRuntime.blockContext("on_action", block, player);
                 details.accept(c);

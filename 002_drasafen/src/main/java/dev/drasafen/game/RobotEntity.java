@@ -136,14 +136,14 @@ public class RobotEntity extends class_1314 implements BehaviorHost {
 	@Override public class_1309 method_5642() { return method_31483() instanceof class_1309 rider ? rider : super.method_5642(); }
 	@Override public class_243 method_52538(class_1297 passenger) {
 		Discovery d = discovery(); if (d == null || d.program() == null) return super.method_52538(passenger);
-		List<Double> s = d.program().seat();
+		List<Double> seat = d.program().seat();
 		double x0=16, y0=24, z0=16, x1=0, y1=0, z1=0;
 		for (VisualDesign.Part p : d.art().parts()) { x0=Math.min(x0,p.x()); y0=Math.min(y0,p.y()); z0=Math.min(z0,p.z());
 			x1=Math.max(x1,p.x()+p.w()); y1=Math.max(y1,p.y()+p.h()); z1=Math.max(z1,p.z()+p.d()); }
 		// Seat values are fractions of the parts' bounding box. A box from x 4 to 12 with 0.5
 		// gives 8, minus the centre 8, so 0 blocks; the result is scaled and turned with the body.
-		class_243 offset = new class_243((x0 + (x1 - x0) * s.get(0) - 8) / 16, (y0 + (y1 - y0) * s.get(1)) / 16,
-				(z0 + (z1 - z0) * s.get(2) - 8) / 16).method_1021(modelScale()).method_1024((float) Math.toRadians(180 - method_36454()));
+		class_243 offset = new class_243((x0 + (x1 - x0) * seat.get(0) - 8) / 16, (y0 + (y1 - y0) * seat.get(1)) / 16,
+				(z0 + (z1 - z0) * seat.get(2) - 8) / 16).method_1021(modelScale()).method_1024((float) Math.toRadians(180 - method_36454()));
 		return method_19538().method_1019(offset);
 	}
 	@Override public void method_6091(class_243 input) {
