@@ -35,7 +35,7 @@ public final class Network {
     * Time in System.nanoTime units of each player's last throttled request. Entries are removed on
     * disconnect.
     */
-   private static final Map<UUID, Long> LAST = new HashMap();
+   private static final Map<UUID, Long> LAST = new HashMap<>();
 
    public static void init() {
       LiveNetwork.init();
@@ -260,7 +260,7 @@ public final class Network {
       /**
        * The writer and reader must use the same field order: two floats, then three booleans.
        */
-      public static final class_8710.class_9154<Network.Controls> ID = new class_8710.class_9154(DrasaFen.id("controls"));
+      public static final class_8710.class_9154<Network.Controls> ID = new class_8710.class_9154<>(DrasaFen.id("controls"));
       public static final class_9139<class_9129, Network.Controls> CODEC = class_8710.method_56484(
          (p, b) -> {
             b.method_52941(p.forward);
@@ -278,7 +278,7 @@ public final class Network {
    }
 
    public record Request(String kind, String value, int page) implements class_8710 {
-      public static final class_8710.class_9154<Network.Request> ID = new class_8710.class_9154(DrasaFen.id("request"));
+      public static final class_8710.class_9154<Network.Request> ID = new class_8710.class_9154<>(DrasaFen.id("request"));
       public static final class_9139<class_9129, Network.Request> CODEC = class_8710.method_56484(
          (p, b) -> {
             // The length caps here (32 and 512) must match the ones the reader uses.
@@ -295,7 +295,7 @@ public final class Network {
    }
 
    public record Response(String kind, String json) implements class_8710 {
-      public static final class_8710.class_9154<Network.Response> ID = new class_8710.class_9154(DrasaFen.id("response"));
+      public static final class_8710.class_9154<Network.Response> ID = new class_8710.class_9154<>(DrasaFen.id("response"));
       public static final class_9139<class_9129, Network.Response> CODEC = class_8710.method_56484(
          (p, b) -> {
             b.method_10788(p.kind, 32);

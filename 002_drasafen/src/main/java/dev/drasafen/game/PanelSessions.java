@@ -34,7 +34,7 @@ import net.minecraft.server.MinecraftServer;
  * thread.
  */
 public final class PanelSessions {
-   private static final Map<UUID, PanelSessions.Session> ACTIVE = new HashMap();
+   private static final Map<UUID, PanelSessions.Session> ACTIVE = new HashMap<>();
 
    public static void init() {
       ServerTickEvents.END_SERVER_TICK.register(PanelSessions::tick);
