@@ -59,9 +59,9 @@ public final class Network {
             }
          }
       }));
-      PayloadTypeRegistry.playC2S().register(Network.Request.ID, Network.Request.CODEC);
-      PayloadTypeRegistry.playS2C().register(Network.Response.ID, Network.Response.CODEC);
-      ServerPlayNetworking.registerGlobalReceiver(Network.Request.ID, (p, c) -> c.server().execute(() -> {
+      PayloadTypeRegistry.playC2S().register(Request.ID, Request.CODEC);
+      PayloadTypeRegistry.playS2C().register(Response.ID, Response.CODEC);
+      ServerPlayNetworking.registerGlobalReceiver(Request.ID, (p, c) -> c.server().execute(() -> {
          // Panel and dream requests skip the 100 ms throttle and never update LAST.
          if (p.kind.equals("panel")) {
             PanelSessions.action(c.player(), p.value);
@@ -116,7 +116,7 @@ public final class Network {
    }
 
    public static void send(class_3222 p, String kind, String json) {
-      ServerPlayNetworking.send(p, new Network.Response(kind, json));
+      ServerPlayNetworking.send(p, new Response(kind, json));
    }
 
    public static void page(class_3222 player, String query, int page) {
@@ -260,8 +260,8 @@ public final class Network {
       /**
        * The writer and reader must use the same field order: two floats, then three booleans.
        */
-      public static final class_8710.class_9154<Network.Controls> ID = new class_8710.class_9154<>(DrasaFen.id("controls"));
-      public static final class_9139<class_9129, Network.Controls> CODEC = class_8710.method_56484(
+      public static final class_8710.class_9154<Controls> ID = new class_8710.class_9154<>(DrasaFen.id("controls"));
+      public static final class_9139<class_9129, Controls> CODEC = class_8710.method_56484(
          (p, b) -> {
             b.method_52941(p.forward);
             b.method_52941(p.strafe);
@@ -269,7 +269,7 @@ public final class Network {
             b.method_52964(p.secondary);
             b.method_52964(p.jump);
          },
-         b -> new Network.Controls(b.readFloat(), b.readFloat(), b.readBoolean(), b.readBoolean(), b.readBoolean())
+         b -> new Controls(b.readFloat(), b.readFloat(), b.readBoolean(), b.readBoolean(), b.readBoolean())
       );
 
       public class_8710.class_9154<? extends class_8710> method_56479() {
@@ -278,15 +278,15 @@ public final class Network {
    }
 
    public record Request(String kind, String value, int page) implements class_8710 {
-      public static final class_8710.class_9154<Network.Request> ID = new class_8710.class_9154<>(DrasaFen.id("request"));
-      public static final class_9139<class_9129, Network.Request> CODEC = class_8710.method_56484(
+      public static final class_8710.class_9154<Request> ID = new class_8710.class_9154<>(DrasaFen.id("request"));
+      public static final class_9139<class_9129, Request> CODEC = class_8710.method_56484(
          (p, b) -> {
             // The length caps here (32 and 512) must match the ones the reader uses.
             b.method_10788(p.kind, 32);
             b.method_10788(p.value, 512);
             b.method_10804(p.page);
          },
-         b -> new Network.Request(b.method_10800(32), b.method_10800(512), b.method_10816())
+         b -> new Request(b.method_10800(32), b.method_10800(512), b.method_10816())
       );
 
       public class_8710.class_9154<? extends class_8710> method_56479() {
@@ -295,14 +295,14 @@ public final class Network {
    }
 
    public record Response(String kind, String json) implements class_8710 {
-      public static final class_8710.class_9154<Network.Response> ID = new class_8710.class_9154<>(DrasaFen.id("response"));
-      public static final class_9139<class_9129, Network.Response> CODEC = class_8710.method_56484(
+      public static final class_8710.class_9154<Response> ID = new class_8710.class_9154<>(DrasaFen.id("response"));
+      public static final class_9139<class_9129, Response> CODEC = class_8710.method_56484(
          (p, b) -> {
             b.method_10788(p.kind, 32);
             // Responses carry up to 262144 characters of JSON.
             b.method_10788(p.json, 262144);
          },
-         b -> new Network.Response(b.method_10800(32), b.method_10800(262144))
+         b -> new Response(b.method_10800(32), b.method_10800(262144))
       );
 
       public class_8710.class_9154<? extends class_8710> method_56479() {

@@ -34,7 +34,7 @@ import net.minecraft.server.MinecraftServer;
  * thread.
  */
 public final class PanelSessions {
-   private static final Map<UUID, PanelSessions.Session> ACTIVE = new HashMap<>();
+   private static final Map<UUID, Session> ACTIVE = new HashMap<>();
 
    public static void init() {
       ServerTickEvents.END_SERVER_TICK.register(PanelSessions::tick);
@@ -42,7 +42,7 @@ public final class PanelSessions {
       ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> remove(handler.field_14140.method_5667(), false));
       ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
          // Iterates over a copy because remove changes the map.
-         for (Map.Entry<UUID, PanelSessions.Session> entry : List.copyOf(ACTIVE.entrySet())) {
+         for (Map.Entry<UUID, Session> entry : List.copyOf(ACTIVE.entrySet())) {
             if (entry.getValue().server == server) {
                remove(entry.getKey(), false);
             }
@@ -66,7 +66,7 @@ public final class PanelSessions {
             // existing session is touched.
             Panel panel = requested.snapshot();
             panel.toJson();
-            PanelSessions.Session previous = ACTIVE.get(context.player.method_5667());
+            Session previous = ACTIVE.get(context.player.method_5667());
             if (previous != null && previous.matches(context) && previous.valid()) {
                // Reusing the session keeps its token, and a pending dirty flag is never cleared by
                // an update that changes nothing.
@@ -79,7 +79,7 @@ public final class PanelSessions {
                   remove(context.player.method_5667(), false);
                }
 
-               PanelSessions.Session session = new PanelSessions.Session(context, panel);
+               Session session = new Session(context, panel);
                if (!session.valid()) {
                   throw new IllegalArgumentException("Panel host is no longer usable");
                }
@@ -93,7 +93,7 @@ public final class PanelSessions {
    }
 
    public static boolean isOpen(BehaviorContext context) {
-      PanelSessions.Session session = context.player == null ? null : ACTIVE.get(context.player.method_5667());
+      Session session = context.player == null ? null : ACTIVE.get(context.player.method_5667());
       return session != null && session.matches(context) && session.valid();
    }
 
@@ -115,7 +115,7 @@ public final class PanelSessions {
                .link("browser.external", 12, 100, 276, 22, "Open external browser (confirmation)", url)
          );
          // The session is looked up again because open does nothing when there is no player.
-         PanelSessions.Session session = context.player == null ? null : ACTIVE.get(context.player.method_5667());
+         Session session = context.player == null ? null : ACTIVE.get(context.player.method_5667());
          if (session != null && session.valid()) {
             sendBrowser(session, url);
          }
@@ -123,7 +123,7 @@ public final class PanelSessions {
    }
 
    public static void action(class_3222 player, String value) {
-      PanelSessions.Session session = ACTIVE.get(player.method_5667());
+      Session session = ACTIVE.get(player.method_5667());
       if (session != null) {
          // Expected format: token|revision|action
          String[] parts = value.split("\\|", -1);
@@ -155,7 +155,7 @@ public final class PanelSessions {
       if (!player.method_37908().method_8503().method_18854()) {
          return false;
       }
-      PanelSessions.Session session = ACTIVE.get(player.method_5667());
+      Session session = ACTIVE.get(player.method_5667());
       if (session == null) {
          return false;
       }
@@ -190,7 +190,7 @@ public final class PanelSessions {
 
    public static JsonObject evidence(class_3222 player) {
       JsonObject result = new JsonObject();
-      PanelSessions.Session session = ACTIVE.get(player.method_5667());
+      Session session = ACTIVE.get(player.method_5667());
       result.addProperty("open", session != null);
       if (session == null) {
          return result;
@@ -222,14 +222,14 @@ public final class PanelSessions {
    }
 
    public static class_2487 stateSnapshot(class_3222 player) {
-      PanelSessions.Session session = ACTIVE.get(player.method_5667());
+      Session session = ACTIVE.get(player.method_5667());
       // Without a valid session an empty compound is returned.
       return session == null || !session.valid() ? new class_2487()
          : (session.block != null ? session.block.scriptState : ScriptRuntime.state(session.stack)).method_10553();
    }
 
    private static void tick(MinecraftServer server) {
-      for (PanelSessions.Session session : List.copyOf(ACTIVE.values())) {
+      for (Session session : List.copyOf(ACTIVE.values())) {
          if (session.server == server && ACTIVE.get(session.player.method_5667()) == session) {
             if (!session.valid()) {
                remove(session.player.method_5667(), true);
@@ -255,7 +255,7 @@ public final class PanelSessions {
       }
    }
 
-   private static JsonObject envelope(PanelSessions.Session session, String op) {
+   private static JsonObject envelope(Session session, String op) {
       JsonObject result = new JsonObject();
       result.addProperty("op", op);
       result.addProperty("token", session.rules.token());
@@ -263,7 +263,7 @@ public final class PanelSessions {
       return result;
    }
 
-   private static void sendBrowser(PanelSessions.Session session, String url) {
+   private static void sendBrowser(Session session, String url) {
       if (session.dirty) {
          // The view must reach the client first; the browser request follows it
          session.pendingBrowser = url;
@@ -275,7 +275,7 @@ public final class PanelSessions {
       }
    }
 
-   private static void sendView(PanelSessions.Session session) {
+   private static void sendView(Session session) {
       long tick = session.server.method_3780();
       // Sends at most one view per server tick. A change later in the same tick stays dirty and
       // goes out on the next tick.
@@ -300,7 +300,7 @@ public final class PanelSessions {
     * replacement.
     */
    private static void remove(UUID id, boolean notify) {
-      PanelSessions.Session session = ACTIVE.remove(id);
+      Session session = ACTIVE.remove(id);
       if (session != null) {
          session.rules.close();
          if (notify && !session.player.method_14239()) {
