@@ -372,8 +372,8 @@ public final class AccessorInvokerProxyFactory {
             }
             if (method.isDefault()) {
                 // Run the interface's default implementation on the proxy:
-                java.lang.invoke.MethodHandle special =
-                        java.lang.invoke.MethodHandles.privateLookupIn(accessorInterface, java.lang.invoke.MethodHandles.lookup())
+                MethodHandle special =
+                        MethodHandles.privateLookupIn(accessorInterface, MethodHandles.lookup())
                                 .unreflectSpecial(method, accessorInterface)
                                 .bindTo(proxy);
                 // The handle is bound to the proxy, so calls made inside the default body go back
@@ -481,8 +481,8 @@ public final class AccessorInvokerProxyFactory {
             throws ReflectiveOperationException {
         Field field = findFieldInHierarchy(targetClass, fieldName, expectedType);
         Class<?> declaring = field.getDeclaringClass();
-        java.lang.invoke.MethodHandles.Lookup lookup =
-                java.lang.invoke.MethodHandles.privateLookupIn(declaring, java.lang.invoke.MethodHandles.lookup());
+        MethodHandles.Lookup lookup =
+                MethodHandles.privateLookupIn(declaring, MethodHandles.lookup());
 
         if (getter) {
             return lookup.unreflectGetter(field);
@@ -504,24 +504,24 @@ public final class AccessorInvokerProxyFactory {
             theUnsafe.setAccessible(true);
             sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
             Class<?> type = field.getType();
-            MethodHandle setMh = java.lang.invoke.MethodHandles.lookup().findVirtual(sun.misc.Unsafe.class,
+            MethodHandle setMh = MethodHandles.lookup().findVirtual(sun.misc.Unsafe.class,
                     type.isPrimitive() ? "put" + Character.toUpperCase(type.getName().charAt(0)) + type.getName().substring(1) : "putObject",
-                    java.lang.invoke.MethodType.methodType(void.class, Object.class, long.class, type.isPrimitive() ? type : Object.class));
+                    MethodType.methodType(void.class, Object.class, long.class, type.isPrimitive() ? type : Object.class));
             // Unsafe's put method for the field's type (putInt, putObject, ...) is bound to the
             // field's static base and offset, giving (value)void. asType then narrows it to
             // (fieldType)void. Unsafe does not initialise the class as Field.set would, so that is
             // done first, lest the initialiser overwrite the value later.
             lookup.ensureInitialized(declaring);
-            return java.lang.invoke.MethodHandles.insertArguments(setMh, 0, unsafe, unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field))
-                    .asType(java.lang.invoke.MethodType.methodType(void.class, type));
+            return MethodHandles.insertArguments(setMh, 0, unsafe, unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field))
+                    .asType(MethodType.methodType(void.class, type));
         } else {
-            MethodHandle setMh = java.lang.invoke.MethodHandles.lookup()
-                    .findVirtual(Field.class, "set", java.lang.invoke.MethodType.methodType(void.class, Object.class, Object.class));
+            MethodHandle setMh = MethodHandles.lookup()
+                    .findVirtual(Field.class, "set", MethodType.methodType(void.class, Object.class, Object.class));
             // Field.set is bound to this field, leaving (Object,Object)void. asType makes it
             // (declaring, fieldType)void, which is the same shape unreflectSetter gives for an
             // instance field.
             return setMh.bindTo(field)
-                    .asType(java.lang.invoke.MethodType.methodType(void.class, declaring, field.getType()));
+                    .asType(MethodType.methodType(void.class, declaring, field.getType()));
         }
     }
 
@@ -529,8 +529,8 @@ public final class AccessorInvokerProxyFactory {
             throws ReflectiveOperationException {
         Method method = findMethodInHierarchy(targetClass, methodName, paramTypes);
         Class<?> declaring = method.getDeclaringClass();
-        java.lang.invoke.MethodHandles.Lookup lookup =
-                java.lang.invoke.MethodHandles.privateLookupIn(declaring, java.lang.invoke.MethodHandles.lookup());
+        MethodHandles.Lookup lookup =
+                MethodHandles.privateLookupIn(declaring, MethodHandles.lookup());
 
         method.setAccessible(true);
         return lookup.unreflect(method);
@@ -539,8 +539,8 @@ public final class AccessorInvokerProxyFactory {
     private static MethodHandle resolveConstructorHandle(Class<?> targetClass, Class<?>[] paramTypes)
             throws ReflectiveOperationException {
         Constructor<?> ctor = targetClass.getDeclaredConstructor(paramTypes);
-        java.lang.invoke.MethodHandles.Lookup lookup =
-                java.lang.invoke.MethodHandles.privateLookupIn(targetClass, java.lang.invoke.MethodHandles.lookup());
+        MethodHandles.Lookup lookup =
+                MethodHandles.privateLookupIn(targetClass, MethodHandles.lookup());
         ctor.setAccessible(true);
         return lookup.unreflectConstructor(ctor);
     }
@@ -571,18 +571,18 @@ public final class AccessorInvokerProxyFactory {
                         : Thread.currentThread().getContextClassLoader();
                 Class<?> targetCls = Class.forName(targetClassDot, false, cl);
                 Field f = findFieldInHierarchy(targetCls, fieldName, null);
-                MethodHandle raw = java.lang.invoke.MethodHandles
-                        .privateLookupIn(f.getDeclaringClass(), java.lang.invoke.MethodHandles.lookup())
+                MethodHandle raw = MethodHandles
+                        .privateLookupIn(f.getDeclaringClass(), MethodHandles.lookup())
                         .unreflectGetter(f);
                 // The handle is normalised to (Object)Object so that the invokeExact call below,
                 // whose call-site type is exactly (Object)Object, matches. Static fields get a
                 // leading Object parameter that is dropped, so the receiver argument is accepted
                 // and ignored.
                 return java.lang.reflect.Modifier.isStatic(f.getModifiers())
-                        ? java.lang.invoke.MethodHandles.dropArguments(
-                                raw.asType(java.lang.invoke.MethodType.methodType(Object.class)),
+                        ? MethodHandles.dropArguments(
+                                raw.asType(MethodType.methodType(Object.class)),
                                 0, Object.class)
-                        : raw.asType(java.lang.invoke.MethodType.methodType(Object.class, Object.class));
+                        : raw.asType(MethodType.methodType(Object.class, Object.class));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Unable to bind @Shadow getter " + key, e);
             }
@@ -615,10 +615,10 @@ public final class AccessorInvokerProxyFactory {
                 // below. Static fields drop the leading receiver parameter, which leaves
                 // (value)void underneath.
                 return java.lang.reflect.Modifier.isStatic(f.getModifiers())
-                        ? java.lang.invoke.MethodHandles.dropArguments(
-                                raw.asType(java.lang.invoke.MethodType.methodType(void.class, Object.class)),
+                        ? MethodHandles.dropArguments(
+                                raw.asType(MethodType.methodType(void.class, Object.class)),
                                 0, Object.class)
-                        : raw.asType(java.lang.invoke.MethodType.methodType(void.class, Object.class, Object.class));
+                        : raw.asType(MethodType.methodType(void.class, Object.class, Object.class));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Unable to bind @Shadow setter " + key, e);
             }
@@ -647,8 +647,8 @@ public final class AccessorInvokerProxyFactory {
                 Class<?> targetCls = Class.forName(targetClassDot, false, cl);
                 Class<?>[] paramClasses = resolveParamClasses(methodDesc, cl);
                 Method m = findMethodInHierarchy(targetCls, methodName, paramClasses);
-                return java.lang.invoke.MethodHandles
-                        .privateLookupIn(m.getDeclaringClass(), java.lang.invoke.MethodHandles.lookup())
+                return MethodHandles
+                        .privateLookupIn(m.getDeclaringClass(), MethodHandles.lookup())
                         .unreflect(m);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Unable to bind @Shadow method " + key, e);

@@ -80,7 +80,7 @@ public final class DynamicConstantSite {
             OWNER_INTERNAL,
             "bootstrap",
             MethodType.methodType(
-                    java.lang.invoke.CallSite.class,
+                    CallSite.class,
                     MethodHandles.Lookup.class,
                     String.class,
                     MethodType.class,
@@ -97,7 +97,7 @@ public final class DynamicConstantSite {
 
     // actual callsite
 
-    public static synchronized java.lang.invoke.CallSite bootstrap(
+    public static synchronized CallSite bootstrap(
             MethodHandles.Lookup callerLookup,
             String name,
             MethodType siteType,
@@ -405,7 +405,7 @@ public final class DynamicConstantSite {
             case Opcodes.DCONST_0 -> 0.0D;
             case Opcodes.DCONST_1 -> 1.0D;
             // BIPUSH and SIPUSH operands come back as Integer, the same as ICONST values.
-            case Opcodes.BIPUSH, Opcodes.SIPUSH -> ((org.objectweb.asm.tree.IntInsnNode) insn).operand;
+            case Opcodes.BIPUSH, Opcodes.SIPUSH -> ((IntInsnNode) insn).operand;
             case Opcodes.LDC -> ((LdcInsnNode) insn).cst;
             default -> null;
         };
